@@ -1,0 +1,183 @@
+import javax.microedition.lcdui.Canvas;
+
+/** Buffers key events and exposes game-action bitmasks: pressed bits,
+ *  direction bits, and soft-key mapping. */
+public final class KeyInput {
+
+  private static AppMain canvas; 
+
+  /** Bits set for keys pressed since the last clearPressed(). */
+  public static int pressedKeys;
+  /** Direction bits set by key events; reset by clearHeld(). */
+  public static int heldKeys;
+  
+  public KeyInput(AppMain canvas) { KeyInput.canvas = canvas; }
+  
+  /** Translates each key event into the game's internal bitfields, from both
+   *  key codes and the canvas game action. */
+  public final void handleKey(int evtId) {
+    int gameAction = ((Canvas) canvas).getGameAction(evtId);
+    if (evtId == -10) {
+      gameAction = 0;
+    }
+    if ((evtId == -5) && (gameAction == 0)) {
+      gameAction = 8;
+    }
+    if ((evtId == -6) || (evtId == -7)) {
+      gameAction = 0;
+    }
+    switch (evtId) {
+      case -1009: 
+        pressedKeys |= 0x10;
+        if (evtId != 53) {
+          pressedKeys |= 0x10000000;
+        }
+        break;
+      case -1008: 
+        pressedKeys |= 8;
+        heldKeys |= 8;
+        if (evtId != 54) {
+          pressedKeys |= 0x800000;
+        }
+        break;
+      case -1007: 
+        pressedKeys |= 4;
+        heldKeys |= 4;
+        if (evtId != 52) {
+          pressedKeys |= 0x400000;
+        }
+        break;
+      case -1006: 
+        pressedKeys |= 2;
+        heldKeys |= 2;
+        if (evtId != 56) {
+          pressedKeys |= 0x200000;
+        }
+        break;
+      case -1005: 
+        pressedKeys |= 1;
+        heldKeys |= 1;
+        if (evtId != 50) {
+          pressedKeys |= 0x100000;
+        }
+        break;
+      case -11: 
+        pressedKeys |= 0x40000000;
+        break;
+      case -10: 
+        pressedKeys |= 0x20000000;
+        break;
+      case -5: 
+        pressedKeys |= 0x80000;
+        break;
+      case -6: 
+        softRight();
+        break;
+      case -7: 
+        softLeft();
+        break;
+      case 35: 
+        pressedKeys |= 0x80;
+        break;
+      case 42: 
+        pressedKeys |= 0x20;
+        break;
+      case 48: 
+        pressedKeys |= 0x40;
+        break;
+      case 49: 
+        pressedKeys |= 0x100;
+        break;
+      case 50: 
+        pressedKeys |= 0x201;
+        heldKeys |= 1;
+        break;
+      case 51: 
+        pressedKeys |= 0x400;
+        break;
+      case 52: 
+        pressedKeys |= 0x804;
+        heldKeys |= 4;
+        break;
+      case 53: 
+        pressedKeys |= 0x1010;
+        break;
+      case 54: 
+        pressedKeys |= 0x2008;
+        heldKeys |= 8;
+        break;
+      case 55: 
+        pressedKeys |= 0x4000;
+        break;
+      case 56: 
+        pressedKeys |= 0x8002;
+        heldKeys |= 2;
+        break;
+      case 57: 
+        pressedKeys |= 0x10000;
+        break;
+    }
+    switch (gameAction) {
+      case 1: 
+        pressedKeys |= 1;
+        heldKeys |= 1;
+        if (evtId != 50) {
+          pressedKeys |= 0x100000;
+        }
+        break;
+      case 2: 
+        pressedKeys |= 4;
+        heldKeys |= 4;
+        if (evtId != 52) {
+          pressedKeys |= 0x400000;
+        }
+        break;
+      case 5: 
+        pressedKeys |= 8;
+        heldKeys |= 8;
+        if (evtId != 54) {
+          pressedKeys |= 0x800000;
+        }
+        break;
+      case 6: 
+        pressedKeys |= 2;
+        heldKeys |= 2;
+        if (evtId != 56) {
+          pressedKeys |= 0x200000;
+        }
+        break;
+      case 8: 
+        pressedKeys |= 16;
+        if (evtId != 53) {
+          pressedKeys |= 0x10000000;
+        }
+        break;
+      case 9: 
+        pressedKeys |= 16777216;
+        break;
+      case 10: 
+        pressedKeys |= 33554432;
+        break;
+      case 11: 
+        pressedKeys |= 67108864;
+        break;
+      case 12: 
+        pressedKeys |= 134217728;
+    }
+  }
+  
+  /** Soft-key handlers; the two soft keys swap their action bits when
+   *  AppMain.softKeysSwapped is set. */
+  private static void softRight() { pressedKeys |= (AppMain.softKeysSwapped ? 262144 : 131072); }
+  private static void softLeft() { pressedKeys |= (AppMain.softKeysSwapped ? 131072 : 262144); }
+  
+  public static void clearHeld() { heldKeys = 0; }
+  
+  public static void clearPressed() { pressedKeys = 0; }
+
+  /** Returns the pressed bits that match the given mask. */
+  public static final int isPressed(int input) { return (pressedKeys & input); }
+
+  /** Returns the direction bits that match the given mask. */
+  public static final int isHeld(int input) { return (heldKeys & input); }
+}

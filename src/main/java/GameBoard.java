@@ -1215,7 +1215,7 @@ public class GameBoard {
 
 	public void selectTile(int x, int y, int z)
 	{
-		GameCanvas.sound.play(10);
+		GameCanvas.sound.playOnce(10);
 		if (board[x][y][z] <= 0)
 			return;
 
@@ -1278,7 +1278,7 @@ public class GameBoard {
 			return;
 		}
 
-		GameCanvas.sound.play(10);
+		GameCanvas.sound.playOnce(10);
 
 		if (secondX != -1)
 			invalidateRegion(secondX, secondX, secondY, secondY);
@@ -1352,10 +1352,10 @@ public class GameBoard {
 		if (threePieces)
 		{
 			if (pieceC==50)
-				GameCanvas.sound.play(1);
+				GameCanvas.sound.playOnce(1);
 			else if (pieceC==55)
 			{
-				GameCanvas.sound.play(10);
+				GameCanvas.sound.playOnce(10);
 				setState(6);
 				skipStateSet=true;
 			}
@@ -1366,26 +1366,26 @@ public class GameBoard {
 		{
 			
 			if (pieceB==49)
-				GameCanvas.sound.play(3);
+				GameCanvas.sound.playOnce(3);
 			
 			else if (pieceB==59)
 			{
-				GameCanvas.sound.play(5);
+				GameCanvas.sound.playOnce(5);
 				setState(5);
 				skipStateSet=true;
 			}
 			
 			else if (pieceB==51)
-				GameCanvas.sound.play(11);
+				GameCanvas.sound.playOnce(11);
 
 			else if (pieceB==58)
-				GameCanvas.sound.play(4);
+				GameCanvas.sound.playOnce(4);
 			
 			else if (pieceB==48)
-				GameCanvas.sound.play(12);
+				GameCanvas.sound.playOnce(12);
 					
 			else if (pieceB==47)
-				GameCanvas.sound.play(2);
+				GameCanvas.sound.playOnce(2);
 					
 		}
 		
@@ -1442,9 +1442,9 @@ public class GameBoard {
 		if (hadBonus)
 		{
 			levelScore += 25;
-			GameCanvas.sound.play(8);
+			GameCanvas.sound.playOnce(8);
 		} else if (!hadSpecial)
-			GameCanvas.sound.play(7);
+			GameCanvas.sound.playOnce(7);
 
 		// Each move takes four entries: both positions, both types and the score
 		moveStack[moveCount++] = (short) ((x1 << 8) + (y1 << 4) + (z1));
@@ -1476,7 +1476,7 @@ public class GameBoard {
 		if ((pieceA == 43 || pieceA == 44) || (pieceB == 43 || pieceB == 44))
 		{
 			Logger.log("WIN!!");
-			GameCanvas.sound.play(0);
+			GameCanvas.sound.playOnce(0);
 			listener.setState(3);
 		}
 
@@ -1517,7 +1517,7 @@ public class GameBoard {
 			y3Draw = (offsetY + (undoSecondY * tileStepY)) - (undoSecondZ<<1);
 		}
 		
-		listener.animateMatch(pieceA, x1Draw, y1Draw, x1, y1, z1, pieceB, x2Draw, y2Draw, x2, y2, z2, pieceC, x3Draw, y3Draw, secondX, secondY, secondZ, plusScore, hadBonus, showBonus);
+		listener.startMove(pieceA, x1Draw, y1Draw, x1, y1, z1, pieceB, x2Draw, y2Draw, x2, y2, z2, pieceC, x3Draw, y3Draw, secondX, secondY, secondZ, plusScore, hadBonus, showBonus);
 	}
 	
 	public void undoLastMove()
@@ -1603,7 +1603,7 @@ public class GameBoard {
 		y2 = (offsetY + (boardY2 * tileStepY)) - (boardZ2<<1);
 	
 		if (!replaying) {
-		 listener.animateUndo(x1, y1, x2, y2, boardType1, boardType2, lastTileA, lastTileB);
+		 listener.startEffect(x1, y1, x2, y2, boardType1, boardType2, lastTileA, lastTileB);
 		
 		 setState(3);
 		}
@@ -2301,7 +2301,7 @@ public class GameBoard {
 			if (singleHintIndex >= singleCount)
 				singleHintIndex = 0;
 			
-			listener.showHintTiles(hintPairX[ds], hintPairY[ds], hintPairZ[ds], hintPairX[ds + 1], hintPairY[ds + 1], hintPairZ[ds + 1]);
+			listener.startFlip(hintPairX[ds], hintPairY[ds], hintPairZ[ds], hintPairX[ds + 1], hintPairY[ds + 1], hintPairZ[ds + 1]);
 		} else if (availableMoves == 0 && availablePairs > 0)
 		{
 			 int ds = pairHintIndex<<1;
@@ -2310,7 +2310,7 @@ public class GameBoard {
 			if (pairHintIndex >= pairCount)
 				pairHintIndex = 0;
 				
-			listener.showHintTiles(hintX[ds], hintY[ds], hintZ[ds], -1, -1, -1);
+			listener.startFlip(hintX[ds], hintY[ds], hintZ[ds], -1, -1, -1);
 		}
 	}
 
@@ -2387,8 +2387,8 @@ public class GameBoard {
 		{
 			Logger.log("Last piece special");
 			
-			savedLastTileA = listener.specialA;
-			savedLastTileB = listener.specialB;
+			savedLastTileA = listener.spareCounterA;
+			savedLastTileB = listener.spareCounterB;
 		}
 		
 		SaveData.setSaveData(lives, levelScore, totalScore,
@@ -2495,7 +2495,7 @@ public class GameBoard {
 		refreshCounts();
 		needsRedraw = true;
 		
-		GameCanvas.level.refresh();
+		GameCanvas.level.markAllDirty();
 		
 		saveLevel();
 		saveGame();

@@ -87,7 +87,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
     public Thread thread;
 
     // Sound manager
-    public static SoundBank sound;
+    public static SoundPlayer sound;
 
     // Set when the menu is interrupted while in state 0 or 1
     public static boolean menuInterrupt = false;
@@ -254,7 +254,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
         Logger.log("Run loop finished.");
         // Sound stops and a running level is saved before threadFinished is set, so destroyGame
         // returns only after the save.
-        sound.stop();
+        sound.stopClip();
         if(mode == MODE_LEVEL)
         {
             level.game.saveGame();
@@ -434,7 +434,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
         }
         if(sound!=null)
         {
-            sound.stop();
+            sound.stopClip();
         }
     } // end of pause
 
@@ -479,7 +479,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
                 menu.update();
                 if (menu.inGame)
                 {
-                    sound.stop();
+                    sound.stopClip();
                     Logger.log("Starting game...");
                     menu.inGame = false;
                     startGame();

@@ -8,7 +8,7 @@ public class GameLoader
     public ImageLibrary images;
     public int languageIndex;
     public boolean gameImagesLoaded;
-    public static SoundBank sounds;
+    public static SoundPlayer sounds;
     
     GameLoader() {
         this.images = new ImageLibrary(100);
@@ -186,24 +186,24 @@ public class GameLoader
         }
     }
     
-    public static SoundBank loadSounds() {
-        GameLoader.sounds = new SoundBank();
+    public static SoundPlayer loadSounds() {
+        GameLoader.sounds = new SoundPlayer();
         // Slot indexes must stay below the 14 allocated.
-        GameLoader.sounds.allocate(14);
-        GameLoader.sounds.loadSound(0, "/BoardComplete1");
-        GameLoader.sounds.loadSound(1, "/Copy1");
-        GameLoader.sounds.loadSound(2, "/DownArrow1");
-        GameLoader.sounds.loadSound(3, "/Firecracker1");
-        GameLoader.sounds.loadSound(4, "/MagicWand1");
-        GameLoader.sounds.loadSound(5, "/Magnet1");
-        GameLoader.sounds.loadSound(6, "/MahJongMenu1");
-        GameLoader.sounds.loadSound(7, "/PairMatched1");
-        GameLoader.sounds.loadSound(8, "/PairMatched2");
-        GameLoader.sounds.loadSound(9, "/Select1");
-        GameLoader.sounds.loadSound(10, "/Swap1");
-        GameLoader.sounds.loadSound(11, "/Typhoon1");
-        GameLoader.sounds.loadSound(12, "/UpArrow1");
-        GameLoader.sounds.loadSound(13, "/Click");
+        GameLoader.sounds.resizeClips(14);
+        GameLoader.sounds.loadClip(0, "/BoardComplete1");
+        GameLoader.sounds.loadClip(1, "/Copy1");
+        GameLoader.sounds.loadClip(2, "/DownArrow1");
+        GameLoader.sounds.loadClip(3, "/Firecracker1");
+        GameLoader.sounds.loadClip(4, "/MagicWand1");
+        GameLoader.sounds.loadClip(5, "/Magnet1");
+        GameLoader.sounds.loadClip(6, "/MahJongMenu1");
+        GameLoader.sounds.loadClip(7, "/PairMatched1");
+        GameLoader.sounds.loadClip(8, "/PairMatched2");
+        GameLoader.sounds.loadClip(9, "/Select1");
+        GameLoader.sounds.loadClip(10, "/Swap1");
+        GameLoader.sounds.loadClip(11, "/Typhoon1");
+        GameLoader.sounds.loadClip(12, "/UpArrow1");
+        GameLoader.sounds.loadClip(13, "/Click");
         return GameLoader.sounds;
     }
     

@@ -264,7 +264,7 @@ class GameScreen {
                     if (hasSecondIcon) {
                         GameCanvas.fontMain.drawEntry(graphics, centerX - half + labelLen, labelTop, 88);
                     }
-                    game.invalidateCells(centerX - half, labelTop, centerX + half, labelTop + GameCanvas.fontMain.glyphHeight);
+                    game.invalidatePixelRegion(centerX - half, labelTop, centerX + half, labelTop + GameCanvas.fontMain.glyphHeight);
                 }
                 animFrame++;
                 // Frames 0-8 are drawn, then control returns to the state that setState stored in
@@ -310,13 +310,13 @@ class GameScreen {
                         int midY = y1 + ((targetY - y1) * animFrame >> 3);
                         GameCanvas.fontMain.writeNumber(pendingScore, labelBuf, 0);
                         int measured = GameCanvas.fontMain.measure(labelBuf);
-                        game.invalidateCells(x1, y1, x1 + cellWidth, y1 + cellHeight);
-                        game.invalidateCells(x2, y2, x2 + cellWidth, y2 + cellHeight);
+                        game.invalidatePixelRegion(x1, y1, x1 + cellWidth, y1 + cellHeight);
+                        game.invalidatePixelRegion(x2, y2, x2 + cellWidth, y2 + cellHeight);
                         drawMovingPiece(graphics, x2, y2, curX2, curY2, animFrame, game.foundPairType);
                         drawMovingPiece(graphics, x1, y1, curX1, curY1, animFrame, game.foundType);
                         int half = measured >> 1;
                         GameCanvas.fontMain.drawText(graphics, midX - half, midY, labelBuf);
-                        game.invalidateCells(midX - half, midY, midX + half, midY + GameCanvas.fontMain.glyphHeight);
+                        game.invalidatePixelRegion(midX - half, midY, midX + half, midY + GameCanvas.fontMain.glyphHeight);
                         drawPrompt(graphics, 74, -1, -1, false);
                     } else if (game.hasPlayableMove()) {
                         animating = true;
@@ -477,7 +477,7 @@ class GameScreen {
                     }
                     // With no moves and no matches the no-moves prompt (state 4) follows.
                     // Otherwise play resumes in the state recorded when the effect began.
-                    if (game.availableMoves == 0 && !game.hasMatches()) {
+                    if (game.availableMoves == 0 && !game.hasAvailableMove()) {
                         Logger.log(" AVAILABLE MATCHES CHECK IN UI ");
                         setState(4);
                         pieceCount = 0;
@@ -624,7 +624,7 @@ class GameScreen {
                         } else {
                             Logger.log("Sound is off");
                             GameCanvas.sound.setEnabled(true);
-                            GameCanvas.sound.play(10);
+                            GameCanvas.sound.playOnce(10);
                             SaveData.setGameOption(0, 1);
                         }
                     } else if (menuIndex == 2) {
@@ -1266,13 +1266,13 @@ class GameScreen {
         int curX = x1 + ((x2 - x1) * frame >> 3);
         int curY = y1 + ((y2 - y1) * frame >> 3);
         host.images.drawClipped(graphics, type, curX, curY);
-        game.invalidateCells(curX, curY, curX + cellWidth, curY + cellHeight);
+        game.invalidatePixelRegion(curX, curY, curX + cellWidth, curY + cellHeight);
     }
 
     public void drawPieceAt(Graphics graphics, int x, int y, int type) {
         if (type < host.languageIndex) {
             host.images.drawClipped(graphics, 89 + animFrame, x, y);
-            game.invalidateCells(x, y, x + cellWidth, y + cellHeight);
+            game.invalidatePixelRegion(x, y, x + cellWidth, y + cellHeight);
         }
     }
 

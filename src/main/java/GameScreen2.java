@@ -168,9 +168,9 @@ public class GameScreen2 {
                 }
                 break;
             case 2:
-                if (firstRun && !GameCanvas.soundMuted) {
+                if (firstRun && !GameCanvas.menuInterrupt) {
                     GameCanvas.sound.setEnabled(SaveData.getGameOption(1) == 1);
-                    GameCanvas.sound.play(6);
+                    GameCanvas.sound.playOnce(6);
                     firstRun = false;
                 }
                 if (!inGame && !introPlayed) {
@@ -261,7 +261,7 @@ public class GameScreen2 {
                 // loading is then cleared so that the next start is a new game.
                 if (loading) {
                     SaveData.loadSaveData();
-                    GameScreen.digitsFromValue(GameBoard.levelScore);
+                    GameScreen.setBonusDigits(GameBoard.levelScore);
                     Logger.log("LOADING DATA.  NORMAL.  INITIALIZING");
                     GameCanvas.level.setState(2);
                     GameScreen.game.clearSelection();
@@ -318,7 +318,7 @@ public class GameScreen2 {
                 GameCanvas.initLevel();
                 SaveData.setProfile(saveSlot);
                 SaveData.loadSaveData();
-                GameScreen.digitsFromValue(GameBoard.levelScore);
+                GameScreen.setBonusDigits(GameBoard.levelScore);
                 Logger.log("LOADING DATA.  NORMAL.  INITIALIZING");
                 GameCanvas.level.setState(2);
                 GameScreen.game.clearSelection();
@@ -433,7 +433,7 @@ public class GameScreen2 {
                     if ((KeyHandler.testPressed(131088) != 0)) {
                         // An empty name is refused and focus returns to the text field.
                         if (!nameBuffer.toString().equals("")) {
-                            SaveData.storeName(GameCanvas.fontNumbers.encodeString(nameBuffer.toString()));
+                            SaveData.saveName(GameCanvas.fontNumbers.encodeText(nameBuffer.toString()));
                             loading = false;
                             setState(34);
                         } else {
@@ -537,20 +537,20 @@ public class GameScreen2 {
                             } else {
                                 optionsMenu[0][0] = 44;
                                 GameCanvas.sound.setEnabled(true);
-                                GameCanvas.sound.play(10);
+                                GameCanvas.sound.playOnce(10);
                                 SaveData.setGameOption(0, 1);
                             }
                         } else if (selectedIndex == 1) {
                             if (SaveData.getGameOption(1) == 1) {
                                 optionsMenu[1][0] = 47;
                                 SaveData.setGameOption(1, 0);
-                                GameCanvas.sound.stop();
+                                GameCanvas.sound.stopClip();
                                 GameCanvas.sound.setEnabled(false);
                             } else {
                                 optionsMenu[1][0] = 46;
                                 SaveData.setGameOption(1, 1);
                                 GameCanvas.sound.setEnabled(true);
-                                GameCanvas.sound.play(6);
+                                GameCanvas.sound.playOnce(6);
                             }
                         }
                     }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Canvas;
  *  direction bits, and soft-key mapping. */
 public final class KeyInput {
 
-  private static AppMain canvas; 
+  private static GameCanvas canvas; 
 
   /** Bits set for keys pressed since the last clearPressed(). */
   public static int pressedKeys;
   /** Direction bits set by key events; reset by clearHeld(). */
   public static int heldKeys;
   
-  public KeyInput(AppMain canvas) { KeyInput.canvas = canvas; }
+  public KeyInput(GameCanvas canvas) { KeyInput.canvas = canvas; }
   
   /** Translates each key event into the game's internal bitfields, from both
    *  key codes and the canvas game action. */
@@ -167,9 +167,9 @@ public final class KeyInput {
   }
   
   /** Soft-key handlers; the two soft keys swap their action bits when
-   *  AppMain.softKeysSwapped is set. */
-  private static void softRight() { pressedKeys |= (AppMain.softKeysSwapped ? 262144 : 131072); }
-  private static void softLeft() { pressedKeys |= (AppMain.softKeysSwapped ? 131072 : 262144); }
+   *  GameCanvas.swapKeys is set. */
+  private static void softRight() { pressedKeys |= (GameCanvas.swapKeys ? 262144 : 131072); }
+  private static void softLeft() { pressedKeys |= (GameCanvas.swapKeys ? 131072 : 262144); }
   
   public static void clearHeld() { heldKeys = 0; }
   

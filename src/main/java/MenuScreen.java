@@ -6,7 +6,7 @@ public final class MenuScreen
     private int countdown;
     private int repeatCount;
     public static int state = 26;
-    private ImageLoader host;
+    private GameLoader host;
     public boolean needsFullPaint;
     public static boolean needsRepaint;
     private int scrollOffsetA;
@@ -68,11 +68,11 @@ public final class MenuScreen
     private int bottomRow;
     public boolean suspended = false;
     
-    public MenuScreen(ImageLoader host)
+    public MenuScreen(GameLoader host)
     {
         this.selectedIndex = 0;
         this.host = host;
-        this.host.loadSplash();    
+        this.host.onUpdate();    
         this.pendingEntry = false;
         this.needsFullPaint = true;
         this.needsRepaint = true;
@@ -84,11 +84,11 @@ public final class MenuScreen
         this.resumeFlag = false;
         this.initialized = false;
         this.savedIndex = 0;	
-        if(GameCanvas.multiLanguage)
+        if(GameCanvas.languageFallback)
         {
           optionsMenu = optionsMenuExtended;
         }
-        this.nameFlags = SaveData.loadNames();      
+        this.nameFlags = SaveData.getNameData();      
         if (SaveData.getGameOption(0) == 1) {
           optionsMenu[0][0] = 44;
         } else {
@@ -103,7 +103,7 @@ public final class MenuScreen
         needsRepaint = true;
         progress = new HighScoreTable();
         levelText = new byte[3];
-        bottomY = GameCanvas.height - GameCanvas.font.frameHeight - 2;
+        bottomY = GameCanvas.screenHeight - GameCanvas.fontMain.glyphHeight - 2;
     }
 
     public final void restart() {
@@ -125,24 +125,24 @@ public final class MenuScreen
         switch (state)
         {
          case 0:      
-              this.host.loadSplash();   
+              this.host.onUpdate();   
         break;
         
         case 1:  
-            this.host.loadIntro();     
+            this.host.onDestroy();     
         break;
 
             case 2:      
-              if (firstRun && !GameCanvas.soundDisabled) {
+              if (firstRun && !GameCanvas.menuInterrupt) {
                 GameCanvas.sound.setEnabled(SaveData.getGameOption(1) == 1);
-                GameCanvas.sound.play(6);
+                GameCanvas.sound.playOnce(6);
                 firstRun = false;
               }
                 if(!suspended && !initialized) {
-                    this.host.loadMenuImages();
+                    this.host.onCreate();
                     initialized = true;
                 }
-                if(SaveData.hasSavedNames())
+                if(SaveData.hasNameData())
                   this.menuItems = mainMenuWithContinue;
                 else
                   this.menuItems = mainMenu;
@@ -157,7 +157,7 @@ public final class MenuScreen
             break;
 
             case 5:    
-                GameCanvas.quit();  
+                GameCanvas.requestStop();  
                 this.showTitle = false;
             break;
 
@@ -187,55 +187,55 @@ public final class MenuScreen
               this.setState(2);
               if(!skipNext)
               {
-                this.host.releaseMenuImages();
-                GameCanvas.initGame();
-                GameState.level = 1;
+                this.host.onReset();
+                GameCanvas.initLevel();
+                GameBoard.animFrame = 1;
               }
               else
                 skipNext = false;
               if(levelSelected)
               {
-                 GameCanvas.game.newGame = false;
+                 GameCanvas.level.overlayOpen = false;
                  if (gameLevel > 30)
                  {
-                     GameState.level = gameLevel - 30;
-                     GameCanvas.setExpertMode(true);
+                     GameBoard.animFrame = gameLevel - 30;
+                     GameCanvas.setCompact(true);
                  } else
                  {
-                   GameState.level = gameLevel;
-                   GameCanvas.setExpertMode(false);
+                   GameBoard.animFrame = gameLevel;
+                   GameCanvas.setCompact(false);
                  }
-                 GameState.customStart = true;
+                 GameBoard.aborted = true;
                  levelSelected = false;
               } else {
-                GameCanvas.game.newGame = true;
+                GameCanvas.level.overlayOpen = true;
               }
               if(!resumeFlag)
               {
-                GameState.lives = 5;
-                GameState.score = 0;
-                Playfield.board.redrawAll = true;
+                GameBoard.lives = 5;
+                GameBoard.totalScore = 0;
+                GameScreen.game.redrawBoard = true;
                 
-                if (!GameState.customStart)
+                if (!GameBoard.aborted)
                 {
-                  GameCanvas.game.showIntro = true;
+                  GameCanvas.level.pendingMenu = true;
                 }
-                Playfield.board.reset();
-                GameCanvas.game.reset();
+                GameScreen.game.newGame();
+                GameCanvas.level.markAllDirty();
               }
               this.setState(2);
               if(resumeFlag)
               {
-                SaveData.loadGameState();   
-                Playfield.loadBoard(GameState.savedBoard);
+                SaveData.loadSaveData();   
+                GameScreen.setBonusDigits(GameBoard.levelScore);
                 
-                GameCanvas.game.setMode(2);
-                Playfield.board.restoreState();
-                GameCanvas.game.newGame = false;
-                Playfield.board.refresh();
+                GameCanvas.level.setState(2);
+                GameScreen.game.clearSelection();
+                GameCanvas.level.overlayOpen = false;
+                GameScreen.game.checkLevelEnd();
                 resumeFlag = false;
               }
-              Playfield.board.redrawAll = true;
+              GameScreen.game.redrawBoard = true;
             break;
 
             case 11:        
@@ -265,7 +265,7 @@ public final class MenuScreen
           
             case 25:
               this.menuItems = this.helpMenu;  
-              this.bottomRow = GameCanvas.height;
+              this.bottomRow = GameCanvas.screenHeight;
               progress.load();
             break;
             
@@ -285,19 +285,19 @@ public final class MenuScreen
             break;
             
             case 29:
-              this.host.releaseMenuImages();
-              GameCanvas.initGame();
+              this.host.onReset();
+              GameCanvas.initLevel();
               SaveData.setProfile(gameCode);
-              SaveData.loadGameState();   
-              Playfield.loadBoard(GameState.savedBoard);
+              SaveData.loadSaveData();   
+              GameScreen.setBonusDigits(GameBoard.levelScore);
               
-              GameCanvas.game.setMode(2);
-              Playfield.board.restoreState();
-              GameCanvas.game.newGame = false;
-              Playfield.needsPanel = true;      
-              Playfield.board.prepare();
-              Playfield.board.layout();
-              Playfield.board.phase = 1;
+              GameCanvas.level.setState(2);
+              GameScreen.game.clearSelection();
+              GameCanvas.level.overlayOpen = false;
+              GameScreen.repaintHud = true;      
+              GameScreen.game.centerCursor();
+              GameScreen.game.updateHints();
+              GameScreen.game.setState(1);
               skipNext = true;
               setState(9);
               System.out.println("Got to the end of the continue current game");
@@ -310,9 +310,9 @@ public final class MenuScreen
               SaveData.setProfile(gameCode);
               maxLevel = SaveData.getCurrentLevel();
               new StringBuffer().append("GAME VALIE IS : ").append(maxLevel).toString();
-              if(SaveData.isSavedFlagOne())
+              if(SaveData.isFirstFlag())
                 maxLevel += 30;
-              if(SaveData.isSavedFlagTwo())
+              if(SaveData.isSecondFlag())
                 maxLevel = 60;
             break;
         }
@@ -333,9 +333,9 @@ public final class MenuScreen
                   countdown = 30;
                   break;
                 }
-                host.releaseSplash();     
+                host.onRender();     
                 setState(1);
-                if(GameCanvas.sound.busy)
+                if(GameCanvas.sound.playing)
                   break;
               }
             break;
@@ -344,7 +344,7 @@ public final class MenuScreen
                 if (KeyInput.isPressed(16) != 0)
                 {
                     this.setState(2);
-                    host.loadStatusImage();
+                    host.onStart();
                 }
             break;
 
@@ -435,7 +435,7 @@ public final class MenuScreen
                     } else {
                       optionsMenu[0][0] = 44;
                       GameCanvas.sound.setEnabled(true);
-                      GameCanvas.sound.play(10);
+                      GameCanvas.sound.playOnce(10);
                       SaveData.setGameOption(0, 1);
                     }
                   } else if (selectedIndex == 1)
@@ -443,13 +443,13 @@ public final class MenuScreen
                     if(SaveData.getGameOption(1) == 1) {
                       optionsMenu[1][0] = 47;
                       SaveData.setGameOption(1, 0);
-                      GameCanvas.sound.stop();
+                      GameCanvas.sound.stopClip();
                       GameCanvas.sound.setEnabled(false);
                     } else { 
                       optionsMenu[1][0] = 46;
                       SaveData.setGameOption(1, 1);
                       GameCanvas.sound.setEnabled(true);
-                      GameCanvas.sound.play(6);
+                      GameCanvas.sound.playOnce(6);
                     }
                   }
                 }
@@ -477,13 +477,13 @@ public final class MenuScreen
                   if(restartRequested)
                   {
                       this.setState(2);
-                      this.host.releaseMenuImages();
-                      this.host.resetSprites();
-                      this.host.loadBoardSprites();
-                      GameCanvas.resumeGame();
-                      Playfield.board.resumed = true;
-                      Playfield.needsPanel = true;
-                      Playfield.needsBackdrop = true;
+                      this.host.onReset();
+                      this.host.loadLanguageTitle();
+                      this.host.onHide();
+                      GameCanvas.startGame();
+                      GameScreen.game.redrawBackground = true;
+                      GameScreen.repaintHud = true;
+                      GameScreen.repaintAll = true;
                       restartRequested = false;
                       needsRepaint = false;
                   } else
@@ -511,13 +511,13 @@ public final class MenuScreen
                     if (nameFlags[selectedIndex][0] != 0) {
                         pinInput.setLength(0);
                         this.setState(11);
-                        GameState.lives = 5;
-                        GameState.score = 0;
+                        GameBoard.lives = 5;
+                        GameBoard.totalScore = 0;
                     } else {        
                       pinInput = new StringBuffer(3);
                           this.setState(12);
-                          GameState.lives = 5;
-                        GameState.score = 0;
+                          GameBoard.lives = 5;
+                        GameBoard.totalScore = 0;
                     }
                 }   
                 else
@@ -553,7 +553,7 @@ public final class MenuScreen
                 {
                   if(! pinInput.toString().equals(""))
                   {
-                      SaveData.saveName(GameCanvas.titleFont.encodeString(pinInput.toString()));
+                      SaveData.saveName(GameCanvas.fontNumbers.encodeText(pinInput.toString()));
                       resumeFlag = false;
                       setState(34);
                   }
@@ -579,7 +579,7 @@ public final class MenuScreen
               break;
 
             case 24:
-                GameCanvas.setLanguage(savedIndex);
+                GameCanvas.getInstance().setLanguage(savedIndex);
                 byte[] record = new byte[1];
                 record[0] = (byte)savedIndex;
                 SaveData.writeRecord("firstTime", record, record.length);
@@ -587,7 +587,7 @@ public final class MenuScreen
             break;
             
             case 27:
-                GameCanvas.setLanguage(savedIndex);
+                GameCanvas.getInstance().setLanguage(savedIndex);
                 record = new byte[1];
                 record[0] = (byte)savedIndex;
                 SaveData.writeRecord("firstTime", record, record.length);
@@ -641,8 +641,8 @@ public final class MenuScreen
     private static void clearBackground(Graphics g)
     {
       g.setColor(6051458);
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private void processTextKeys(StringBuffer buffer)
@@ -801,34 +801,34 @@ public final class MenuScreen
     private static void drawHighlightBar(Graphics g, int width, int top)
     {
         g.setColor(16742144);
-        g.fillRect((GameCanvas.width - width >> 1) - 10, top, width + 20, GameCanvas.font.frameHeight);
+        g.fillRect((GameCanvas.screenWidth - width >> 1) - 10, top, width + 20, GameCanvas.fontMain.glyphHeight);
     }
 
     private void drawSplash(Graphics g)
     {
         g.setColor(16777215);
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height - 1);
-        int x = GameCanvas.width - this.host.cache.getWidth(60 + this.repeatCount) >> 1;
-        int y = GameCanvas.height - this.host.cache.getHeight(60 + this.repeatCount) >> 1;
-        this.host.cache.draw(g, 60 + this.repeatCount, x, y);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1);
+        int x = GameCanvas.screenWidth - this.host.images.getWidth(60 + this.repeatCount) >> 1;
+        int y = GameCanvas.screenHeight - this.host.images.getHeight(60 + this.repeatCount) >> 1;
+        this.host.images.drawClipped(g, 60 + this.repeatCount, x, y);
     }
 
     private void drawIntro(Graphics g)
     {
         g.setColor(16777215);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-        this.host.cache.draw(g, 64, 2, 0);
-        GameCanvas.titleFont.drawIndexSpanAt(g, GameCanvas.width >> 1, GameCanvas.height - (GameCanvas.titleFont.frameHeight << 1) + 0, 2, 14, 0, true, GameCanvas.titleFont.frameHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.host.images.drawClipped(g, 64, 2, 0);
+        GameCanvas.fontNumbers.drawEntryWrapped(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.fontNumbers.glyphHeight << 1) + 0, 2, 14, 0, true, GameCanvas.fontNumbers.glyphHeight);
     }
 
     private void drawMenuItems(Graphics g)
     {
         if (this.showTitle) {
-            GameCanvas.font.drawCenteredIndex(g, GameCanvas.width >> 1, 3, this.titleImage);
+            GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, 3, this.titleImage);
         }
         for (int i = 0; i < this.menuItems.length; i++) {
-            GameCanvas.font.drawCenteredIndex(g, GameCanvas.width >> 1, 13 + (i + 1) * GameCanvas.font.frameHeight, this.menuItems[i][0]);
+            GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, 13 + (i + 1) * GameCanvas.fontMain.glyphHeight, this.menuItems[i][0]);
         }
         this.drawSoftKeys(g, 89, -1);
     }
@@ -837,9 +837,9 @@ public final class MenuScreen
     {
         g.setColor(16742144);      
 
-        int width = GameCanvas.font.measureIndex(this.menuItems[this.selectedIndex][0]);
+        int width = GameCanvas.fontMain.measureEntry(this.menuItems[this.selectedIndex][0]);
 
-        g.fillRect((GameCanvas.width >> 1) - (width >> 1), 13 + (this.selectedIndex + 1) * GameCanvas.font.frameHeight, width, GameCanvas.font.frameHeight);
+        g.fillRect((GameCanvas.screenWidth >> 1) - (width >> 1), 13 + (this.selectedIndex + 1) * GameCanvas.fontMain.glyphHeight, width, GameCanvas.fontMain.glyphHeight);
     }
 
     private void moveSelection(int direction)
@@ -885,24 +885,24 @@ public final class MenuScreen
         int base = 3;
         int linesDrawn;
         if(useFirstOffset)
-          linesDrawn = GameCanvas.font.drawIndexSpanAt(g, base, (
-            GameCanvas.font.frameHeight << 1) + 0, 0 - scrollOffsetA, 
+          linesDrawn = GameCanvas.fontMain.drawEntryRange(g, base, (
+            GameCanvas.fontMain.glyphHeight << 1) + 0, 0 - scrollOffsetA, 
             6 - scrollOffsetA + 0, 
-            15, 0, false, GameCanvas.font.frameHeight);
+            15, 0, false, GameCanvas.fontMain.glyphHeight);
         else
-          linesDrawn = GameCanvas.font.drawIndexSpanAt(g, 
+          linesDrawn = GameCanvas.fontMain.drawEntryRange(g, 
             base, 
-            (GameCanvas.font.frameHeight << 1) + 0, 0 - scrollOffsetB, 
+            (GameCanvas.fontMain.glyphHeight << 1) + 0, 0 - scrollOffsetB, 
             6 - scrollOffsetB + 0, 
-            17, 0, false, GameCanvas.font.frameHeight);
+            17, 0, false, GameCanvas.fontMain.glyphHeight);
         this.drawSoftKeys(g, 20, -1);
 
-        int x = this.host.cache.getWidth(74);
+        int x = this.host.images.getWidth(74);
         if ((linesDrawn != 0) || (useFirstOffset)) {
-            this.host.cache.draw(g, 74, GameCanvas.width - x >> 1, 113);
+            this.host.images.drawClipped(g, 74, GameCanvas.screenWidth - x >> 1, 113);
         }
         if ((scrollOffsetA != 0) || (!useFirstOffset)) {
-            this.host.cache.draw(g, 73, GameCanvas.width - x >> 1, 15);
+            this.host.images.drawClipped(g, 73, GameCanvas.screenWidth - x >> 1, 15);
         }
 
         if (linesDrawn == 0)
@@ -926,28 +926,28 @@ public final class MenuScreen
         StringBuffer tempCopy;
         int cursorX;
         clearBackground(g);
-       int cxScreen = GameCanvas.width >> 1;
-        int baseY = 13 + (GameCanvas.font.frameHeight >> 1);
-        GameCanvas.font.drawCenteredIndex(g, cxScreen, baseY, 30);
-        int nameWidth = GameCanvas.font.measureBuffer(pinInput);
+       int cxScreen = GameCanvas.screenWidth >> 1;
+        int baseY = 13 + (GameCanvas.fontMain.glyphHeight >> 1);
+        GameCanvas.fontMain.drawCenteredEntry(g, cxScreen, baseY, 30);
+        int nameWidth = GameCanvas.fontMain.measureBuffer(pinInput);
 
         if (0 == selectedIndex) {
-            drawHighlightBar(g, nameWidth, 29 + (GameCanvas.font.frameHeight >> 1) + 1);
+            drawHighlightBar(g, nameWidth, 29 + (GameCanvas.fontMain.glyphHeight >> 1) + 1);
         }
         if (1 == selectedIndex) {
-            i = GameCanvas.font.measureOffset(54, 0);
-            drawHighlightBar(g, i, 45 + (GameCanvas.font.frameHeight >> 1));
+            i = GameCanvas.fontMain.measureEntryAt(54, 0);
+            drawHighlightBar(g, i, 45 + (GameCanvas.fontMain.glyphHeight >> 1));
         }
         if (2 == selectedIndex) {
-            i = GameCanvas.font.measureOffset(19, 0);
-            drawHighlightBar(g, i, 61 + (GameCanvas.font.frameHeight >> 1));
+            i = GameCanvas.fontMain.measureEntryAt(19, 0);
+            drawHighlightBar(g, i, 61 + (GameCanvas.fontMain.glyphHeight >> 1));
         }
 
-        GameCanvas.font.drawCenteredBuffer(g, cxScreen, 29 + (GameCanvas.font.frameHeight >> 1), pinInput);
+        GameCanvas.fontMain.drawCenteredBuffer(g, cxScreen, 29 + (GameCanvas.fontMain.glyphHeight >> 1), pinInput);
 
-        GameCanvas.font.drawCenteredIndex(g, cxScreen, 45 + (GameCanvas.font.frameHeight >> 1), 54);
+        GameCanvas.fontMain.drawCenteredEntry(g, cxScreen, 45 + (GameCanvas.fontMain.glyphHeight >> 1), 54);
 
-        GameCanvas.font.drawCenteredIndex(g, cxScreen, 61 + (GameCanvas.font.frameHeight >> 1), 19);
+        GameCanvas.fontMain.drawCenteredEntry(g, cxScreen, 61 + (GameCanvas.fontMain.glyphHeight >> 1), 19);
 
         if ((2 == selectedIndex) || ((pinInput.length() > 0) && (1 == selectedIndex))) {
             drawSoftKeys(g, 89, -1);
@@ -969,13 +969,13 @@ public final class MenuScreen
             {
                 tempCopy.append(" ");
 
-                groupWidth += (GameCanvas.font.spaceWidth >> 1);
+                groupWidth += (GameCanvas.fontMain.spaceWidth >> 1);
             }
-            cursorX = GameCanvas.font.measureBuffer(tempCopy);
+            cursorX = GameCanvas.fontMain.measureBuffer(tempCopy);
 
             g.setColor(16777215);
-            g.fillRect((GameCanvas.width >> 1) + (nameWidth >> 1) + groupWidth - cursorX, 
-            29 + (GameCanvas.font.frameHeight >> 1) + GameCanvas.font.frameHeight - 1, cursorX, 2);
+            g.fillRect((GameCanvas.screenWidth >> 1) + (nameWidth >> 1) + groupWidth - cursorX, 
+            29 + (GameCanvas.fontMain.glyphHeight >> 1) + GameCanvas.fontMain.glyphHeight - 1, cursorX, 2);
         }
     }
 
@@ -985,33 +985,33 @@ public final class MenuScreen
 
         if ((this.scrollOffset == 0) && (this.atStart))
         {
-            GameCanvas.font.drawCentered(
+            GameCanvas.fontMain.drawCenteredString(
             g, 
-            GameCanvas.width >> 1, 
-            GameCanvas.font.frameHeight, 
+            GameCanvas.screenWidth >> 1, 
+            GameCanvas.fontMain.glyphHeight, 
             ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name"));
 
-            GameCanvas.font.drawCentered(
+            GameCanvas.fontMain.drawCenteredString(
             g, 
-            GameCanvas.width >> 1, 
-            GameCanvas.font.frameHeight * 2, 
+            GameCanvas.screenWidth >> 1, 
+            GameCanvas.fontMain.glyphHeight * 2, 
             new StringBuffer().append("v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
 
-            GameCanvas.font.drawCentered(
+            GameCanvas.fontMain.drawCenteredString(
             g, 
-            GameCanvas.width >> 1, 
-            GameCanvas.font.frameHeight * 4, 
+            GameCanvas.screenWidth >> 1, 
+            GameCanvas.fontMain.glyphHeight * 4, 
             ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor"));
         }
         else
         {
-            this.host.cache.draw(g, 73, GameCanvas.width - this.host.cache.getWidth(73) >> 1, 15);
+            this.host.images.drawClipped(g, 73, GameCanvas.screenWidth - this.host.images.getWidth(73) >> 1, 15);
 
-            linesDrawn = GameCanvas.font.drawIndexSpanAt(g, 
+            linesDrawn = GameCanvas.fontMain.drawEntryRange(g, 
             3, 
-            (GameCanvas.font.frameHeight << 1) + 0, 0 - this.scrollOffset, 
+            (GameCanvas.fontMain.glyphHeight << 1) + 0, 0 - this.scrollOffset, 
             6 - this.scrollOffset + 0, 
-            13, 0, false, GameCanvas.font.frameHeight);
+            13, 0, false, GameCanvas.fontMain.glyphHeight);
         }
 
         this.drawSoftKeys(g, 20, -1);
@@ -1019,7 +1019,7 @@ public final class MenuScreen
 
         if (bool)
         {
-            this.host.cache.draw(g, 74, GameCanvas.width - this.host.cache.getWidth(74) >> 1, 113);
+            this.host.images.drawClipped(g, 74, GameCanvas.screenWidth - this.host.images.getWidth(74) >> 1, 113);
         }
 
         this.scrollFinished = (!bool);
@@ -1051,7 +1051,7 @@ public final class MenuScreen
                       if(state == 26)
                       {  
                     g.setColor(6577265);
-                    g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                       }
                       else
                       {
@@ -1111,29 +1111,29 @@ public final class MenuScreen
             case 25:
               clearBackground(g);
               
-              int yinc = GameCanvas.font.frameHeight;
+              int yinc = GameCanvas.fontMain.glyphHeight;
               g.setColor(16777215);
               yinc--;
-              GameCanvas.font.drawCenteredIndex(g, GameCanvas.width >> 1, 0, 49);
-              for(int i = 0; i < progress.size - 1; i++)
+              GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, 0, 49);
+              for(int i = 0; i < progress.maxEntries - 1; i++)
               {
                 byte[] scoreText = new byte[15];
                 byte[] separator = new byte[4];
-                GameCanvas.font.writeNumber(progress.scores[i], scoreText, 0);
-                separator[0] = GameCanvas.font.charToCode[32];
-                separator[1] = GameCanvas.font.charToCode[58];
-                separator[2] = GameCanvas.font.charToCode[32];
+                GameCanvas.fontMain.writeNumber(progress.entryScores[i], scoreText, 0);
+                separator[0] = GameCanvas.fontMain.charToCode[32];
+                separator[1] = GameCanvas.fontMain.charToCode[58];
+                separator[2] = GameCanvas.fontMain.charToCode[32];
                 separator[3] = 0;
-                int len0 = BitmapFont.terminatorIndex(scoreText);
-                int len1 = BitmapFont.terminatorIndex(separator);
-                int len2 = BitmapFont.terminatorIndex(progress.nameBytes[i]);
+                int len0 = GameCanvas.fontMain.lengthOf(scoreText);
+                int len1 = GameCanvas.fontMain.lengthOf(separator);
+                int len2 = GameCanvas.fontMain.lengthOf(progress.entryNames[i]);
                 byte[] line = new byte[50];
                 System.arraycopy(scoreText, 0, line, 0, len0);
                 System.arraycopy(separator, 0, line, len0, len1);
-                System.arraycopy(progress.nameBytes[i], 0, line, len0 + len1, len2);
+                System.arraycopy(progress.entryNames[i], 0, line, len0 + len1, len2);
                 line[(len0 + len1 + len2)] = 0;
 
-                GameCanvas.font.drawCenteredBytes(g, GameCanvas.width >> 1, 13 + (i * yinc) - 0, line);
+                GameCanvas.fontMain.drawCenteredBytes(g, GameCanvas.screenWidth >> 1, 13 + (i * yinc) - 0, line);
               }
               this.drawSoftKeys(g, 20, -1);
             break;
@@ -1149,30 +1149,30 @@ public final class MenuScreen
                 w = 25;
               else
                 w = 52;
-              GameCanvas.font.drawCenteredIndex(g, GameCanvas.width >> 1, y, 90);
+              GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, y, 90);
               y += 10;
               
               g.setColor(16742144);
-              g.fillRect((GameCanvas.width >> 1) - (w >> 1), y+(selectedIndex << 4)+ (GameCanvas.font.frameHeight >> 1), w, 15);
+              g.fillRect((GameCanvas.screenWidth >> 1) - (w >> 1), y+(selectedIndex << 4)+ (GameCanvas.fontMain.glyphHeight >> 1), w, 15);
               
-              GameCanvas.font.writeNumber(gameLevel, levelText, 0);
-              GameCanvas.font.drawCenteredBytes(g, GameCanvas.width >> 1, y + (GameCanvas.font.frameHeight >> 1), levelText);    
-              int bw =  this.host.cache.getWidth(74);
+              GameCanvas.fontMain.writeNumber(gameLevel, levelText, 0);
+              GameCanvas.fontMain.drawCenteredBytes(g, GameCanvas.screenWidth >> 1, y + (GameCanvas.fontMain.glyphHeight >> 1), levelText);    
+              int bw =  this.host.images.getWidth(74);
             
               if(gameLevel > 1)         
-                this.host.cache.draw(g, 87, ((GameCanvas.width - bw) >> 1) - 20, 45 + (GameCanvas.font.frameHeight >> 1));
+                this.host.images.drawClipped(g, 87, ((GameCanvas.screenWidth - bw) >> 1) - 20, 45 + (GameCanvas.fontMain.glyphHeight >> 1));
               if(gameLevel < maxLevel)
-                this.host.cache.draw(g, 88, ((GameCanvas.width - bw) >> 1) + 20, 45 + (GameCanvas.font.frameHeight >> 1));
+                this.host.images.drawClipped(g, 88, ((GameCanvas.screenWidth - bw) >> 1) + 20, 45 + (GameCanvas.fontMain.glyphHeight >> 1));
               
-              GameCanvas.font.drawCenteredIndex(g, GameCanvas.width >> 1, 61 + (GameCanvas.font.frameHeight >> 1), 19);
+              GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, 61 + (GameCanvas.fontMain.glyphHeight >> 1), 19);
               drawSoftKeys(g, 89, -1);
             break;
             
             case 34:
-              int i = (GameCanvas.height >> 1) - 30;
+              int i = (GameCanvas.screenHeight >> 1) - 30;
               clearBackground(g);
-            GameCanvas.font.drawIndexSpanAt(g, GameCanvas.width >> 1, i,
-              0, 2, 91, 0, true, GameCanvas.font.frameHeight);
+            GameCanvas.fontMain.drawEntryRange(g, GameCanvas.screenWidth >> 1, i,
+              0, 2, 91, 0, true, GameCanvas.fontMain.glyphHeight);
             if(animFrame > 3)
             {
               animFrame = 0;
@@ -1189,22 +1189,22 @@ public final class MenuScreen
 
     private void drawSoftKeys(Graphics g, int leftIndex, int rightIndex)
     {
-        if (GameCanvas.swapSoftKeys) {
+        if (GameCanvas.swapKeys) {
             int temp = leftIndex;
             leftIndex = rightIndex;
             rightIndex = temp;
         }
 
         if (leftIndex != -1) {
-            GameCanvas.font.drawIndex(g, 2, this.bottomY + 2, 
+            GameCanvas.fontMain.drawEntry(g, 2, this.bottomY + 2, 
             leftIndex);
         }
 
         if (rightIndex != -1)
         {
-            GameCanvas.font.drawIndex(
+            GameCanvas.fontMain.drawEntry(
             g, 
-            GameCanvas.width - GameCanvas.font.measureIndex(rightIndex) - 2, 
+            GameCanvas.screenWidth - GameCanvas.fontMain.measureEntry(rightIndex) - 2, 
             this.bottomY + 2, 
             rightIndex);
         }

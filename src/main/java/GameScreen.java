@@ -1340,6 +1340,7 @@ class GameScreen {
         fromY = y1;
         toX = x2;
         toY = y2;
+        animFrame = 0;
         setState(10);
     }
 

@@ -1,0 +1,161 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** New game: multi-tap name entry, an empty name refused, loading, level 1 generated and stored in slot 0. */
+public class NewGameTest extends GameTest
+{
+    /** A private field of the program read through reflection. */
+    static Object field(Class<?> type, Object owner, String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static String typedName() throws Exception
+    {
+        return field(GameScreen2.class, null, "nameBuffer").toString();
+    }
+
+    /** Runs the action while the game loop sleeps between two frames. */
+    static void between(Runnable action) throws InterruptedException
+    {
+        waitFor("the loop to sleep", () -> GameCanvas.instance.thread.getState() == Thread.State.TIMED_WAITING);
+        action.run();
+    }
+
+    /** Launches, enters the name "A" for a new game and waits for level 1's first slide (state 12). */
+    static void startLevel(String... properties) throws Exception
+    {
+        StartTest.toMainMenu(properties.length > 0 ? properties : new String[] {"UNITYLANGUAGE", "EN"});
+        newGame();
+    }
+
+    /** From the main menu without saved names: new game, name "A", loading, the level's first slide. */
+    static void newGame() throws Exception
+    {
+        press(FIRE);
+        waitForMenu(12);
+        press('2');
+        press(DOWN);
+        press(FIRE);
+        waitFor("the level's first slide", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameCanvas.level.state == 12);
+    }
+
+    /** From the first slide through the level-1 banner to play (state 2). */
+    static void toPlay() throws Exception
+    {
+        press(FIRE);
+        waitFor("the banner", () -> GameCanvas.level.state == 9);
+        press(FIRE);
+        waitFor("play", () -> GameCanvas.level.state == 2);
+    }
+
+    /** Puts the cursor on a cell (as the key handler keeps it) between frames and presses select. */
+    static void select(final int x, final int y, final int z) throws InterruptedException
+    {
+        between(() -> {
+            GameBoard b = GameScreen.game;
+            b.cursorX = x;
+            b.cursorY = y;
+            b.cursorZ = z;
+        });
+        press(FIRE);
+    }
+
+    @Test
+    public void nameEntryLoadingAndLevelOneStoredUnderTheName() throws Exception
+    {
+        StartTest.toMainMenu("UNITYLANGUAGE", "EN");
+        press(FIRE);
+        waitForMenu(12);
+        // 2 twice cycles A to B in place, 3 appends D, the right soft key deletes
+        type("22");
+        assertEquals("B", typedName());
+        press('3');
+        assertEquals("BD", typedName());
+        press(SOFT_RIGHT);
+        assertEquals("B", typedName());
+        // once the multi-tap time has passed, the same key appends
+        frames(14);
+        press('2');
+        assertEquals("BA", typedName());
+        type("9999");
+        assertEquals("BAZ", typedName());
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals("", typedName());
+
+        // an empty name is refused: the field takes the focus again
+        press(DOWN);
+        assertEquals(1, field(GameScreen2.class, GameCanvas.menu, "selectedIndex"));
+        press(FIRE);
+        assertEquals(12, GameScreen2.state);
+        assertEquals(0, field(GameScreen2.class, GameCanvas.menu, "selectedIndex"));
+        assertFalse(SaveData.readRecord("name0", new byte[16]));
+
+        type("44");
+        frames(14);
+        press('4');
+        assertEquals("HG", typedName());
+        press(DOWN);
+        press(FIRE);
+        // the loading text shows for a few frames before the level starts
+        assertEquals(34, GameScreen2.state);
+        waitFor("the level", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameCanvas.level.state == 12);
+
+        byte[] name = new byte[16];
+        assertTrue(SaveData.readRecord("name0", name));
+        assertArrayEquals(Arrays.copyOf(GameCanvas.fontNumbers.encodeText("HG"), 16), name);
+
+        // level 1: every placeholder of 1.dat holds a generated tile, stored as game0
+        assertEquals(1, GameBoard.animFrame);
+        assertEquals(5, GameBoard.lives);
+        assertEquals(570, GameBoard.timeLeft);
+        byte[] layout = new byte[990];
+        java.io.InputStream in = NewGameTest.class.getResourceAsStream("/1.dat");
+        for (int i = 0, c; i < 990 && (c = in.read()) >= 0;)
+        {
+            if (c >= '0')
+            {
+                layout[i++] = (byte) (c - '0');
+            }
+        }
+        in.close();
+        byte[] saved = new byte[2298];
+        assertTrue(SaveData.readRecord("game0", saved));
+        assertEquals(1, saved[0]);
+        assertEquals(570, ((saved[5] & 0xFF) << 8) | (saved[6] & 0xFF));
+        assertEquals(5, saved[2287]);
+        for (int z = 0; z < 6; z++)
+        {
+            for (int y = 0; y < 11; y++)
+            {
+                for (int x = 0; x < 15; x++)
+                {
+                    int i = x + 15 * y + 165 * z;
+                    byte t = GameBoard.board[x][y][z];
+                    assertEquals("saved cell " + i, t, saved[7 + i]);
+                    if (layout[i] == 45)
+                    {
+                        assertTrue("generated cell " + i + ": " + t, t >= 1 && t <= 42);
+                    }
+                    else
+                    {
+                        assertEquals(layout[i], t);
+                    }
+                }
+            }
+        }
+
+        // the slide, then the banner, then play on the centred cursor
+        toPlay();
+        assertEquals(1, GameBoard.animFrame);
+        assertEquals(-1, GameScreen.game.firstX);
+    }
+}

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,23 +18,12 @@ public class BoardRulesTest extends GameTest
     @BeforeClass
     public static void start() throws Exception
     {
-        NewGameTest.startLevel();
+        startLevel();
     }
 
     static boolean match(int a, int b) throws Exception
     {
-        return PlayTest.rule("canMatch", a, b);
-    }
-
-    static void clear()
-    {
-        for (byte[][] column : GameBoard.board)
-        {
-            for (byte[] stack : column)
-            {
-                Arrays.fill(stack, (byte) 0);
-            }
-        }
+        return rule("canMatch", a, b);
     }
 
     static void put(int type, int... cells)
@@ -46,14 +34,9 @@ public class BoardRulesTest extends GameTest
         }
     }
 
-    static boolean free(int x, int y, int z) throws Exception
-    {
-        return PlayTest.rule("isSelectable", x, y, z);
-    }
-
     static boolean blocked(int x, int y, int z) throws Exception
     {
-        return PlayTest.rule("isBlocked", x, y, z);
+        return rule("isBlocked", x, y, z);
     }
 
     static byte[] counts(int tiles) throws Exception
@@ -110,7 +93,7 @@ public class BoardRulesTest extends GameTest
     @Test
     public void b_freeAndCoveredTilesAtTheEdges() throws Exception
     {
-        clear();
+        clearBoard();
         // the two outer columns are free whatever lies beside them
         put(5, 0, 5, 0, 2, 5, 0, 4, 5, 0, 14, 5, 0, 12, 5, 0, 10, 5, 0);
         put(5, 13, 1, 0, 11, 1, 0, 1, 1, 0, 3, 1, 0);
@@ -122,7 +105,7 @@ public class BoardRulesTest extends GameTest
         assertFalse(free(12, 5, 0));
         assertTrue(free(4, 5, 0));
         // a side is closed by a tile two cells away in the rows y-1..y+1, also at rows 0 and 10
-        clear();
+        clearBoard();
         put(5, 5, 5, 0, 3, 5, 0, 7, 4, 0);
         assertFalse(free(5, 5, 0));
         put(0, 3, 5, 0);
@@ -136,7 +119,7 @@ public class BoardRulesTest extends GameTest
         assertFalse(free(6, 0, 0));
         assertFalse(free(6, 10, 0));
         // covered by any tile of the next layer within one cell, the edges included
-        clear();
+        clearBoard();
         put(5, 5, 5, 0, 6, 6, 1);
         assertTrue(blocked(5, 5, 0));
         assertFalse(free(5, 5, 0));
@@ -202,7 +185,7 @@ public class BoardRulesTest extends GameTest
     {
         Method generate = GameBoard.class.getDeclaredMethod("generateLayout");
         generate.setAccessible(true);
-        GameLoader loader = (GameLoader) NewGameTest.field(GameBoard.class, GameScreen.game, "game");
+        GameLoader loader = (GameLoader) field(GameBoard.class, GameScreen.game, "game");
         for (int level = 1; level <= 30; level++)
         {
             int tries = 0;
@@ -215,7 +198,7 @@ public class BoardRulesTest extends GameTest
                 generic = 0;
                 for (int i = 0; i < 990; i++)
                 {
-                    layout[i] = GameBoard.board[i % 15][i / 15 % 11][i / 165];
+                    layout[i] = (byte) tileAt(i);
                     generic += layout[i] == 45 ? 1 : 0;
                 }
             } while (!(Boolean) generate.invoke(GameScreen.game));
@@ -224,7 +207,7 @@ public class BoardRulesTest extends GameTest
             byte[] found = new byte[43];
             for (int i = 0; i < 990; i++)
             {
-                byte t = GameBoard.board[i % 15][i / 15 % 11][i / 165];
+                int t = tileAt(i);
                 if (layout[i] == 45)
                 {
                     assertTrue("board " + level + " cell " + i + ": " + t, t >= 1 && t <= 42);
@@ -237,6 +220,19 @@ public class BoardRulesTest extends GameTest
             }
             assertArrayEquals("board " + level, expected, found);
         }
+    }
+
+    /** Two pieces of a special move: (14, 10, 5) of type 7 and (6, 0, 1) of type 8. */
+    static void putTwoPieces(GameScreen s)
+    {
+        s.pieceRows[0] = 14;
+        s.pieceCols[0] = 10;
+        s.pieceLayers[0] = 5;
+        s.pieceTypes[0] = 7;
+        s.pieceRows[1] = 6;
+        s.pieceCols[1] = 0;
+        s.pieceLayers[1] = 1;
+        s.pieceTypes[1] = 8;
     }
 
     @Test
@@ -253,14 +249,7 @@ public class BoardRulesTest extends GameTest
         from.setAccessible(true);
         from.setInt(s, 20);
         s.pieceCount = 2;
-        s.pieceRows[0] = 14;
-        s.pieceCols[0] = 10;
-        s.pieceLayers[0] = 5;
-        s.pieceTypes[0] = 7;
-        s.pieceRows[1] = 6;
-        s.pieceCols[1] = 0;
-        s.pieceLayers[1] = 1;
-        s.pieceTypes[1] = 8;
+        putTwoPieces(s);
         for (boolean perPiece : new boolean[] {false, true})
         {
             GameBoard.moveCount = 8;
@@ -287,14 +276,7 @@ public class BoardRulesTest extends GameTest
                         new int[] {s.pieceRows[i], s.pieceCols[i], s.pieceLayers[i], s.pieceTypes[i]});
             }
             // restoreState overwrote the pieces; put them back for the second round
-            s.pieceRows[0] = 14;
-            s.pieceCols[0] = 10;
-            s.pieceLayers[0] = 5;
-            s.pieceTypes[0] = 7;
-            s.pieceRows[1] = 6;
-            s.pieceCols[1] = 0;
-            s.pieceLayers[1] = 1;
-            s.pieceTypes[1] = 8;
+            putTwoPieces(s);
         }
         s.pieceCount = 0;
         GameBoard.moveCount = 0;
@@ -303,8 +285,8 @@ public class BoardRulesTest extends GameTest
     /** Selects two cells in play and checks the level score and the score kept in the move record. */
     static void pair(int[] a, int[] b, int score, int recorded) throws Exception
     {
-        NewGameTest.select(a[0], a[1], 0);
-        NewGameTest.select(b[0], b[1], 0);
+        placeCursorAndSelect(a[0], a[1], 0);
+        placeCursorAndSelect(b[0], b[1], 0);
         assertEquals(0, GameBoard.board[b[0]][b[1]][0]);
         assertEquals(score, GameBoard.levelScore);
         assertEquals(recorded, GameBoard.moveStack[GameBoard.moveCount - 1]);
@@ -314,10 +296,10 @@ public class BoardRulesTest extends GameTest
     @Test
     public void f_pointsOfEachKindOfPairInPlay() throws Exception
     {
-        NewGameTest.toPlay();
+        toPlay();
         // free tiles at x 1, 5, 9, 13 and y 1, 3, 5, 7, 9; the seals between them on row 9 are closed in
-        NewGameTest.between(() -> {
-            clear();
+        between(() -> {
+            clearBoard();
             put(23, 1, 1, 0, 5, 1, 0, 9, 1, 0, 13, 1, 0);
             put(35, 1, 3, 0);
             put(37, 5, 3, 0);
@@ -345,14 +327,14 @@ public class BoardRulesTest extends GameTest
         pair(new int[] {9, 5}, new int[] {13, 5}, 115, 10);
         pair(new int[] {1, 7}, new int[] {5, 7}, 118, 3);
         // two different dragons are no pair: the second is selected instead
-        NewGameTest.select(9, 7, 0);
-        NewGameTest.select(13, 7, 0);
+        placeCursorAndSelect(9, 7, 0);
+        placeCursorAndSelect(13, 7, 0);
         assertEquals(28, GameBoard.board[9][7][0]);
         assertEquals(13, GameScreen.game.firstX);
         assertEquals(118, GameBoard.levelScore);
         assertEquals(28, GameBoard.moveCount);
         // the closed-in seal is not taken
-        NewGameTest.select(3, 9, 0);
+        placeCursorAndSelect(3, 9, 0);
         assertEquals(13, GameScreen.game.firstX);
     }
 }

@@ -16,18 +16,10 @@ public class CheatCodesTest extends GameTest
         // without '#' the digits are no code
         type("2005");
         assertTrue(GameCanvas.showFrameRate);
-        waitForMenu(1);
-        press(FIRE);
-        waitForMenu(2);
+        introToMainMenu();
 
         // new game: name "A", confirm, then the level opens on its first slide
-        press(FIRE);
-        waitForMenu(12);
-        press('2');
-        press(DOWN);
-        press(FIRE);
-        waitFor("the level's first slide", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL
-                && GameCanvas.level.state == 12);
+        newGame();
         assertEquals(570, GameCanvas.level.game.timeLimit);
         type("#2011");
         assertTrue(GameCanvas.isCompact());

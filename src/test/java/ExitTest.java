@@ -9,7 +9,7 @@ public class ExitTest extends GameTest
     @Test
     public void noReturnsToMenuYesEndsTheMidlet() throws Exception
     {
-        StartTest.toMainMenu("UNITYLANGUAGE", "EN");
+        toMainMenu("UNITYLANGUAGE", "EN");
         // the last row of the main menu is Exit
         press(UP);
         press(FIRE);

@@ -5,15 +5,15 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** In-game menu (left soft key in play): resume, sound, help and back, restart, main menu with the game saved. */
-public class GameMenuTest extends BoardKeys
+public class GameMenuTest extends GameTest
 {
     @Test
     public void resumeSoundHelpRestartAndMainMenu() throws Exception
     {
         startGame();
-        final byte[][][] start = copy(board());
+        final byte[][][] start = copyBoard();
         matchPair();
-        final byte[][][] played = copy(board());
+        final byte[][][] played = copyBoard();
 
         // resume: back to play
         menuRow(0);
@@ -35,27 +35,23 @@ public class GameMenuTest extends BoardKeys
         waitForMenu(7);
         press(FIRE);
         waitFor("the board again", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL);
-        assertTrue(Arrays.deepEquals(played, board()));
+        assertTrue(Arrays.deepEquals(played, GameBoard.board));
         assertEquals(1, GameCanvas.level.state);
 
         // restart: the board as it was dealt, no moves, no points
         press(DOWN);
         press(FIRE);
         waitFor("the restart", () -> GameCanvas.level.state == 2 && GameBoard.moveCount == 0);
-        assertTrue(Arrays.deepEquals(start, board()));
+        assertTrue(Arrays.deepEquals(start, GameBoard.board));
         assertEquals(0, GameBoard.levelScore);
 
         // main menu: the game is saved in slot 0 and the menu offers Continue
         matchPair();
         menuRow(4);
         waitForMenu(2);
-        byte[] saved = new byte[2298];
-        assertTrue(SaveData.readRecord("game0", saved));
+        byte[] saved = savedGame();
         assertEquals(1, saved[0]);
-        for (int i = 0; i < 990; i++)
-        {
-            assertEquals(board()[i % 15][i / 15 % 11][i / 165], saved[7 + i]);
-        }
+        assertBoardSaved(saved);
         assertEquals(4, saved[2278]);
     }
 }

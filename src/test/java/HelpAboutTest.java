@@ -15,7 +15,7 @@ public class HelpAboutTest extends GameTest
     @Test
     public void helpScrollsBothTextsAndAboutShowsDescriptor() throws Exception
     {
-        StartTest.toMainMenu("UNITYLANGUAGE", "EN");
+        toMainMenu("UNITYLANGUAGE", "EN");
         press(UP);
         press(UP);
         press(UP);
@@ -24,13 +24,13 @@ public class HelpAboutTest extends GameTest
         // the down arrow at the bottom shows while the first text or more of the second follows
         int textTop = 15 + 2 * GameCanvas.fontMain.glyphHeight;
         List<int[]> pages = new ArrayList<int[]>();
-        while (StartTest.drawn(56, 153, 20, 7))
+        while (drawn(56, 153, 20, 7))
         {
-            pages.add(StartTest.screen(0, textTop, GameCanvas.screenWidth, 153 - textTop));
+            pages.add(screen(0, textTop, GameCanvas.screenWidth, 153 - textTop));
             assertTrue("the help never ends", pages.size() < 10);
             press(DOWN);
         }
-        pages.add(StartTest.screen(0, textTop, GameCanvas.screenWidth, 153 - textTop));
+        pages.add(screen(0, textTop, GameCanvas.screenWidth, 153 - textTop));
         // the first text takes more than one page, and every page differs
         assertTrue(pages.size() >= 3);
         for (int i = 1; i < pages.size(); i++)
@@ -54,6 +54,6 @@ public class HelpAboutTest extends GameTest
         GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, 4 * h, "Test Vendor");
         int[] rgb = new int[GameCanvas.screenWidth * 4 * h];
         expected.getRGB(rgb, 0, GameCanvas.screenWidth, 0, h, GameCanvas.screenWidth, 4 * h);
-        assertArrayEquals(rgb, StartTest.screen(0, h, GameCanvas.screenWidth, 4 * h));
+        assertArrayEquals(rgb, screen(0, h, GameCanvas.screenWidth, 4 * h));
     }
 }

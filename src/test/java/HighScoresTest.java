@@ -13,7 +13,7 @@ public class HighScoresTest extends GameTest
     @Test
     public void a_defaultTableShown() throws Exception
     {
-        StartTest.toMainMenu("UNITYLANGUAGE", "EN");
+        toMainMenu("UNITYLANGUAGE", "EN");
         press(DOWN);
         press(DOWN);
         press(FIRE);
@@ -28,7 +28,7 @@ public class HighScoresTest extends GameTest
         int h = GameCanvas.fontMain.glyphHeight;
         for (int i = 0; i < 9; i++)
         {
-            assertTrue("row " + i, StartTest.drawn(0, 13 + h * i, GameCanvas.screenWidth, h));
+            assertTrue("row " + i, drawn(0, 13 + h * i, GameCanvas.screenWidth, h));
         }
         press(FIRE);
         waitForMenu(2);

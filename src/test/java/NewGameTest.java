@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -8,69 +7,15 @@ import org.junit.Test;
 /** New game: multi-tap name entry, an empty name refused, loading, level 1 generated and stored in slot 0. */
 public class NewGameTest extends GameTest
 {
-    /** A private field of the program read through reflection. */
-    static Object field(Class<?> type, Object owner, String name) throws Exception
-    {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static String typedName() throws Exception
     {
         return field(GameScreen2.class, null, "nameBuffer").toString();
     }
 
-    /** Runs the action while the game loop sleeps between two frames. */
-    static void between(Runnable action) throws InterruptedException
-    {
-        waitFor("the loop to sleep", () -> GameCanvas.instance.thread.getState() == Thread.State.TIMED_WAITING);
-        action.run();
-    }
-
-    /** Launches, enters the name "A" for a new game and waits for level 1's first slide (state 12). */
-    static void startLevel(String... properties) throws Exception
-    {
-        StartTest.toMainMenu(properties.length > 0 ? properties : new String[] {"UNITYLANGUAGE", "EN"});
-        newGame();
-    }
-
-    /** From the main menu without saved names: new game, name "A", loading, the level's first slide. */
-    static void newGame() throws Exception
-    {
-        press(FIRE);
-        waitForMenu(12);
-        press('2');
-        press(DOWN);
-        press(FIRE);
-        waitFor("the level's first slide", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameCanvas.level.state == 12);
-    }
-
-    /** From the first slide through the level-1 banner to play (state 2). */
-    static void toPlay() throws Exception
-    {
-        press(FIRE);
-        waitFor("the banner", () -> GameCanvas.level.state == 9);
-        press(FIRE);
-        waitFor("play", () -> GameCanvas.level.state == 2);
-    }
-
-    /** Puts the cursor on a cell (as the key handler keeps it) between frames and presses select. */
-    static void select(final int x, final int y, final int z) throws InterruptedException
-    {
-        between(() -> {
-            GameBoard b = GameScreen.game;
-            b.cursorX = x;
-            b.cursorY = y;
-            b.cursorZ = z;
-        });
-        press(FIRE);
-    }
-
     @Test
     public void nameEntryLoadingAndLevelOneStoredUnderTheName() throws Exception
     {
-        StartTest.toMainMenu("UNITYLANGUAGE", "EN");
+        toMainMenu("UNITYLANGUAGE", "EN");
         press(FIRE);
         waitForMenu(12);
         // 2 twice cycles A to B in place, 3 appends D, the right soft key deletes
@@ -127,10 +72,9 @@ public class NewGameTest extends GameTest
             }
         }
         in.close();
-        byte[] saved = new byte[2298];
-        assertTrue(SaveData.readRecord("game0", saved));
+        byte[] saved = savedGame();
         assertEquals(1, saved[0]);
-        assertEquals(570, ((saved[5] & 0xFF) << 8) | (saved[6] & 0xFF));
+        assertEquals(570, word(saved, 3));
         assertEquals(5, saved[2287]);
         for (int z = 0; z < 6; z++)
         {

@@ -8,8 +8,8 @@ public class NoMovesTest extends GameTest
     /** Matches the last free pair of the board set up below and waits for the prompt. */
     static void lastPair() throws Exception
     {
-        NewGameTest.select(1, 1, 0);
-        NewGameTest.select(13, 1, 0);
+        placeCursorAndSelect(1, 1, 0);
+        placeCursorAndSelect(13, 1, 0);
         waitFor("the no-moves prompt", () -> GameCanvas.level.state == 4);
         assertEquals(0, GameBoard.board[1][1][0]);
         assertEquals(5, GameBoard.levelScore);
@@ -27,17 +27,10 @@ public class NoMovesTest extends GameTest
     @Test
     public void promptUndoesAndRetries() throws Exception
     {
-        NewGameTest.startLevel();
-        NewGameTest.toPlay();
+        startGame();
         // one free pair (23), the seals under free single tiles 9 and 10, a free single 7
-        NewGameTest.between(() -> {
-            for (byte[][] column : GameBoard.board)
-            {
-                for (byte[] stack : column)
-                {
-                    java.util.Arrays.fill(stack, (byte) 0);
-                }
-            }
+        between(() -> {
+            clearBoard();
             GameBoard.board[1][1][0] = GameBoard.board[13][1][0] = 23;
             GameBoard.board[5][3][0] = 43;
             GameBoard.board[5][3][1] = 9;
@@ -48,7 +41,7 @@ public class NoMovesTest extends GameTest
         lastPair();
         // the framed prompt with its text
         frames(2);
-        int[] box = StartTest.screen(16, 24, 99, 55);
+        int[] box = screen(16, 24, 99, 55);
         assertEquals(3354674, box[0] & 0xFFFFFF);
         int white = 0;
         for (int c : box)

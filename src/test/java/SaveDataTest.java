@@ -9,21 +9,15 @@ import org.junit.Test;
  * move stack, move count, scores, lives, compact flag), and Continue reads the move stack, lives
  * and compact flag back, so the saved move can still be taken back.
  */
-public class SaveDataTest extends BoardKeys
+public class SaveDataTest extends GameTest
 {
-    static int word(byte[] d, int at)
-    {
-        return d[at] << 24 | (d[at + 1] & 0xFF) << 16 | (d[at + 2] & 0xFF) << 8 | (d[at + 3] & 0xFF);
-    }
-
     @Test
     public void savedGameLayoutAndRoundTrip() throws Exception
     {
         startGame();
         // a life lost to the clock (#2013 leaves 5 time units), then the board again
         cheat("2013");
-        waitFor("the time-out", () -> GameCanvas.level.state == 5);
-        assertEquals(4, GameBoard.lives);
+        waitForTimeOut(4);
         press(FIRE);
         inPlay();
         cheat("2011");
@@ -33,14 +27,10 @@ public class SaveDataTest extends BoardKeys
         menuRow(4);
         waitForMenu(2);
 
-        byte[] d = new byte[2298];
-        assertTrue(SaveData.readRecord("game0", d));
+        byte[] d = savedGame();
         assertEquals(1, d[0]);
         assertEquals(GameBoard.timeLeft, word(d, 3));
-        for (int i = 0; i < 990; i++)
-        {
-            assertEquals(board()[i % 15][i / 15 % 11][i / 165], d[7 + i]);
-        }
+        assertBoardSaved(d);
         for (int i = 0; i < 4; i++)
         {
             assertEquals(moves[i], (short) (d[997 + 2 * i] << 8 | (d[998 + 2 * i] & 0xFF)));
@@ -53,23 +43,23 @@ public class SaveDataTest extends BoardKeys
         assertEquals(1, d[2297]);
 
         // the running copy is forgotten; Continue reads it back from the store
-        waitFor("the loop to sleep", () -> GameCanvas.instance.thread.getState() == Thread.State.TIMED_WAITING);
-        GameBoard.lives = 5;
-        GameBoard.moveCount = 0;
-        Arrays.fill(GameBoard.moveStack, (short) 0);
+        between(() -> {
+            GameBoard.lives = 5;
+            GameBoard.moveCount = 0;
+            Arrays.fill(GameBoard.moveStack, (short) 0);
+        });
         assertFalse(GameCanvas.isCompact());
-        press(FIRE);
-        waitForMenu(28);
+        openSavedSlot();
         press(FIRE);
         waitFor("the saved game", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.moveCount == 4);
         assertEquals(4, GameBoard.lives);
         assertTrue(GameCanvas.isCompact());
-        assertEquals(420, game().timeLimit);
+        assertEquals(420, GameScreen.game.timeLimit);
         assertArrayEquals(moves, Arrays.copyOf(GameBoard.moveStack, 4));
         inPlay();
 
         // the saved move can be taken back
         press(SOFT_RIGHT);
-        waitFor("the undo", () -> GameBoard.moveCount == 0 && type(pair[0]) == pair[2][0] && type(pair[1]) == pair[2][1]);
+        waitFor("the undo", () -> GameBoard.moveCount == 0 && tileType(pair[0]) == pair[2][0] && tileType(pair[1]) == pair[2][1]);
     }
 }

@@ -8,7 +8,7 @@ public class SoftKeySwapTest extends GameTest
     @Test
     public void descriptorPropertySwapsSoftKeys() throws Exception
     {
-        StartTest.toMainMenu("UNITYLANGUAGE", "EN", "SOFTKEY_SWAP", "true");
+        toMainMenu("UNITYLANGUAGE", "EN", "SOFTKEY_SWAP", "true");
         assertTrue(GameCanvas.swapKeys);
         press(DOWN);
         press(SOFT_LEFT);
@@ -20,7 +20,7 @@ public class SoftKeySwapTest extends GameTest
         int w = GameCanvas.fontMain.measureEntry(89);
         int h = GameCanvas.fontMain.glyphHeight;
         int y = GameCanvas.screenHeight - h - 2;
-        assertFalse(StartTest.drawn(2, y, w, h));
-        assertTrue(StartTest.drawn(GameCanvas.screenWidth - w - 2, y, w, h));
+        assertFalse(drawn(2, y, w, h));
+        assertTrue(drawn(GameCanvas.screenWidth - w - 2, y, w, h));
     }
 }

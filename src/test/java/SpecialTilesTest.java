@@ -6,7 +6,7 @@ import org.junit.Test;
  * Special tiles, each on the first level whose banner names it (the boards hold them on row 9 at
  * x = 1, 5, 9, 13): selected with the keys a player uses, they act as the banner says.
  */
-public class SpecialTilesTest extends BoardKeys
+public class SpecialTilesTest extends GameTest
 {
     static final int[] AT1 = {1, 9, 0}, AT5 = {5, 9, 0};
 
@@ -24,7 +24,7 @@ public class SpecialTilesTest extends BoardKeys
         for (int x = 0; x < 15; x++)
             for (int y = 0; y < 11; y++)
                 for (int z = 0; z < 6; z++)
-                    c[x][y][z] = board()[x][y][z] == type;
+                    c[x][y][z] = GameBoard.board[x][y][z] == type;
         return c;
     }
 
@@ -34,7 +34,7 @@ public class SpecialTilesTest extends BoardKeys
         for (int x = 0; x < 15; x++)
             for (int y = 0; y < 11; y++)
                 for (int z = 0; z < 6; z++)
-                    if (cells[x][y][z] && board()[x][y][z] != type)
+                    if (cells[x][y][z] && GameBoard.board[x][y][z] != type)
                         return false;
         return true;
     }
@@ -46,84 +46,84 @@ public class SpecialTilesTest extends BoardKeys
 
         // bomb 49 then brick 46: both go
         toLevel(5);
-        assertEquals(49, type(AT1));
-        assertEquals(46, type(AT5));
-        select(AT1);
-        select(AT5);
-        after("bomb and brick to go", () -> type(AT1) == 0 && type(AT5) == 0);
+        assertEquals(49, tileType(AT1));
+        assertEquals(46, tileType(AT5));
+        selectWithKeys(AT1);
+        selectWithKeys(AT5);
+        after("bomb and brick to go", () -> tileType(AT1) == 0 && tileType(AT5) == 0);
 
         // magnet 59 then a tile: the tile moves to the magnet's cell
         toLevel(6);
-        assertEquals(59, type(AT1));
+        assertEquals(59, tileType(AT1));
         final int[] pulled = freeTile(1, 42);
-        final int pulledType = type(pulled);
-        select(AT1);
-        select(pulled);
-        after("the tile to move to the magnet", () -> type(AT1) == pulledType && type(pulled) == 0);
+        final int pulledType = tileType(pulled);
+        selectWithKeys(AT1);
+        selectWithKeys(pulled);
+        after("the tile to move to the magnet", () -> tileType(AT1) == pulledType && tileType(pulled) == 0);
 
         // typhoon 51 then a free tile: every tile of its kind goes
         toLevel(9);
-        assertEquals(51, type(AT1));
+        assertEquals(51, tileType(AT1));
         final int[] storm = freeTile(1, 27);
-        final int stormType = type(storm);
-        assertTrue(count(stormType) >= 2);
-        select(AT1);
-        select(storm);
-        after("the typhoon", () -> count(stormType) == 0 && type(AT1) == 0);
+        final int stormType = tileType(storm);
+        assertTrue(tileCount(stormType) >= 2);
+        selectWithKeys(AT1);
+        selectWithKeys(storm);
+        after("the typhoon", () -> tileCount(stormType) == 0 && tileType(AT1) == 0);
 
         // copy 50, tile A, tile B: B and every tile of its kind take A's type
         toLevel(12);
-        assertEquals(50, type(AT1));
+        assertEquals(50, tileType(AT1));
         final int[] a = freeTile(1, 27);
-        final int[] b = freeTile(1, 27, type(a));
-        final int typeA = type(a), typeB = type(b);
+        final int[] b = freeTile(1, 27, tileType(a));
+        final int typeA = tileType(a), typeB = tileType(b);
         final boolean[][][] kindB = cellsOf(typeB);
-        select(AT1);
-        select(a);
-        select(b);
-        after("the copy", () -> type(AT1) == 0 && count(typeB) == 0 && all(kindB, typeA));
-        assertEquals(typeA, type(a));
+        selectWithKeys(AT1);
+        selectWithKeys(a);
+        selectWithKeys(b);
+        after("the copy", () -> tileType(AT1) == 0 && tileCount(typeB) == 0 && all(kindB, typeA));
+        assertEquals(typeA, tileType(a));
 
         // swap 55, then two tiles: they trade types
         toLevel(15);
-        assertEquals(55, type(AT1));
+        assertEquals(55, tileType(AT1));
         final int[] c = freeTile(1, 27);
-        final int[] d = freeTile(1, 27, type(c));
-        final int typeC = type(c), typeD = type(d);
-        select(AT1);
-        select(c);
-        select(d);
-        after("the swap", () -> type(AT1) == 0 && type(c) == typeD && type(d) == typeC);
+        final int[] d = freeTile(1, 27, tileType(c));
+        final int typeC = tileType(c), typeD = tileType(d);
+        selectWithKeys(AT1);
+        selectWithKeys(c);
+        selectWithKeys(d);
+        after("the swap", () -> tileType(AT1) == 0 && tileType(c) == typeD && tileType(d) == typeC);
 
         // up 48 / down 47, then a suit tile: every tile of that type goes up / down by one
         toLevel(18);
-        assertEquals(48, type(AT1));
-        assertEquals(47, type(AT5));
+        assertEquals(48, tileType(AT1));
+        assertEquals(47, tileType(AT5));
         final int[] up = freeTile(1, 27, 9, 18, 27);
-        final int upType = type(up);
+        final int upType = tileType(up);
         final boolean[][][] ups = cellsOf(upType);
-        select(AT1);
-        select(up);
-        after("up", () -> type(AT1) == 0 && count(upType) == 0 && all(ups, upType + 1));
+        selectWithKeys(AT1);
+        selectWithKeys(up);
+        after("up", () -> tileType(AT1) == 0 && tileCount(upType) == 0 && all(ups, upType + 1));
         final int[] down = freeTile(1, 27, 1, 10, 19);
-        final int downType = type(down);
+        final int downType = tileType(down);
         final boolean[][][] downs = cellsOf(downType);
-        select(AT5);
-        select(down);
-        after("down", () -> type(AT5) == 0 && count(downType) == 0 && all(downs, downType - 1));
+        selectWithKeys(AT5);
+        selectWithKeys(down);
+        after("down", () -> tileType(AT5) == 0 && tileCount(downType) == 0 && all(downs, downType - 1));
 
         // wand 58, then a suit tile: the same number in the other suits becomes this suit
         toLevel(19);
-        assertEquals(58, type(AT1));
+        assertEquals(58, tileType(AT1));
         final int[] wand = freeTile(1, 27);
-        final int suit = (type(wand) - 1) / 9 * 9, number = (type(wand) - 1) % 9 + 1;
+        final int suit = (tileType(wand) - 1) / 9 * 9, number = (tileType(wand) - 1) % 9 + 1;
         final boolean[][][] others = new boolean[15][11][6];
         int changed = 0;
         for (int s = 0; s < 27; s += 9)
         {
             if (s != suit)
             {
-                changed += count(s + number);
+                changed += tileCount(s + number);
                 boolean[][][] of = cellsOf(s + number);
                 for (int x = 0; x < 15; x++)
                     for (int y = 0; y < 11; y++)
@@ -132,8 +132,8 @@ public class SpecialTilesTest extends BoardKeys
             }
         }
         assertTrue(changed > 0);
-        select(AT1);
-        select(wand);
-        after("the wand", () -> type(AT1) == 0 && all(others, suit + number));
+        selectWithKeys(AT1);
+        selectWithKeys(wand);
+        after("the wand", () -> tileType(AT1) == 0 && all(others, suit + number));
     }
 }

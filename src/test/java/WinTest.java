@@ -9,7 +9,7 @@ public class WinTest extends GameTest
     static int pictureColours() throws Exception
     {
         java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
-        for (int c : StartTest.screen(40, 84, 52, 12))
+        for (int c : screen(40, 84, 52, 12))
         {
             colours.add(c);
         }
@@ -19,7 +19,7 @@ public class WinTest extends GameTest
     @Test
     public void sealPairClearsTheBoardAndLevelTwoFollowsWithItsBanner() throws Exception
     {
-        NewGameTest.startLevel();
+        startLevel();
         press(FIRE);
         waitFor("the level-1 banner", () -> GameCanvas.level.state == 9);
         frames(2);
@@ -30,14 +30,14 @@ public class WinTest extends GameTest
         // the tiles over the seals and the stacks between them are taken off
         final int[][] cover = {{5, 3, 1}, {5, 3, 2}, {9, 5, 1}, {9, 5, 2}, {7, 3, 0}, {7, 3, 1}, {7, 3, 2}, {7, 5, 0}, {7, 5, 1}, {7, 5, 2}};
         final int[] count = new int[60];
-        NewGameTest.between(() -> {
+        between(() -> {
             for (int[] c : cover)
             {
                 GameBoard.board[c[0]][c[1]][c[2]] = 0;
             }
             for (int i = 0; i < 990; i++)
             {
-                count[GameBoard.board[i % 15][i / 15 % 11][i / 165]]++;
+                count[tileAt(i)]++;
             }
         });
         int expected = 0;
@@ -47,9 +47,9 @@ public class WinTest extends GameTest
         }
         assertEquals(43, GameBoard.board[5][3][0]);
         assertEquals(44, GameBoard.board[9][5][0]);
-        NewGameTest.select(5, 3, 0);
+        placeCursorAndSelect(5, 3, 0);
         assertEquals(5, GameScreen.game.firstX);
-        NewGameTest.select(9, 5, 0);
+        placeCursorAndSelect(9, 5, 0);
         waitFor("the board won", () -> GameCanvas.level.state == 3);
         assertEquals(0, GameBoard.board[5][3][0]);
         assertEquals(0, GameBoard.board[9][5][0]);
@@ -59,7 +59,7 @@ public class WinTest extends GameTest
         waitFor("the cleared board", () -> {
             try
             {
-                return (Boolean) NewGameTest.field(GameScreen.class, GameCanvas.level, "confirmPending");
+                return (Boolean) field(GameScreen.class, GameCanvas.level, "confirmPending");
             }
             catch (Exception e)
             {
@@ -68,7 +68,7 @@ public class WinTest extends GameTest
         });
         for (int i = 0; i < 990; i++)
         {
-            assertEquals(0, GameBoard.board[i % 15][i / 15 % 11][i / 165]);
+            assertEquals(0, tileAt(i));
         }
         assertEquals(expected, GameBoard.levelScore);
 
@@ -82,8 +82,6 @@ public class WinTest extends GameTest
         assertEquals("a banner with no picture", 1, pictureColours());
         press(FIRE);
         waitFor("play on level 2", () -> GameCanvas.level.state == 2);
-        byte[] saved = new byte[1];
-        assertTrue(SaveData.readRecord("game0", saved));
-        assertEquals(2, saved[0]);
+        assertEquals(2, savedGame()[0]);
     }
 }

@@ -314,9 +314,6 @@ public class BitmapFont
         int charCode = -1;
         int i = startOffset;
         final int originalX = x;
-        if (centered) {
-            x -= this.measureFrom(text, startOffset) >> 1;
-        }
         int currentLine = 0;
         final int originalClipX = g.getClipX();
         final int originalClipY = g.getClipY();
@@ -328,6 +325,9 @@ public class BitmapFont
                 ++currentLine;
             }
             ++i;
+        }
+        if (centered) {
+            x -= this.measureFrom(text, i) >> 1;
         }
         while (currentLine < endLine && charCode != 0) {
             charCode = (text[i] & 0xFF);

@@ -51,7 +51,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
     /**
      * used to shutdown the main loop in threadsafe manner from another thread.
      */
-    private boolean stopRequested=false;
+    private volatile boolean stopRequested=false;
 
     /** True after destroyGame() has been called; the game loop then skips notifyDestroyed. */
     private boolean destroyed = false;
@@ -96,7 +96,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
     private static GameLoader loader;
 
     private boolean interruptPending = false;
-    private boolean threadFinished = true;
+    private volatile boolean threadFinished = true;
 
     // Rendering is skipped while false; the last buffer is shown instead.
     public static boolean drawEnabled = true;
@@ -336,16 +336,16 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
 
     protected synchronized void showNotify()
     {
-        // Show calls are filtered until one arrives more than 1000 ms after the first. The first
-        // is processed and timed, later ones inside that second return at once, and the first
-        // later one ends filtering for good.
+        // Show calls are filtered until one arrives more than 1000 ms after the first or after a
+        // hide. The first is processed and timed, later ones inside that second return at once
+        // while the canvas is shown, and the first later one ends filtering for good.
         if(firstHide){
             if(firstShow)
             {
                 firstShow = false;
                 showTime = System.currentTimeMillis();
             }
-            else if(System.currentTimeMillis()-showTime>1000)
+            else if(hidden || System.currentTimeMillis()-showTime>1000)
             {
                 firstHide = false;
             }

@@ -120,6 +120,7 @@ class GameScreen {
         game = new GameBoard(host, this, 0, topHeight, GameCanvas.screenWidth, playHeight);
         cellWidth = this.host.images.getWidth(10);
         cellHeight = this.host.images.getHeight(10);
+        leftEdgeX = -cellWidth;
         // This is the same point as the bonus counter in drawHud; the clearing score label flies
         // here.
         targetX = (GameCanvas.screenWidth >> 1) + 45;
@@ -415,7 +416,7 @@ class GameScreen {
                 if (animFrame > 0) {
                     setState(2);
                     // put back the pieces read by restoreState
-                    if (fromType == 51 || fromType == 50 || fromType == 48 || fromType == 47 || fromType == 58 || fromType == 55) {
+                    if (fromType == 51 || toType == 51 || fromType == 50 || fromType == 48 || fromType == 47 || fromType == 58 || fromType == 55) {
                         // Every restored entry, the source and target cells included, is written
                         // back with its recorded type.
                         for (int index = 0; index < pieceCount; index++) {

@@ -803,6 +803,8 @@ public class GameScreen2 {
             buffer.setCharAt(nameBuffer.length() - 1, letters[charIndex]);
         } else if (buffer.length() < 3) {
             buffer.append(letters[charIndex]);
+        } else {
+            return;
         }
         charTimeout = 10;
         newChar = false;

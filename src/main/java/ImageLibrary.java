@@ -65,11 +65,11 @@ public class ImageLibrary
      * @param path    JAR resource path of the strip image
      * @param index   starting storage slot index
      * @param frames  number of horizontal frames in the strip
-     * @throws ArrayIndexOutOfBoundsException if index + frames >= library size
+     * @throws ArrayIndexOutOfBoundsException if index + frames > library size
      */
     public void loadImageStrip(String path, int index, int frames)
     {
-        if(index + frames >= size)
+        if(index + frames > size)
             throw new ArrayIndexOutOfBoundsException("Index or size is too large for image library");
 
         Image image = null;

@@ -790,6 +790,9 @@ public final class MenuScreen
             if (buffer.length() < 3) {
                 buffer.append(keySet[keyRepeatIndex]);
             }
+            else {
+                return;
+            }
         }
         else {
             buffer.setCharAt(pinInput.length() - 1, keySet[keyRepeatIndex]);

@@ -25,11 +25,11 @@ public final class SoundPlayer
     {
         byte oldClips[][] = clips;
         byte oldTypes[] = clipTypes;
-        // Growing keeps existing clips and types; new slots start empty with type 0.
+        // Clips and types below the new count are kept; new slots start empty with type 0.
         clips = new byte[count][];
         clipTypes = new byte[count];
         if(oldClips != null) {
-            for(int j = 0; j < clipCount; j++){
+            for(int j = 0; j < clipCount && j < count; j++){
                 clips[j] = oldClips[j];
                 clipTypes[j] = oldTypes[j];
             }
@@ -150,8 +150,9 @@ public final class SoundPlayer
 
 	private byte[] readResource(String filename) {
 		byte data[] = null;
+		InputStream input = null;
 		try {
-			InputStream input = getClass().getResourceAsStream(
+			input = getClass().getResourceAsStream(
 					filename);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			// Reads one byte at a time up to end of stream; a missing resource gives a null
@@ -161,6 +162,11 @@ public final class SoundPlayer
 			}
 
 			data = output.toByteArray();
+		} catch (Exception e) {
+
+		}
+		try {
+			input.close();
 		} catch (Exception e) {
 
 		}

@@ -2,9 +2,12 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** BitmapFont: writeNumber's digits and terminator, measureFrom's stops. */
+/** BitmapFont: writeNumber's digits and terminator, measureFrom's stops, centring of a later line. */
 public class BitmapFontTest extends GameTest
 {
     @Test
@@ -30,5 +33,30 @@ public class BitmapFontTest extends GameTest
         assertEquals(a + b, font.measureFrom(new byte[] {c['A'], c['B'], 1, c['A']}, 0));
         assertEquals(a, font.measureFrom(new byte[] {c['B'], c['A'], 0, c['B']}, 1));
         assertEquals(0, font.measureFrom(new byte[] {c['A'], 1}, 1));
+    }
+
+    /** The pixels of one centred line drawn from startLine of the text on black. */
+    static int[] drawnLine(BitmapFont font, byte[] text, int startLine)
+    {
+        Image image = Image.createImage(132, font.glyphHeight);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 132, font.glyphHeight);
+        font.drawSegment(g, 66, 0, startLine, startLine + 1, text, 0, true, font.glyphHeight);
+        int[] rgb = new int[132 * font.glyphHeight];
+        image.getRGB(rgb, 0, 132, 0, 0, 132, font.glyphHeight);
+        return rgb;
+    }
+
+    @Test
+    public void laterLineIsCentredOnItsOwnWidth() throws Exception
+    {
+        launch("UNITYLANGUAGE", "EN");
+        BitmapFont font = GameCanvas.fontMain;
+        byte[] c = font.charToCode;
+        int[] alone = drawnLine(font, new byte[] {c['I'], 0}, 0);
+        assertTrue(Arrays.stream(alone).anyMatch(p -> (p & 0xFFFFFF) != 0));
+        // a wide first line is skipped: the second is placed as if drawn alone
+        assertArrayEquals(alone, drawnLine(font, new byte[] {c['W'], c['W'], c['W'], 1, c['I'], 0}, 1));
     }
 }

@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Pausing the MIDlet (the host's pauseApp, as on an incoming call) opens the in-game menu and saves. */
+/**
+ * Pausing the MIDlet (the host's pauseApp, as on an incoming call) opens the in-game menu and saves.
+ * A canvas hidden and shown again runs on, even within the first second after it was first shown.
+ */
 public class PauseTest extends GameTest
 {
     @Test
@@ -19,5 +24,21 @@ public class PauseTest extends GameTest
         waitFor("the save", () -> SaveData.readRecord("game0", saved) && saved[2278] == 4);
         assertBoardSaved(saved);
         assertEquals(GameBoard.timeLeft, word(saved, 3));
+    }
+
+    @Test
+    public void briefHideSoonAfterTheFirstShowResumes() throws Exception
+    {
+        launch("UNITYLANGUAGE", "EN");
+        final GameCanvas canvas = GameCanvas.instance;
+        waitFor("the first show", () -> !canvas.hidden);
+        // the first show was just now, as when the interruption comes at once
+        Field showTime = GameCanvas.class.getDeclaredField("showTime");
+        showTime.setAccessible(true);
+        showTime.setLong(canvas, System.currentTimeMillis());
+        canvas.hideNotify();
+        canvas.showNotify();
+        assertFalse(canvas.hidden);
+        assertFalse((Boolean) field(GameCanvas.class, canvas, "pausedFlag"));
     }
 }

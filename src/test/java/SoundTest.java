@@ -1,8 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
-/** Sound: with option 0 on a match plays its clip through SoundPlayer; with it off nothing plays. */
+/**
+ * Sound: with option 0 on a match plays its clip through SoundPlayer; with it off nothing plays.
+ * Fewer clip slots keep the first clips.
+ */
 public class SoundTest extends GameTest
 {
     static int loadedClip() throws Exception
@@ -41,5 +46,11 @@ public class SoundTest extends GameTest
         assertEquals(-1, loadedClip());
         assertFalse(GameCanvas.sound.playing);
         assertNull(GameCanvas.sound.player);
+
+        // fewer slots keep the first clips
+        byte[][] clips = (byte[][]) field(SoundPlayer.class, GameCanvas.sound, "clips");
+        GameCanvas.sound.resizeClips(3);
+        assertArrayEquals(Arrays.copyOf(clips, 3), (byte[][]) field(SoundPlayer.class, GameCanvas.sound, "clips"));
+        assertFalse(GameCanvas.sound.loadClip(3, "Click"));
     }
 }

@@ -37,7 +37,7 @@ public class GameBoard {
 	public static int repeatCount;
 
 	public static int lastKeyState;
-	private GameLoader game;
+	private GameLoader loader;
 	private GameScreen listener;
 	public static byte[][][] board;
 
@@ -51,14 +51,14 @@ public class GameBoard {
 	public int timeLimit;
 
 	private Random random;
-	public static int lives, animFrame, timeLeft;
+	public static int lives, currentLevel, timeLeft;
 
 	private long lastTickTime;
 
 	private int undoMark;
 	public int foundType, foundPairType, foundX, foundY, foundZ,
 			pairX, pairY, pairZ;
-	private int glyphWidth, glyphHeight;
+	private int tileWidth, tileHeight;
 
 	private boolean needsSave;
 	public boolean ready;
@@ -86,9 +86,9 @@ public class GameBoard {
 
 	private int windowX, windowY, windowW, windowH;
 
-	public int savedAnimFrame;
+	public int savedLevel;
 
-	public boolean inMenu;
+	public boolean showingInfo;
 
 	public boolean savedFlag;
 
@@ -98,7 +98,7 @@ public class GameBoard {
 
 		random = new Random();
 
-		game = g;
+		loader = g;
 		listener = s;
 
 		// dirtyRect holds minX, maxX, minY, maxY in cells. -1 in the first entry means nothing is
@@ -123,8 +123,8 @@ public class GameBoard {
 		moveStack = new short[1152];
 		moveCount = 0;
 
-		glyphWidth = game.images.getWidth(10);
-		glyphHeight = game.images.getHeight(10);
+		tileWidth = loader.images.getWidth(10);
+		tileHeight = loader.images.getHeight(10);
 
 		secondZ = firstZ = -1;
 
@@ -134,7 +134,7 @@ public class GameBoard {
 
 		board = new byte[15][11][6];		
 
-		game.onHide();
+		loader.onHide();
 
 		totalScore = levelScore = 0;
 		setState(1);
@@ -145,8 +145,8 @@ public class GameBoard {
 		
 		// A tile image is two steps wide plus a 2-pixel edge, so one step is half a tile. Example:
 		// width 34 gives tileStepX 16.
-		tileStepX = (game.images.getWidth(1)-2)>>1;
-		tileStepY = (game.images.getHeight(1)-2)>>1;
+		tileStepX = (loader.images.getWidth(1)-2)>>1;
+		tileStepY = (loader.images.getHeight(1)-2)>>1;
 	
 		Logger.log("CursorIncs:"+tileStepX+"/"+tileStepY);
 		
@@ -169,7 +169,7 @@ public class GameBoard {
 		windowW=workingWindowWidth;
 		windowH=workingWindowHeight;
 
-		animFrame = 1;
+		currentLevel = 1;
 
 		timeLimit = 570;
 
@@ -196,9 +196,9 @@ public class GameBoard {
 			g.setColor(0x5C5682);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			int helpWidth = (GameCanvas.screenWidth-game.images.getWidth(77))>>1;
-			int helpHeight = (GameCanvas.screenHeight-game.images.getHeight(77))>>1;
-			game.images.drawIntersected(g,77,helpWidth,helpHeight+18);
+			int backgroundX = (GameCanvas.screenWidth-loader.images.getWidth(77))>>1;
+			int backgroundY = (GameCanvas.screenHeight-loader.images.getHeight(77))>>1;
+			loader.images.drawIntersected(g,77,backgroundX,backgroundY+18);
 		}
 
 		if (redrawBoard)
@@ -231,10 +231,6 @@ public class GameBoard {
 
 	public void drawCursor(Graphics g)
 	{
-		int offsetX2 = 0;
-
-		int offsetY2 = 0;
-
 		int drawX = 0, drawY = 0;
 
 		if (!isBlocked(cursorX, cursorY, cursorZ))
@@ -262,8 +258,7 @@ public class GameBoard {
 					+ 2;
 		}
 
-		game.images.drawClipped(g, 63, drawX
-				+ offsetX2, drawY + offsetY2);
+		loader.images.drawClipped(g, 63, drawX, drawY);
 	}
 
 	public void update()
@@ -283,8 +278,8 @@ public class GameBoard {
 
 		if (GameCanvas.isFastMode())
 		{
-			animFrame++;
-			if (animFrame>30) {animFrame=30;GameScreen.showingResult=true;listener.setState(12);}
+			currentLevel++;
+			if (currentLevel>30) {currentLevel=30;GameScreen.showingResult=true;listener.setState(12);}
 			GameCanvas.setFastMode(false);
 			newGame();
 		}
@@ -339,7 +334,7 @@ public class GameBoard {
 				}
 				
 				if (KeyHandler.testPressed(64)!=0)
-					openActionMenu();
+					showTileInfo();
 				
 				break;
 			case 2:
@@ -441,7 +436,7 @@ public class GameBoard {
 					showHint();
 
 				if (KeyHandler.testPressed(64)!=0)
-					openActionMenu();
+					showTileInfo();
 
 				break;
 			case 3:
@@ -600,7 +595,6 @@ public class GameBoard {
 
 		if (KeyHandler.testHeld(2) != 0)
 		{
-			int foo = 2;
 			while (cursorX == startX
 					&& cursorY == startY
 					&& cursorZ == startZ)
@@ -872,8 +866,6 @@ public class GameBoard {
 
 		redrawTiles = true;
 
-		int foo = 0;
-
 		if (minX < 0)
 			minX = 0;
 		if (minY < 0)
@@ -956,25 +948,25 @@ public class GameBoard {
 
 		g.setColor(0x5C5682);
 	    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-	    int helpWidth = (GameCanvas.screenWidth-game.images.getWidth(77))>>1;
-		int helpHeight = (GameCanvas.screenHeight-game.images.getHeight(77))>>1;
+	    int backgroundX = (GameCanvas.screenWidth-loader.images.getWidth(77))>>1;
+		int backgroundY = (GameCanvas.screenHeight-loader.images.getHeight(77))>>1;
 
 		boolean topHidden, bottomHidden, rightHidden, realHideCheck;
 	    
-		game.images.drawIntersected(g,77,helpWidth,helpHeight+18);
+		loader.images.drawIntersected(g,77,backgroundX,backgroundY+18);
 		
-		int rowCount = ((boardEndX - boardStartX) + (boardEndY - boardStartY)) + 1;
+		int diagonalCount = ((boardEndX - boardStartX) + (boardEndY - boardStartY)) + 1;
 		int rowStartX;
 		int rowStartY;
-		int zCount, drawnCount = 0, hiddenCount = 0;
+		int zCount;
 		// Painter's order: layers bottom to top. Within a layer, diagonals start at the right edge
 		// and move left, and each runs down-right, so tiles further left and lower are drawn over
 		// their neighbours.
 		for (zCount = 0; zCount < 6; zCount++)
 		{
-			for (int rowCount2 = 0; rowCount2 <= rowCount; rowCount2++)
+			for (int diagonal = 0; diagonal <= diagonalCount; diagonal++)
 			{
-				rowStartX = boardEndX - rowCount2;
+				rowStartX = boardEndX - diagonal;
 				rowStartY = boardStartY;
 				
 				if (rowStartX < boardStartX) {
@@ -1018,13 +1010,11 @@ public class GameBoard {
 					
 						if (realHideCheck)
 						{
-							drawnCount++;
-
 							// Type 45 is a placeholder that is never drawn, but it can still get a
 							// highlight.
 							if (board[rowStartX][rowStartY][zCount] != 45) {
 								g.setClip(windowStartX, windowStartY, windowWidth, windowHeight);
-								game.images.drawIntersected(g, board[rowStartX][rowStartY][zCount],
+								loader.images.drawIntersected(g, board[rowStartX][rowStartY][zCount],
 									drawX, drawY);
 							}
 
@@ -1070,10 +1060,6 @@ public class GameBoard {
 							}
 
 						}
-						else
-						{
-							hiddenCount++;
-						}
 							
 					}
 					rowStartX++;
@@ -1090,20 +1076,6 @@ public class GameBoard {
 	
 	private void refreshCursor()
 	{
-		int x1 = cursorX-1, x2 = cursorX+1, y1 = cursorY -1, y2 = cursorY+1;
-		
-		if (x1<0)
-			x1=0;
-
-		if (x2>=14)
-			x2=14;
-
-		if (y1<=0)
-			y1=0;
-
-		if (y2>=10)
-			y2=10;
-		
 		findTopLayer();
 		snapCursor();
 	}
@@ -1122,15 +1094,15 @@ public class GameBoard {
 
 		 Logger.log("BOARD RESET!");
 
-		int foo = 0;
+		int tries = 0;
 
 		do
 		{
-			foo++;
-			game.loadBoard(animFrame);
+			tries++;
+			loader.loadBoard(currentLevel);
 		} while (!generateLayout());
 		
-		Logger.log("Took "+foo+" tries to generate a level.");
+		Logger.log("Took "+tries+" tries to generate a level.");
 		
 		timeLimit = !GameCanvas.isCompact() ? 570 : 420;
 
@@ -1630,7 +1602,7 @@ public class GameBoard {
 
 	public void updateHints()
 	{
-		int boardX, boardY, boardZ, hasRemovableTarget = 0;
+		int boardX, boardY, boardZ, freeBrickFound = 0;
 
 		int addIterator;
 
@@ -1649,9 +1621,9 @@ public class GameBoard {
 		int currentCount = 0;
 
 		// Look for an uncovered tile of type 46
-		for (boardX = 0; boardX < 15 && hasRemovableTarget == 0; boardX++)
+		for (boardX = 0; boardX < 15 && freeBrickFound == 0; boardX++)
 		{
-			for (boardY = 0; boardY < 11 && hasRemovableTarget == 0; boardY++)
+			for (boardY = 0; boardY < 11 && freeBrickFound == 0; boardY++)
 			{
 				boardZ = 5;
 				while (boardZ >= 0 && board[boardX][boardY][boardZ] == 0)
@@ -1661,7 +1633,7 @@ public class GameBoard {
 
 				if (boardZ >= 0 && board[boardX][boardY][boardZ] == 46
 						&& !isBlocked(boardX, boardY, boardZ))
-					hasRemovableTarget = 1;
+					freeBrickFound = 1;
 			}
 		}
 		
@@ -1682,7 +1654,7 @@ public class GameBoard {
 					if (isSelectable(boardX, boardY, boardZ))
 					{
 						if (t >= 46 && t <= 59 && t != 46
-								&& (t != 49 || hasRemovableTarget == 1))
+								&& (t != 49 || freeBrickFound == 1))
 						{
 							pairCounts[t - 46]++;
 
@@ -1779,8 +1751,8 @@ public class GameBoard {
 	{
 		int boardX, boardY, boardZ;
 
-		boolean minusOne1 = false;
-		boolean minusOne2 = false;
+		boolean bombSeen = false;
+		boolean brickSeen = false;
 		
 		for (boardX = 0; boardX < 15; boardX++)
 		{
@@ -1797,14 +1769,14 @@ public class GameBoard {
 	    			  byte t = board[boardX][boardY][boardZ];
 					
 				    if (t==46 && !isBlocked(boardX,boardY,boardZ)) {
-				    	if (minusOne1) return true; else minusOne2=true;
+				    	if (bombSeen) return true; else brickSeen=true;
 				    }
 				    
 				    if (t<46||t>59) continue;
 				 
 				    if (!isSelectable(boardX,boardY,boardZ)) continue;
 				    if (t==49) {
-				    	if (minusOne2) return true; else minusOne1=true; 
+				    	if (brickSeen) return true; else bombSeen=true; 
 				    } else
 				      if (t!=46) return true;
 				}
@@ -1848,7 +1820,7 @@ public class GameBoard {
 
 	private boolean generateLayout()
 	{
-		int tilesLeft = 0, availSlots, aBrick, usBrick, rem2;
+		int tilesLeft = 0, availSlots, freeBombs, freeBricks, freeSpecials;
 
 		int boardX, boardY, boardZ;
 
@@ -1881,7 +1853,7 @@ public class GameBoard {
 		while (true)
 		{
 
-			availSlots = rem2 = aBrick = usBrick = 0;
+			availSlots = freeSpecials = freeBombs = freeBricks = 0;
 
 			for (boardX = 0; boardX < 15; boardX++)
 			{
@@ -1899,15 +1871,15 @@ public class GameBoard {
 						} else if (board[boardX][boardY][boardZ] == 49
 								&& isSelectable(boardX, boardY, boardZ))
 						{
-							aBrick++;
+							freeBombs++;
 						} else if (board[boardX][boardY][boardZ] == 46
 								&& !isBlocked(boardX, boardY, boardZ))
-							usBrick++;
+							freeBricks++;
 							
 						else if (board[boardX][boardY][boardZ] >= 46 && board[boardX][boardY][boardZ]<=59
 								&& isSelectable(boardX, boardY, boardZ))
 						{
-							rem2++;
+							freeSpecials++;
 						}
 					}
 				}
@@ -1919,7 +1891,7 @@ public class GameBoard {
 				// finished if no placeholders are left. If placeholders remain but no special tile
 				// can be lifted to uncover more, the attempt fails and newGame reloads the level
 				// and tries again.
-				if (tilesLeft == 0 || (aBrick == 0 && rem2 == 0))
+				if (tilesLeft == 0 || (freeBombs == 0 && freeSpecials == 0))
 				{
 					if (tilesLeft != 0)
 					{
@@ -1949,26 +1921,26 @@ public class GameBoard {
 					return true;
 				}
 
-				if (aBrick > 0) {
-					markRandomBricks(aBrick,usBrick);
+				if (freeBombs > 0) {
+					markRandomBombAndBrick(freeBombs,freeBricks);
 					continue;
 				}
 
-				if (rem2 > 0) {
-					markRandomTile(rem2);
+				if (freeSpecials > 0) {
+					markRandomTile(freeSpecials);
 					continue;
 				}
 			}
 				
 			// Special tiles are lifted now and then (1 in 7 per pass) even while pairs can still
 			// be placed. This mixes them into the order instead of leaving them all to the end.
-			if (aBrick>0 && usBrick>0 && (random.nextInt()&0x7FFFFFFF)%7==0) {
-				  markRandomBricks(aBrick,usBrick);
+			if (freeBombs>0 && freeBricks>0 && (random.nextInt()&0x7FFFFFFF)%7==0) {
+				  markRandomBombAndBrick(freeBombs,freeBricks);
 				  continue;
 				}
 				
-				if (rem2>0 && ((random.nextInt()&0x7FFFFFFF)%7)==0) {
-				  markRandomTile(rem2);
+				if (freeSpecials>0 && ((random.nextInt()&0x7FFFFFFF)%7)==0) {
+				  markRandomTile(freeSpecials);
 				  continue;
 				}
 			
@@ -2036,25 +2008,25 @@ public class GameBoard {
 
 	private int pickTileFromGroup(int prev, byte[] list)
 	{
-		int lowShoe, highShoe;
+		int groupLow, groupHigh;
 
 		// Types 35-38 and 39-42 have one tile each (see fillTileCounts), and any member matches
 		// the rest of its group. The partner is therefore drawn by weight from the group. Every
 		// other type pairs with itself.
 		if (prev>=35 && prev<=42) {
 		
-		if (prev>=35 && prev<=38) {lowShoe = 35; highShoe = 38; } else 
-		{ lowShoe = 39; highShoe = 42; }
+		if (prev>=35 && prev<=38) {groupLow = 35; groupHigh = 38; } else 
+		{ groupLow = 39; groupHigh = 42; }
 		
 		int total = 0;
-		for (int s=lowShoe; s<=highShoe; s++)
+		for (int s=groupLow; s<=groupHigh; s++)
 		{
 			total+=list[s];
 		}
 
 		int index = (random.nextInt() & 0x7FFFFFFF) % total;
 	
-		int pick = lowShoe - 1;
+		int pick = groupLow - 1;
 		
 		while (index >= 0)
 		{
@@ -2072,17 +2044,17 @@ public class GameBoard {
 		return prev;
 	}
 
-	private void markRandomBricks(int brickCount, int targetCount)
+	private void markRandomBombAndBrick(int bombCount, int brickCount)
 	{
-		if (targetCount == 0)
+		if (brickCount == 0)
 			System.err.println("Eee!  No bricks to blow up!");
 
 		// The counter runs down as matching cells are scanned, and the cell where it equals the
-		// pick is marked. Example: brickCount 3, pick 1 marks the second matching 49.
-		int brickPick = ((random.nextInt() & 0x7FFFFFFF) % brickCount);
-		int targetPick = 0;
-		if (targetCount > 0)
-			targetPick = ((random.nextInt() & 0x7FFFFFFF) % targetCount);
+		// pick is marked. Example: bombCount 3, pick 1 marks the second matching 49.
+		int bombPick = ((random.nextInt() & 0x7FFFFFFF) % bombCount);
+		int brickPick = 0;
+		if (brickCount > 0)
+			brickPick = ((random.nextInt() & 0x7FFFFFFF) % brickCount);
 
 		int boardX, boardY, boardZ;
 		for (boardX = 0; boardX < 15; boardX++)
@@ -2092,13 +2064,13 @@ public class GameBoard {
 				for (boardZ = 0; boardZ < 6; boardZ++)
 				{
 					// A selectable 49 is lifted together with a free 46 (the same pairing canMatch
-					// allows). With no free 46, targetPick stays 0 and only the 49 is marked.
-					if (board[boardX][boardY][boardZ] == 49 && isSelectable(boardX, boardY, boardZ) && --brickCount == brickPick)
+					// allows). With no free 46, brickPick stays 0 and only the 49 is marked.
+					if (board[boardX][boardY][boardZ] == 49 && isSelectable(boardX, boardY, boardZ) && --bombCount == bombPick)
 					{
 						board[boardX][boardY][boardZ] = -49;
 					}
 
-					if (board[boardX][boardY][boardZ] == 46 && !isBlocked(boardX, boardY, boardZ) && --targetCount == targetPick)
+					if (board[boardX][boardY][boardZ] == 46 && !isBlocked(boardX, boardY, boardZ) && --brickCount == brickPick)
 					{
 						board[boardX][boardY][boardZ] = -46;
 					}
@@ -2212,78 +2184,78 @@ public class GameBoard {
 		
 	}
 	
-	public void openActionMenu()
+	public void showTileInfo()
 	{
-		// The menu opens only on a special tile or a 43/44, or anywhere once no moves are left.
-		// animFrame is used as the menu page, and its old value and the compact flag are kept to
+		// The info banner opens only on a special tile or a 43/44, or anywhere once no moves are
+		// left. currentLevel picks the banner, and its old value and the compact flag are kept to
 		// be restored later.
 		if (!(board[cursorX][cursorY][cursorZ] >= 46 && board[cursorX][cursorY][cursorZ]	<= 59) && !(board[cursorX][cursorY][cursorZ] == 43 || board[cursorX][cursorY][cursorZ] == 44) && availableMoves!=0)
 			return;
 		
-		boolean notEmptyMenu = false;
+		boolean hasBanner = false;
 		
-		inMenu=true;
-			savedAnimFrame=animFrame;
+		showingInfo=true;
+			savedLevel=currentLevel;
 			savedFlag=GameCanvas.isCompact();
 			GameCanvas.setCompact(false);
 			
 		switch (board[cursorX][cursorY][cursorZ])
 		{
 			case 51:
-				animFrame=9;
-				notEmptyMenu=true;
+				currentLevel=9;
+				hasBanner=true;
 				break;
 			case 50:
-				animFrame=12;
-				notEmptyMenu=true;
+				currentLevel=12;
+				hasBanner=true;
 				break;
 			case 48:
 			case 47:
-				notEmptyMenu=true;
-				animFrame=18;
+				hasBanner=true;
+				currentLevel=18;
 				break;
 			case 58:
-				animFrame=19;
-				notEmptyMenu=true;
+				currentLevel=19;
+				hasBanner=true;
 				break;
 			case 55:
-				animFrame=15;
-				notEmptyMenu=true;
+				currentLevel=15;
+				hasBanner=true;
 				break;
 			case 49:
-				notEmptyMenu=true;
-				animFrame=5;
+				hasBanner=true;
+				currentLevel=5;
 				break;
 			case 59:
-				animFrame=6;
-				notEmptyMenu=true;
+				currentLevel=6;
+				hasBanner=true;
 				break;
 			case 46:
-				animFrame=3;
-				notEmptyMenu=true;
+				currentLevel=3;
+				hasBanner=true;
 				break;				
 			case 43:
 			case 44:
-				animFrame = 1;
-				notEmptyMenu=true;
+				currentLevel = 1;
+				hasBanner=true;
 				break;
 
 		}
 
-		if (availableMoves == 0 && listener.state!=1 && !notEmptyMenu)
+		if (availableMoves == 0 && listener.state!=1 && !hasBanner)
 		{
-			animFrame=77;
-			notEmptyMenu=true;
+			currentLevel=77;
+			hasBanner=true;
 		}
 		
-		if (notEmptyMenu)
+		if (hasBanner)
 		{
 			listener.setState(9);
 		}
 		
 		else {
 			GameCanvas.setCompact(savedFlag);
-			inMenu=false;
+			showingInfo=false;
 		}
 	}
 	
@@ -2392,7 +2364,7 @@ public class GameBoard {
 		}
 		
 		SaveData.setSaveData(lives, levelScore, totalScore,
-				animFrame, board, moveStack, timeLeft,
+				currentLevel, board, moveStack, timeLeft,
 				moveCount, lastTileA, lastTileB, savedLastTileA, savedLastTileB, GameCanvas
 						.isCompact(), GameCanvas.paused);
 		
@@ -2434,7 +2406,7 @@ public class GameBoard {
 		centerCursor();
 		updateHints();
 		
-		boolean foundSeedRead=false;
+		boolean sealFound=false;
 		
 		// If no tile of type 43 is left, the level is won.
 			for (int x=0; x<15; x++)
@@ -2447,14 +2419,14 @@ public class GameBoard {
 					  // the board means the level goes on.
 					  if (board[x][y][z]==43)
 					  {
-						  foundSeedRead=true;
+						  sealFound=true;
 						break;
 					  }
 				   }
 				}
 			}
 		
-		if (!foundSeedRead)
+		if (!sealFound)
 		{
 			listener.setState(3);
 			listener.confirmed = true;

@@ -230,8 +230,8 @@ class GameScreen {
                 GameCanvas.fontMain.writeNumber(GameBoard.totalScore + GameBoard.levelScore, scoreDigits, 0);
                 GameCanvas.fontMain.drawText(graphics, labelWidth + 5,
                         GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontMain.glyphHeight * 2 + 0, scoreDigits);
-                int seconds = GameBoard.animFrame;
-                // The value shown is GameBoard.animFrame, plus 30 in compact mode, out of 60.
+                int seconds = GameBoard.currentLevel;
+                // The value shown is GameBoard.currentLevel, plus 30 in compact mode, out of 60.
                 if (GameCanvas.isCompact()) {
                     seconds += 30;
                 }
@@ -346,7 +346,7 @@ class GameScreen {
                         GameCanvas.fontMain.writeNumber(GameBoard.totalScore + GameBoard.levelScore, scoreDigits, 0);
                         GameCanvas.fontMain.drawCenteredBytes(graphics, GameCanvas.screenWidth >> 1,
                                 (GameCanvas.screenHeight >> 1) - 32 - 20 + GameCanvas.fontMain.glyphHeight * 2, scoreDigits);
-                        int seconds = GameBoard.animFrame;
+                        int seconds = GameBoard.currentLevel;
                         if (GameCanvas.isCompact()) {
                             seconds += 30;
                         }
@@ -498,7 +498,7 @@ class GameScreen {
             case 9: {
                 drawPrompt(graphics, 89, -1, -1, false);
                 repaintHud = true;
-                switch (GameBoard.animFrame) {
+                switch (GameBoard.currentLevel) {
                     case 1:
                         drawBanner(graphics, 43, 150);
                         break;
@@ -560,7 +560,7 @@ class GameScreen {
                     drawSlide(graphics, 147);
                     break;
                 }
-                switch (GameBoard.animFrame) {
+                switch (GameBoard.currentLevel) {
                     case 1:
                         drawSlide(graphics, 140);
                         break;
@@ -727,8 +727,8 @@ class GameScreen {
                         // The counter advances up to 30, and past that the result slide is shown
                         // instead. canUseBonus and canUseHint read the new value to decide whether
                         // states 12 and 9 follow.
-                        if (GameBoard.animFrame + 1 <= 30) {
-                            GameBoard.animFrame++;
+                        if (GameBoard.currentLevel + 1 <= 30) {
+                            GameBoard.currentLevel++;
                             overlayOpen = canUseBonus();
                             pendingMenu = canUseHint();
                         } else {
@@ -810,11 +810,11 @@ class GameScreen {
                 break;
             case 9:
                 if (KeyHandler.testPressed(131120) != 0) {
-                    // Leaving the banner puts back GameBoard.animFrame and the compact flag from
-                    // the values game saved while inMenu was set.
-                    if (game.inMenu) {
-                        GameBoard.animFrame = game.savedAnimFrame;
-                        game.inMenu = false;
+                    // Leaving the banner puts back GameBoard.currentLevel and the compact flag from
+                    // the values game saved while showingInfo was set.
+                    if (game.showingInfo) {
+                        GameBoard.currentLevel = game.savedLevel;
+                        game.showingInfo = false;
                         GameCanvas.setCompact(game.savedFlag);
                     }
                     repaintHud = true;
@@ -838,7 +838,7 @@ class GameScreen {
                                 SaveData.getNameData()[SaveData.getProfile()],
                                 GameBoard.totalScore + GameBoard.levelScore);
                         GameCanvas.menu.scores.save();
-                        GameBoard.animFrame = 1;
+                        GameBoard.currentLevel = 1;
                         game.newGame();
                         GameBoard.totalScore = savedTotal;
                         game.saveGame();
@@ -1052,9 +1052,10 @@ class GameScreen {
                 (GameCanvas.screenWidth >> 1) - 15 - 20 + 20 + 0, 2, movesDigits);
         if (repaintInfo) {
             // Whenever the info is redrawn with no available moves but pairs still left, the
-            // game's action menu opens. This is skipped during effects (8), state 15 and the menu.
+            // game's tile info banner opens. This is skipped during effects (8), state 15 and the
+            // menu.
             if (game.availableMoves == 0 && game.availablePairs > 0 && state != 8 && state != 15 && state != 1) {
-                game.openActionMenu();
+                game.showTileInfo();
             }
             repaintInfo = false;
         }
@@ -1282,7 +1283,7 @@ class GameScreen {
      * shown.
      */
     private boolean canUseHint() {
-        switch (GameBoard.animFrame) {
+        switch (GameBoard.currentLevel) {
             case 1:
             case 2:
             case 3:
@@ -1308,7 +1309,7 @@ class GameScreen {
      * allowed either way.
      */
     private boolean canUseBonus() {
-        switch (GameBoard.animFrame) {
+        switch (GameBoard.currentLevel) {
             case 1:
             case 6:
             case 11:

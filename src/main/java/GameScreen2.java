@@ -222,7 +222,7 @@ public class GameScreen2 {
                 if (!continuePending) {
                     engine.onReset();
                     GameCanvas.initLevel();
-                    GameScreen.game.animFrame = 1;
+                    GameScreen.game.currentLevel = 1;
                 } else {
                     continuePending = false;
                 }
@@ -231,10 +231,10 @@ public class GameScreen2 {
                     // Wager values above 30 select the compact layout. For example, 33 gives
                     // animFrame 3 with compact on, and 12 gives animFrame 12 with compact off.
                     if (wagerAmount > 30) {
-                        GameScreen.game.animFrame = wagerAmount - 30;
+                        GameScreen.game.currentLevel = wagerAmount - 30;
                         GameCanvas.setCompact(true);
                     } else {
-                        GameScreen.game.animFrame = wagerAmount;
+                        GameScreen.game.currentLevel = wagerAmount;
                         GameCanvas.setCompact(false);
                     }
                     GameScreen.game.aborted = true;

@@ -189,7 +189,7 @@ public final class MenuScreen
               {
                 this.host.onReset();
                 GameCanvas.initLevel();
-                GameBoard.animFrame = 1;
+                GameBoard.currentLevel = 1;
               }
               else
                 skipNext = false;
@@ -198,11 +198,11 @@ public final class MenuScreen
                  GameCanvas.level.overlayOpen = false;
                  if (gameLevel > 30)
                  {
-                     GameBoard.animFrame = gameLevel - 30;
+                     GameBoard.currentLevel = gameLevel - 30;
                      GameCanvas.setCompact(true);
                  } else
                  {
-                   GameBoard.animFrame = gameLevel;
+                   GameBoard.currentLevel = gameLevel;
                    GameCanvas.setCompact(false);
                  }
                  GameBoard.aborted = true;

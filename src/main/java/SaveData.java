@@ -300,8 +300,8 @@ public class SaveData
 		GameBoard.lastTileA = gameData[2279];
 		GameBoard.lastTileB = gameData[2280];
 
-		GameBoard.animFrame = gameData[0];
-		Logger.log("SaveData::GetSaveData(): GameBoard.CurrentLevel = " + GameBoard.animFrame);
+		GameBoard.currentLevel = gameData[0];
+		Logger.log("SaveData::GetSaveData(): GameBoard.CurrentLevel = " + GameBoard.currentLevel);
 
 		GameBoard.timeLeft = ((gameData[3]&0xFF)<<24);
 		GameBoard.timeLeft |= ((gameData[4]&0xFF)<<16);

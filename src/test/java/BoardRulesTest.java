@@ -185,7 +185,7 @@ public class BoardRulesTest extends GameTest
     {
         Method generate = GameBoard.class.getDeclaredMethod("generateLayout");
         generate.setAccessible(true);
-        GameLoader loader = (GameLoader) field(GameBoard.class, GameScreen.game, "game");
+        GameLoader loader = (GameLoader) field(GameBoard.class, GameScreen.game, "loader");
         for (int level = 1; level <= 30; level++)
         {
             int tries = 0;

@@ -29,11 +29,11 @@ public class CheatCodesTest extends GameTest
         type("#2008#2012");
         assertTrue(GameCanvas.isFastMode());
         assertTrue(GameCanvas.isDebug());
-        assertEquals(1, GameBoard.animFrame);
+        assertEquals(1, GameBoard.currentLevel);
         // once the board runs, fast mode moves on to board 2 and debug ends the board
         press(FIRE);
         waitFor("the fast and debug codes to act", () -> !GameCanvas.isFastMode() && !GameCanvas.isDebug());
-        assertEquals(2, GameBoard.animFrame);
+        assertEquals(2, GameBoard.currentLevel);
         assertEquals(3, GameCanvas.level.state);
     }
 }

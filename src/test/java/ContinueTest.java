@@ -41,7 +41,7 @@ public class ContinueTest extends GameTest
         assertEquals(3, wager());
         press(LEFT);
         press(FIRE);
-        waitFor("level 2", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.animFrame == 2);
+        waitFor("level 2", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.currentLevel == 2);
         inPlay();
         assertFalse(Arrays.deepEquals(board, GameBoard.board));
         // a chosen level is practice: leaving it keeps the saved game
@@ -50,7 +50,7 @@ public class ContinueTest extends GameTest
         // Continue: the saved game comes back
         openSavedSlot();
         press(FIRE);
-        waitFor("the saved level", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.animFrame == 3);
+        waitFor("the saved level", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.currentLevel == 3);
         assertTrue(Arrays.deepEquals(board, GameBoard.board));
         assertEquals(levelScore, GameBoard.levelScore);
         assertEquals(totalScore, GameBoard.totalScore);

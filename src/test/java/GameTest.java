@@ -225,11 +225,11 @@ public abstract class GameTest
     /** Types the #2008 code until the given level runs. */
     static void toLevel(int level) throws Exception
     {
-        while (GameBoard.animFrame < level)
+        while (GameBoard.currentLevel < level)
         {
-            final int next = GameBoard.animFrame + 1;
+            final int next = GameBoard.currentLevel + 1;
             cheat("2008");
-            waitFor("level " + next, () -> GameBoard.animFrame == next);
+            waitFor("level " + next, () -> GameBoard.currentLevel == next);
             inPlay();
         }
     }

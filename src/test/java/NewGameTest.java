@@ -59,7 +59,7 @@ public class NewGameTest extends GameTest
         assertArrayEquals(Arrays.copyOf(GameCanvas.fontNumbers.encodeText("HG"), 16), name);
 
         // level 1: every placeholder of 1.dat holds a generated tile, stored as game0
-        assertEquals(1, GameBoard.animFrame);
+        assertEquals(1, GameBoard.currentLevel);
         assertEquals(5, GameBoard.lives);
         assertEquals(570, GameBoard.timeLeft);
         byte[] layout = new byte[990];
@@ -99,7 +99,7 @@ public class NewGameTest extends GameTest
 
         // the slide, then the banner, then play on the centred cursor
         toPlay();
-        assertEquals(1, GameBoard.animFrame);
+        assertEquals(1, GameBoard.currentLevel);
         assertEquals(-1, GameScreen.game.firstX);
     }
 }

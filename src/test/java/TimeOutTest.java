@@ -17,7 +17,7 @@ public class TimeOutTest extends GameTest
         // select retries the board: a fresh layout of the same level with the full time
         press(FIRE);
         waitFor("the board again", () -> GameCanvas.level.state == 2);
-        assertEquals(1, GameBoard.animFrame);
+        assertEquals(1, GameBoard.currentLevel);
         assertEquals(570, GameBoard.timeLeft);
         assertEquals(4, GameBoard.lives);
         assertEquals(43, GameBoard.board[5][3][0]);

@@ -74,7 +74,7 @@ public class WinTest extends GameTest
 
         press(FIRE);
         waitFor("level 2's banner", () -> GameCanvas.level.state == 9);
-        assertEquals(2, GameBoard.animFrame);
+        assertEquals(2, GameBoard.currentLevel);
         assertEquals(expected, GameBoard.totalScore);
         assertEquals(0, GameBoard.levelScore);
         assertEquals(43, GameBoard.board[5][3][0]);

@@ -90,7 +90,7 @@ public class GameBoard {
 
 	public boolean showingInfo;
 
-	public boolean savedFlag;
+	public boolean savedExpertMode;
 
 	public GameBoard(GameLoader g, GameScreen s, int workingWindowX, int workingWindowY, int workingWindowWidth, int workingWindowHeight)
 	{
@@ -1104,7 +1104,7 @@ public class GameBoard {
 		
 		Logger.log("Took "+tries+" tries to generate a level.");
 		
-		timeLimit = !GameCanvas.isCompact() ? 570 : 420;
+		timeLimit = !GameCanvas.isExpertMode() ? 570 : 420;
 
 		// The level score is added to the total before it is reset, so each finished level counts
 		// once.
@@ -2187,7 +2187,7 @@ public class GameBoard {
 	public void showTileInfo()
 	{
 		// The info banner opens only on a special tile or a 43/44, or anywhere once no moves are
-		// left. currentLevel picks the banner, and its old value and the compact flag are kept to
+		// left. currentLevel picks the banner, and its old value and the expert flag are kept to
 		// be restored later.
 		if (!(board[cursorX][cursorY][cursorZ] >= 46 && board[cursorX][cursorY][cursorZ]	<= 59) && !(board[cursorX][cursorY][cursorZ] == 43 || board[cursorX][cursorY][cursorZ] == 44) && availableMoves!=0)
 			return;
@@ -2196,8 +2196,8 @@ public class GameBoard {
 		
 		showingInfo=true;
 			savedLevel=currentLevel;
-			savedFlag=GameCanvas.isCompact();
-			GameCanvas.setCompact(false);
+			savedExpertMode=GameCanvas.isExpertMode();
+			GameCanvas.setExpertMode(false);
 			
 		switch (board[cursorX][cursorY][cursorZ])
 		{
@@ -2254,7 +2254,7 @@ public class GameBoard {
 		}
 		
 		else {
-			GameCanvas.setCompact(savedFlag);
+			GameCanvas.setExpertMode(savedExpertMode);
 			showingInfo=false;
 		}
 	}
@@ -2366,7 +2366,7 @@ public class GameBoard {
 		SaveData.setSaveData(lives, levelScore, totalScore,
 				currentLevel, board, moveStack, timeLeft,
 				moveCount, lastTileA, lastTileB, savedLastTileA, savedLastTileB, GameCanvas
-						.isCompact(), GameCanvas.paused);
+						.isExpertMode(), GameCanvas.allMastered);
 		
 	}
 

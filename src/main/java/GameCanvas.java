@@ -36,7 +36,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
 
     Image buffer;
 
-    public static boolean paused;
+    public static boolean allMastered;
 
     /**
      * internal flag used to indicate that canvas is actually showing.
@@ -141,19 +141,19 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
     private volatile boolean repainting;
 
     // Selects the shorter time limit; toggled by the 2011 cheat code
-    private static boolean smallLayout = false;
+    private static boolean expertMode = false;
 
-    static public boolean isCompact()
+    static public boolean isExpertMode()
     {
-        return smallLayout;
+        return expertMode;
     }
 
-    static public void setCompact(boolean compact)
+    static public void setExpertMode(boolean expert)
     {
-        smallLayout = compact;
+        expertMode = expert;
         // This writes through level.game, so the level screen must already exist. The limit is 570
-        // normally and 420 in compact mode.
-        level.game.timeLimit = !smallLayout ? 570 : 420;
+        // normally and 420 in expert mode.
+        level.game.timeLimit = !expertMode ? 570 : 420;
     }
 
     /**
@@ -702,7 +702,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
 
                     if (sequence ==2010) { debugFlagB = !debugFlagB; }
 
-                    if (sequence ==2011) { setCompact(!isCompact()); }
+                    if (sequence ==2011) { setExpertMode(!isExpertMode()); }
 
                     if (sequence ==2012) { debugFlag = true; }
 

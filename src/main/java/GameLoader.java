@@ -124,7 +124,7 @@ public class GameLoader
         Logger.log(new StringBuffer().append("Loading ").append(boardFile).toString());
         try {
             final InputStream boardData = this.getClass().getResourceAsStream(boardFile);
-            if (!GameCanvas.isCompact()) {
+            if (!GameCanvas.isExpertMode()) {
                 int z = 0;
                 int y = 0;
                 int x = 0;

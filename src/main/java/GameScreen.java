@@ -231,8 +231,8 @@ class GameScreen {
                 GameCanvas.fontMain.drawText(graphics, labelWidth + 5,
                         GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontMain.glyphHeight * 2 + 0, scoreDigits);
                 int seconds = GameBoard.currentLevel;
-                // The value shown is GameBoard.currentLevel, plus 30 in compact mode, out of 60.
-                if (GameCanvas.isCompact()) {
+                // The value shown is GameBoard.currentLevel, plus 30 in expert mode, out of 60.
+                if (GameCanvas.isExpertMode()) {
                     seconds += 30;
                 }
                 GameCanvas.fontMain.drawCenteredString(graphics, GameCanvas.screenWidth >> 1,
@@ -347,7 +347,7 @@ class GameScreen {
                         GameCanvas.fontMain.drawCenteredBytes(graphics, GameCanvas.screenWidth >> 1,
                                 (GameCanvas.screenHeight >> 1) - 32 - 20 + GameCanvas.fontMain.glyphHeight * 2, scoreDigits);
                         int seconds = GameBoard.currentLevel;
-                        if (GameCanvas.isCompact()) {
+                        if (GameCanvas.isExpertMode()) {
                             seconds += 30;
                         }
                         GameCanvas.fontMain.drawCenteredEntry(graphics, GameCanvas.screenWidth >> 1,
@@ -553,7 +553,7 @@ class GameScreen {
             }
             case 12: {
                 if (showingResult) {
-                    if (!GameCanvas.isCompact()) {
+                    if (!GameCanvas.isExpertMode()) {
                         drawSlide(graphics, 146);
                         break;
                     }
@@ -652,7 +652,7 @@ class GameScreen {
                         host.onPause();
                         host.onCreate();
                         GameBoard.aborted = false;
-                        GameCanvas.setCompact(false);
+                        GameCanvas.setExpertMode(false);
                         menuIndex = 0;
                         GameCanvas.menu.setState(2);
                         GameScreen2.repaintPending = true;
@@ -712,7 +712,7 @@ class GameScreen {
                             GameBoard.aborted = false;
                             setState(2);
                             menuIndex = 0;
-                            GameCanvas.setCompact(false);
+                            GameCanvas.setExpertMode(false);
                             GameCanvas.startMenu();
                             markAllDirty();
                             setState(2);
@@ -800,7 +800,7 @@ class GameScreen {
                     }
                     GameBoard.aborted = false;
                     menuIndex = 0;
-                    GameCanvas.setCompact(false);
+                    GameCanvas.setExpertMode(false);
                     markAllDirty();
                     setState(2);
                     GameCanvas.menu.setState(2);
@@ -810,12 +810,12 @@ class GameScreen {
                 break;
             case 9:
                 if (KeyHandler.testPressed(131120) != 0) {
-                    // Leaving the banner puts back GameBoard.currentLevel and the compact flag from
+                    // Leaving the banner puts back GameBoard.currentLevel and the expert flag from
                     // the values game saved while showingInfo was set.
                     if (game.showingInfo) {
                         GameBoard.currentLevel = game.savedLevel;
                         game.showingInfo = false;
-                        GameCanvas.setCompact(game.savedFlag);
+                        GameCanvas.setExpertMode(game.savedExpertMode);
                     }
                     repaintHud = true;
                     game.redrawBoard = true;
@@ -828,11 +828,11 @@ class GameScreen {
                         // totalScore is kept across newGame so it can be saved with the fresh
                         // board.
                         int savedTotal = GameBoard.totalScore;
-                        if (GameCanvas.isCompact()) {
-                            GameCanvas.paused = true;
-                            GameCanvas.setCompact(false);
+                        if (GameCanvas.isExpertMode()) {
+                            GameCanvas.allMastered = true;
+                            GameCanvas.setExpertMode(false);
                         } else {
-                            GameCanvas.setCompact(true);
+                            GameCanvas.setExpertMode(true);
                         }
                         GameCanvas.menu.scores.insertScore(
                                 SaveData.getNameData()[SaveData.getProfile()],
@@ -842,8 +842,8 @@ class GameScreen {
                         game.newGame();
                         GameBoard.totalScore = savedTotal;
                         game.saveGame();
-                        GameCanvas.paused = false;
-                        GameCanvas.setCompact(false);
+                        GameCanvas.allMastered = false;
+                        GameCanvas.setExpertMode(false);
                         host.onPause();
                         host.onResume();
                         host.onCreate();
@@ -1279,7 +1279,7 @@ class GameScreen {
     }
 
     /**
-     * These values must match the banner cases in paint state 9. In compact mode none of them is
+     * These values must match the banner cases in paint state 9. In expert mode none of them is
      * shown.
      */
     private boolean canUseHint() {
@@ -1295,7 +1295,7 @@ class GameScreen {
             case 18:
             case 19:
             case 77:
-                if (GameCanvas.isCompact()) {
+                if (GameCanvas.isExpertMode()) {
                     return false;
                 }
                 return true;
@@ -1305,7 +1305,7 @@ class GameScreen {
     }
 
     /**
-     * Values 1-26 must match the slide cases in paint state 12. Compact mode skips them, but 31 is
+     * Values 1-26 must match the slide cases in paint state 12. Expert mode skips them, but 31 is
      * allowed either way.
      */
     private boolean canUseBonus() {
@@ -1316,7 +1316,7 @@ class GameScreen {
             case 16:
             case 21:
             case 26:
-                if (GameCanvas.isCompact()) {
+                if (GameCanvas.isExpertMode()) {
                     return false;
                 }
                 return true;

@@ -228,14 +228,14 @@ public class GameScreen2 {
                 }
                 if (resumeAfterLoad) {
                     GameCanvas.level.overlayOpen = false;
-                    // Wager values above 30 select the compact layout. For example, 33 gives
+                    // Wager values above 30 select expert mode. For example, 33 gives
                     // animFrame 3 with compact on, and 12 gives animFrame 12 with compact off.
                     if (wagerAmount > 30) {
                         GameScreen.game.currentLevel = wagerAmount - 30;
-                        GameCanvas.setCompact(true);
+                        GameCanvas.setExpertMode(true);
                     } else {
                         GameScreen.game.currentLevel = wagerAmount;
-                        GameCanvas.setCompact(false);
+                        GameCanvas.setExpertMode(false);
                     }
                     GameScreen.game.aborted = true;
                     resumeAfterLoad = false;
@@ -341,10 +341,10 @@ public class GameScreen2 {
                 // range used in case 9. The second flag fixes the cap at 60.
                 maxWager = SaveData.getCurrentLevel();
                 Logger.log(new StringBuffer().append("GAME VALIE IS : ").append(maxWager).toString());
-                if (SaveData.isFirstFlag()) {
+                if (SaveData.isExpertMode()) {
                     maxWager += 30;
                 }
-                if (SaveData.isSecondFlag()) {
+                if (SaveData.isAllMastered()) {
                     maxWager = 60;
                     break;
                 }

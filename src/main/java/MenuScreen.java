@@ -199,11 +199,11 @@ public final class MenuScreen
                  if (gameLevel > 30)
                  {
                      GameBoard.currentLevel = gameLevel - 30;
-                     GameCanvas.setCompact(true);
+                     GameCanvas.setExpertMode(true);
                  } else
                  {
                    GameBoard.currentLevel = gameLevel;
-                   GameCanvas.setCompact(false);
+                   GameCanvas.setExpertMode(false);
                  }
                  GameBoard.aborted = true;
                  levelSelected = false;
@@ -310,9 +310,9 @@ public final class MenuScreen
               SaveData.setProfile(gameCode);
               maxLevel = SaveData.getCurrentLevel();
               new StringBuffer().append("GAME VALIE IS : ").append(maxLevel).toString();
-              if(SaveData.isFirstFlag())
+              if(SaveData.isExpertMode())
                 maxLevel += 30;
-              if(SaveData.isSecondFlag())
+              if(SaveData.isAllMastered())
                 maxLevel = 60;
             break;
         }

@@ -13,8 +13,8 @@ public class SaveData
 	/**
 	 * Save layout: 0 level; 3-6 timeLeft; 7-996 board (15*11*6 = 990 bytes); 997-2276 move stack
 	 * (640 shorts = 1280 bytes); 2277-2278 moveCount; 2279-2282 tiles and extras; 2283-2286
-	 * levelScore; 2287 lives; 2291-2294 totalScore; 2296 paused; 2297 compact. Multi-byte values
-	 * are big-endian.
+	 * levelScore; 2287 lives; 2291-2294 totalScore; 2296 all mastered; 2297 expert mode.
+	 * Multi-byte values are big-endian.
 	 */
 	public static byte[] gameData = new byte[2298];
 
@@ -190,7 +190,7 @@ public class SaveData
 		return gameData[0];
 	}
 	
-	public static boolean isFirstFlag()
+	public static boolean isExpertMode()
 	{
 		if(gameData[2297]== 1)
         {
@@ -202,7 +202,7 @@ public class SaveData
         }
 	}
 	
-	public static boolean isSecondFlag()
+	public static boolean isAllMastered()
 	{
 		if (gameData[2296] == 1)
 		{
@@ -232,7 +232,7 @@ public class SaveData
 	
 	public static void setSaveData(int lives, int levelScore, int totalScore, int currentLevel, byte[][][] board,
                                    short[] moveStack, int timeLeft, int moveCount, int lastTileA, int lastTileB,
-                                   int extraA, int extraB, boolean compactMode, boolean paused)
+                                   int extraA, int extraB, boolean expertMode, boolean allMastered)
 	{
 		Logger.log("SaveData::SetSaveData(...): Overwriting SaveData");
 		// Kept as one signed byte, so levels above 127 come back negative.
@@ -260,8 +260,8 @@ public class SaveData
 		gameData[2282] = (byte)extraB;
 		gameData[2287] = (byte)lives;
 
-        gameData[2297] = (compactMode) ? (byte) 1 : (byte) 0 ;
-		gameData[2296] = (paused) ? (byte) 1 : (byte) 0 ;
+        gameData[2297] = (expertMode) ? (byte) 1 : (byte) 0 ;
+		gameData[2296] = (allMastered) ? (byte) 1 : (byte) 0 ;
 
 		// k varies fastest, so board[k][j][i] sits at 7 + k + 15*j + 165*i. loadSaveData must use
 		// the same order.
@@ -322,20 +322,20 @@ public class SaveData
 
         if (gameData[2297] == 1)
         {
-            GameCanvas.setCompact(true);
+            GameCanvas.setExpertMode(true);
         }
         else
         {
-            GameCanvas.setCompact(false);
+            GameCanvas.setExpertMode(false);
         }
 
 		if (gameData[2296] == 1)
 		{
-			GameCanvas.paused = true;
+			GameCanvas.allMastered = true;
 		}
 		else
 		{
-			GameCanvas.paused = false;
+			GameCanvas.allMastered = false;
 		}
 
 		int pos = 7;

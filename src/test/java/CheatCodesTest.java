@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Cheat codes: '#' and four digits; 2005 frame rate, 2011 compact, 2013 time, 2008 fast, 2012 debug. */
+/** Cheat codes: '#' and four digits; 2005 frame rate, 2011 expert mode, 2013 time, 2008 fast, 2012 debug. */
 public class CheatCodesTest extends GameTest
 {
     @Test
@@ -22,7 +22,7 @@ public class CheatCodesTest extends GameTest
         newGame();
         assertEquals(570, GameCanvas.level.game.timeLimit);
         type("#2011");
-        assertTrue(GameCanvas.isCompact());
+        assertTrue(GameCanvas.isExpertMode());
         assertEquals(420, GameCanvas.level.game.timeLimit);
         type("#2013");
         assertEquals(5, GameBoard.timeLeft);

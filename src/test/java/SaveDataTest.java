@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * A saved game in the record store: the layout SaveData's comment gives (level, timeLeft, board,
- * move stack, move count, scores, lives, compact flag), and Continue reads the move stack, lives
- * and compact flag back, so the saved move can still be taken back.
+ * move stack, move count, scores, lives, expert flag), and Continue reads the move stack, lives
+ * and expert flag back, so the saved move can still be taken back.
  */
 public class SaveDataTest extends GameTest
 {
@@ -21,7 +21,7 @@ public class SaveDataTest extends GameTest
         press(FIRE);
         inPlay();
         cheat("2011");
-        assertTrue(GameCanvas.isCompact());
+        assertTrue(GameCanvas.isExpertMode());
         final int[][] pair = matchPair();
         final short[] moves = Arrays.copyOf(GameBoard.moveStack, 4);
         menuRow(4);
@@ -48,12 +48,12 @@ public class SaveDataTest extends GameTest
             GameBoard.moveCount = 0;
             Arrays.fill(GameBoard.moveStack, (short) 0);
         });
-        assertFalse(GameCanvas.isCompact());
+        assertFalse(GameCanvas.isExpertMode());
         openSavedSlot();
         press(FIRE);
         waitFor("the saved game", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.moveCount == 4);
         assertEquals(4, GameBoard.lives);
-        assertTrue(GameCanvas.isCompact());
+        assertTrue(GameCanvas.isExpertMode());
         assertEquals(420, GameScreen.game.timeLimit);
         assertArrayEquals(moves, Arrays.copyOf(GameBoard.moveStack, 4));
         inPlay();

@@ -1575,7 +1575,7 @@ public class GameBoard {
 		y2 = (offsetY + (boardY2 * tileStepY)) - (boardZ2<<1);
 	
 		if (!replaying) {
-		 listener.startEffect(x1, y1, x2, y2, boardType1, boardType2, lastTileA, lastTileB);
+		 listener.startUndo(x1, y1, x2, y2, boardType1, boardType2, lastTileA, lastTileB);
 		
 		 setState(3);
 		}
@@ -1586,7 +1586,7 @@ public class GameBoard {
 		// restored from the state kept by the listener.
 		if (boardType1==51 || boardType1==50 || boardType1==48 || boardType1==47 || boardType1==58 || boardType1==55)
 		{
-			listener.restoreState();
+			listener.popUndoRecord();
 			
 			for (int index=0; index<listener.pieceCount; index++)
 			{

@@ -213,14 +213,14 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
                 if (interruptPending)
                 {
                     // An interrupt from pause() or requestStop() is handled once. In a level it
-                    // confirms when state is 3 or an overlay is open, otherwise it opens the menu,
+                    // confirms when state is 3 or a slide is pending, otherwise it opens the menu,
                     // and it saves either way. In the menu, states 0 and 1 only raise
                     // menuInterrupt.
                     Logger.log("INTERRUPPPPTTT");
                     interruptPending = false;
                     if(mode == MODE_LEVEL)
                     {
-                        if(level.state == 3 || level.overlayOpen == true)
+                        if(level.state == 3 || level.slidePending == true)
                         {
                             level.confirmed = true;
                         }

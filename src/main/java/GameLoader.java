@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GameLoader
 {
     public ImageLibrary images;
-    public int languageIndex;
+    public int animationFrames;
     public boolean gameImagesLoaded;
     public static SoundPlayer sounds;
     
@@ -80,9 +80,9 @@ public class GameLoader
         
     }
     
-    public void loadTextImage(final String name, final int language) {
-        this.images.loadImageStrip(name, 89, language);
-        this.languageIndex = language;
+    public void loadAnimation(final String name, final int frames) {
+        this.images.loadImageStrip(name, 89, frames);
+        this.animationFrames = frames;
     }
     
     public void onResume() {

@@ -6,21 +6,21 @@ class GameScreen {
     public boolean noMovesLeft;
     public int state;
     public static int returnState;
-    public static int menuState;
+    public static int nextState;
     private int menuIndex;
     private static byte[] bonusDigits;
     private static byte[] scoreDigits;
-    private static byte[] timeDigits;
+    private static byte[] livesDigits;
     private byte[] movesDigits;
     public static GameBoard game;
     public static boolean repaintAll;
     public static boolean repaintHud;
     private static boolean repaintScore;
-    public boolean pendingMenu;
-    public boolean overlayOpen;
+    public boolean bannerPending;
+    public boolean slidePending;
     private int scrollOffset;
-    private boolean scrollClosed;
-    private boolean scrollOpen;
+    private boolean scrollAtEnd;
+    private boolean scrollAtTop;
     public boolean repaintInfo;
     private boolean needsCheck;
     int cellWidth;
@@ -44,9 +44,9 @@ class GameScreen {
     public int dstRow;
     public int dstCol;
     public int dstLayer;
-    public int effectA;
-    public int effectB;
-    public int effectC;
+    public int thirdRow;
+    public int thirdCol;
+    public int thirdLayer;
     private int fromType;
     private int fromX;
     private int fromY;
@@ -60,7 +60,7 @@ class GameScreen {
     private int labelX;
     private int labelY;
     private boolean hasLabel;
-    private boolean hasSecondIcon;
+    private boolean hasBonus;
     private int targetX;
     private int targetY;
     private int animFrame;
@@ -89,15 +89,15 @@ class GameScreen {
         this.host = host;
         this.host.loadLanguageTitle();
         setState(2);
-        returnState = menuState = state;
+        returnState = nextState = state;
         menuIndex = 0;
         bonusDigits = new byte[10];
         scoreDigits = new byte[20];
-        timeDigits = new byte[10];
+        livesDigits = new byte[10];
         movesDigits = new byte[10];
         labelBuf = new byte[6];
         needsCheck = true;
-        pendingMenu = false;
+        bannerPending = false;
         // The per-piece arrays hold 36 entries each and are indexed by pieceCount.
         screenX = new int[36];
         screenY = new int[36];
@@ -113,7 +113,6 @@ class GameScreen {
         spareIntsC = new int[36];
         markAllDirty();
         int topHeight = this.host.images.getHeight(65);
-        int zero = 0;
         int bottomHeight = this.host.images.getHeight(66);
         // The play area is the screen height minus the top and bottom bar images.
         int playHeight = GameCanvas.screenHeight - topHeight - bottomHeight;
@@ -126,18 +125,18 @@ class GameScreen {
         targetX = (GameCanvas.screenWidth >> 1) + 45;
         targetY = topHeight;
         scrollOffset = 0;
-        scrollClosed = false;
-        scrollOpen = true;
-        overlayOpen = false;
+        scrollAtEnd = false;
+        scrollAtTop = true;
+        slidePending = false;
         showingResult = false;
         // Baseline for the bottom corner labels drawn by drawPrompt.
         textY = GameCanvas.screenHeight - GameCanvas.fontMain.glyphHeight + 1;
     }
 
     public void paint(Graphics graphics) {
-        // State 12 slides and the overlay cover the whole screen, so the board and HUD are not
-        // drawn then.
-        if (state != 12 && !overlayOpen) {
+        // State 12 slides, and a pending slide, cover the whole screen, so the board and HUD are
+        // not drawn then.
+        if (state != 12 && !slidePending) {
             game.paint(graphics);
             if (repaintAll) {
                 repaintAll = false;
@@ -212,9 +211,8 @@ class GameScreen {
                 if (repaintHud) {
                     repaintHud = false;
                     int bottomHeight = host.images.getHeight(66);
-                    host.images.drawClipped(graphics, 66, 0, 176 - bottomHeight);
+                    host.images.drawClipped(graphics, 66, 0, GameCanvas.screenHeight - bottomHeight);
                 }
-                int zero = 0;
                 int bottomHeight = host.images.getHeight(66);
                 GameCanvas.fontMain.drawEntry(graphics, 2, GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontNumbers.glyphHeight * 2, 79);
                 if (!GameBoard.aborted) {
@@ -223,21 +221,21 @@ class GameScreen {
                 int labelWidth = GameCanvas.fontMain.measureEntry(79);
                 int valueWidth = GameCanvas.fontMain.measureEntry(76);
                 if (!GameBoard.aborted) {
-                    GameCanvas.fontMain.writeNumber(GameBoard.lives, timeDigits, 0);
+                    GameCanvas.fontMain.writeNumber(GameBoard.lives, livesDigits, 0);
                     GameCanvas.fontMain.drawText(graphics, valueWidth + 5,
-                            GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontMain.glyphHeight, timeDigits);
+                            GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontMain.glyphHeight, livesDigits);
                 }
                 GameCanvas.fontMain.writeNumber(GameBoard.totalScore + GameBoard.levelScore, scoreDigits, 0);
                 GameCanvas.fontMain.drawText(graphics, labelWidth + 5,
-                        GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontMain.glyphHeight * 2 + 0, scoreDigits);
-                int seconds = GameBoard.currentLevel;
+                        GameCanvas.screenHeight - 2 - bottomHeight - GameCanvas.fontMain.glyphHeight * 2, scoreDigits);
+                int levelNumber = GameBoard.currentLevel;
                 // The value shown is GameBoard.currentLevel, plus 30 in expert mode, out of 60.
                 if (GameCanvas.isExpertMode()) {
-                    seconds += 30;
+                    levelNumber += 30;
                 }
                 GameCanvas.fontMain.drawCenteredString(graphics, GameCanvas.screenWidth >> 1,
-                        GameCanvas.screenWidth - GameCanvas.fontMain.glyphHeight + 1 - -45,
-                        "" + seconds + "/60");
+                        GameCanvas.screenWidth - GameCanvas.fontMain.glyphHeight + 1 + 45,
+                        "" + levelNumber + "/60");
                 drawMenu(graphics);
                 break;
             }
@@ -257,27 +255,27 @@ class GameScreen {
                     int labelTop = labelY - animFrame;
                     int labelLen = GameCanvas.fontMain.measure(labelBuf);
                     int totalW = labelLen;
-                    if (hasSecondIcon) {
+                    if (hasBonus) {
                         totalW += GameCanvas.fontMain.measureEntry(88);
                     }
                     int half = totalW >> 1;
                     GameCanvas.fontMain.drawText(graphics, centerX - half, labelTop, labelBuf);
-                    if (hasSecondIcon) {
+                    if (hasBonus) {
                         GameCanvas.fontMain.drawEntry(graphics, centerX - half + labelLen, labelTop, 88);
                     }
                     game.invalidatePixelRegion(centerX - half, labelTop, centerX + half, labelTop + GameCanvas.fontMain.glyphHeight);
                 }
                 animFrame++;
                 // Frames 0-8 are drawn, then control returns to the state that setState stored in
-                // menuState.
+                // nextState.
                 if (animFrame > 8) {
-                    setState(menuState);
+                    setState(nextState);
                 }
                 // falls through to draw the in-game prompt
             case 2: {
                 if (GameBoard.moveCount > 0) {
                     drawPrompt(graphics, 65, 73, -1, false);
-                } else if (!overlayOpen) {
+                } else if (!slidePending) {
                     drawPrompt(graphics, 65, -1, -1, false);
                 }
                 break;
@@ -346,15 +344,15 @@ class GameScreen {
                         GameCanvas.fontMain.writeNumber(GameBoard.totalScore + GameBoard.levelScore, scoreDigits, 0);
                         GameCanvas.fontMain.drawCenteredBytes(graphics, GameCanvas.screenWidth >> 1,
                                 (GameCanvas.screenHeight >> 1) - 32 - 20 + GameCanvas.fontMain.glyphHeight * 2, scoreDigits);
-                        int seconds = GameBoard.currentLevel;
+                        int levelNumber = GameBoard.currentLevel;
                         if (GameCanvas.isExpertMode()) {
-                            seconds += 30;
+                            levelNumber += 30;
                         }
                         GameCanvas.fontMain.drawCenteredEntry(graphics, GameCanvas.screenWidth >> 1,
                                 (GameCanvas.screenHeight >> 1) - 32 - 20 + GameCanvas.fontMain.glyphHeight * 3, 81);
                         GameCanvas.fontMain.drawCenteredString(graphics, GameCanvas.screenWidth >> 1,
                                 (GameCanvas.screenHeight >> 1) - 32 - 20 + GameCanvas.fontMain.glyphHeight * 4,
-                                "" + seconds + "/60");
+                                "" + levelNumber + "/60");
                     }
                     if (confirmed) {
                         animating = false;
@@ -391,9 +389,9 @@ class GameScreen {
                 if (GameBoard.lives > 0) {
                     if (!GameBoard.aborted) {
                         drawPrompt(graphics, 68, 9, 70, true);
-                        GameCanvas.fontMain.writeNumber(GameBoard.lives, timeDigits, 0);
+                        GameCanvas.fontMain.writeNumber(GameBoard.lives, livesDigits, 0);
                         GameCanvas.fontMain.drawCenteredBytes(graphics, GameCanvas.screenWidth >> 1,
-                                (GameCanvas.screenHeight >> 1) - 8 - 20, timeDigits);
+                                (GameCanvas.screenHeight >> 1) - 8 - 20, livesDigits);
                         break;
                     }
                     int textTop = (GameCanvas.screenHeight >> 1) - 36;
@@ -415,7 +413,7 @@ class GameScreen {
                 animFrame++;
                 if (animFrame > 0) {
                     setState(2);
-                    // put back the pieces read by restoreState
+                    // put back the pieces read by popUndoRecord
                     if (fromType == 51 || toType == 51 || fromType == 50 || fromType == 48 || fromType == 47 || fromType == 58 || fromType == 55) {
                         // Every restored entry, the source and target cells included, is written
                         // back with its recorded type.
@@ -448,10 +446,10 @@ class GameScreen {
                 repaintHud = true;
                 if (fromType != 49 && toType != 59) {
                     if (toType == 49 || fromType == 59) {
-                        drawPieceAt(graphics, fromX, fromY, animFrame);
+                        drawAnimationFrame(graphics, fromX, fromY, animFrame);
                     }
                 } else {
-                    drawPieceAt(graphics, toX, toY, animFrame);
+                    drawAnimationFrame(graphics, toX, toY, animFrame);
                 }
                 if (toType == 59) {
                     drawMovingPiece(graphics, fromX, fromY, toX, toY, animFrame, fromType);
@@ -485,7 +483,7 @@ class GameScreen {
                     } else {
                         Logger.log(" AVAILABLE MATCHES is nt zero ");
                         pieceCount = 0;
-                        setState(menuState);
+                        setState(nextState);
                     }
                 }
                 if (GameBoard.moveCount > 0) {
@@ -586,8 +584,7 @@ class GameScreen {
             }
             case 15: {
                 int x1 = GameCanvas.screenWidth - host.images.getWidth(77) >> 1;
-                int y1 = (GameCanvas.screenHeight - host.images.getHeight(77) >> 1) + 0;
-                host.images.getHeight(65);
+                int y1 = GameCanvas.screenHeight - host.images.getHeight(77) >> 1;
                 int bottomHeight = host.images.getHeight(66);
                 graphics.setColor(6051458);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - bottomHeight);
@@ -682,19 +679,19 @@ class GameScreen {
             case 6:
             case 7:
             case 8:
-                // When both flags are set, the overlay (state 12) is shown first. State 9 was just
-                // entered, so pendingMenu is set again and state 9 follows once play resumes.
-                if (pendingMenu) {
+                // When both flags are set, the slide (state 12) is shown first. State 9 was just
+                // entered, so bannerPending is set again and state 9 follows once play resumes.
+                if (bannerPending) {
                     setState(9);
-                    pendingMenu = false;
+                    bannerPending = false;
                 }
-                if (overlayOpen) {
+                if (slidePending) {
                     if (state == 9) {
-                        pendingMenu = true;
+                        bannerPending = true;
                     }
                     setState(12);
                     scrollOffset = 0;
-                    overlayOpen = false;
+                    slidePending = false;
                 }
                 if (KeyHandler.testPressed(131072) != 0) {
                     setState(1);
@@ -723,17 +720,17 @@ class GameScreen {
                             GameScreen2.repaintPending = true;
                             break;
                         }
-                        menuState = 2;
+                        nextState = 2;
                         // The counter advances up to 30, and past that the result slide is shown
-                        // instead. canUseBonus and canUseHint read the new value to decide whether
+                        // instead. hasSlide and hasBanner read the new value to decide whether
                         // states 12 and 9 follow.
                         if (GameBoard.currentLevel + 1 <= 30) {
                             GameBoard.currentLevel++;
-                            overlayOpen = canUseBonus();
-                            pendingMenu = canUseHint();
+                            slidePending = hasSlide();
+                            bannerPending = hasBanner();
                         } else {
                             showingResult = true;
-                            overlayOpen = true;
+                            slidePending = true;
                         }
                         setState(15);
                         break;
@@ -780,7 +777,7 @@ class GameScreen {
                     }
                     loaded = false;
                     GameBoard.levelScore = 0;
-                    menuState = 2;
+                    nextState = 2;
                     setState(15);
                     markAllDirty();
                 }
@@ -868,27 +865,27 @@ class GameScreen {
                         game.redrawBoard = true;
                     }
                 }
-                // scrollOpen blocks scrolling up at the top and scrollClosed blocks scrolling down
+                // scrollAtTop blocks scrolling up at the top and scrollAtEnd blocks scrolling down
                 // at the end; both are set by drawSlide. Each press moves 14 lines.
                 if (KeyHandler.testPressed(1) != 0) {
-                    if (!scrollOpen) {
+                    if (!scrollAtTop) {
                         scrollOffset += 14;
                     }
-                    scrollClosed = false;
+                    scrollAtEnd = false;
                 }
                 if (KeyHandler.testPressed(2) != 0) {
-                    if (!scrollClosed) {
+                    if (!scrollAtEnd) {
                         scrollOffset -= 14;
                     }
-                    scrollOpen = false;
+                    scrollAtTop = false;
                 }
                 break;
             case 15:
                 // This is a one-shot state: a new board is set up on the next key poll, then
-                // control returns to menuState.
+                // control returns to nextState.
                 game.newGame();
                 markAllDirty();
-                setState(menuState);
+                setState(nextState);
                 break;
             default:
                 break;
@@ -899,10 +896,10 @@ class GameScreen {
     }
 
     // Pushes an undo record: the source cell, each marked piece, then the target cell and the piece count.
-    public void saveState(int type, int row, int col, int layer, boolean perPieceType) {
+    public void pushUndoRecord(int type, int row, int col, int layer, boolean perPieceType) {
         // The record starts 4 shorts lower, so its source entry overwrites the last entry already
-        // on the stack, and the stack grows by 4 * pieceCount + 4 overall. restoreState depends on
-        // this exact layout and on the count sitting in the final short.
+        // on the stack, and the stack grows by 4 * pieceCount + 4 overall. popUndoRecord depends
+        // on this exact layout and on the count sitting in the final short.
         GameBoard.moveCount -= 4;
         // Column and layer get 4 bits each, so both must stay below 16; the board's 11 columns and
         // 6 layers fit. Row 3, column 5, layer 2 packs to 0x352.
@@ -934,17 +931,17 @@ class GameScreen {
         for (int index = 0; index < pieceCount; index++) {
             GameBoard.board[pieceRows[index]][pieceCols[index]][pieceLayers[index]] = 0;
         }
-        saveState(toType, dstRow, dstCol, dstLayer, false);
+        pushUndoRecord(toType, dstRow, dstCol, dstLayer, false);
     }
 
     /**
-     * Pops the newest record pushed by saveState into the piece arrays, newest entry first. Index
-     * 0 is the target cell, then the marked pieces in reverse, and the last index is the source
-     * cell. The stored count excludes source and target, hence the +2. With a stored count of 3,
+     * Pops the newest record pushed by pushUndoRecord into the piece arrays, newest entry first.
+     * Index 0 is the target cell, then the marked pieces in reverse, and the last index is the
+     * source cell. The stored count excludes source and target, hence the +2. With a stored count of 3,
      * five entries are read: moveCount steps back 20 and forward 4, ending where it stood before
-     * the matching saveState.
+     * the matching pushUndoRecord.
      */
-    public void restoreState() {
+    public void popUndoRecord() {
         pieceCount = GameBoard.moveStack[GameBoard.moveCount - 1] + 2;
         for (int index = 0; index < pieceCount; index++) {
             // Each entry is four shorts, with the type word two below the entry's end and the
@@ -1013,10 +1010,10 @@ class GameScreen {
                 break;
             case 6:
             case 8:
-                // Chained animations and the menu leave menuState alone, so the chain returns to
+                // Chained animations and the menu leave nextState alone, so the chain returns to
                 // the state that started the first animation.
                 if (state != 6 && state != 8 && state != 1) {
-                    menuState = state;
+                    nextState = state;
                 }
                 break;
             default:
@@ -1047,9 +1044,9 @@ class GameScreen {
         graphics.setClip(0, 0, 128, 12);
         host.images.drawIntersected(graphics, 65, 0, 0);
         GameCanvas.fontNumbers.drawCenteredBytes(graphics,
-                (GameCanvas.screenWidth >> 1) + 45 - 20 + 20 + 0, 2, bonusDigits);
+                (GameCanvas.screenWidth >> 1) + 45, 2, bonusDigits);
         GameCanvas.fontNumbers.drawCenteredBytes(graphics,
-                (GameCanvas.screenWidth >> 1) - 15 - 20 + 20 + 0, 2, movesDigits);
+                (GameCanvas.screenWidth >> 1) - 15, 2, movesDigits);
         if (repaintInfo) {
             // Whenever the info is redrawn with no available moves but pairs still left, the
             // game's tile info banner opens. This is skipped during effects (8), state 15 and the
@@ -1109,11 +1106,11 @@ class GameScreen {
 
     /**
      * left and right are text entries for the bottom corners and center is a two-line message; -1
-     * omits one. When swapKeys is set the corners trade places, and z adds the framed box. In
+     * omits one. When swapKeys is set the corners trade places, and framed adds the box. In
      * states 3 and 5 the message sits 16 pixels higher.
      */
-    public void drawPrompt(Graphics graphics, int left, int right, int center, boolean z) {
-        int y = (GameCanvas.screenHeight >> 1) - 36 + 0;
+    public void drawPrompt(Graphics graphics, int left, int right, int center, boolean framed) {
+        int y = (GameCanvas.screenHeight >> 1) - 36;
         if (state == 3) {
             y -= 16;
         }
@@ -1126,7 +1123,7 @@ class GameScreen {
             left = right;
             right = tmp;
         }
-        if (z) {
+        if (framed) {
             drawFrame(graphics, 24, 99, 55);
         }
         if (center != -1) {
@@ -1145,7 +1142,7 @@ class GameScreen {
      * everything else goes to state 6. Only the first matching branch below runs, in the order
      * explosion, magnet, swap, typhoon, copy, up, down, wand.
      */
-    public void startMove(int fromType, int fromX, int fromY, int srcRow, int srcCol, int srcLayer, int toType, int toX, int toY, int dstRow, int dstCol, int dstLayer, int thirdType, int thirdX, int thirdY, int effectA, int effectB, int effectC, int labelValue, boolean hasSecondIcon, boolean useFrom) {
+    public void startMove(int fromType, int fromX, int fromY, int srcRow, int srcCol, int srcLayer, int toType, int toX, int toY, int dstRow, int dstCol, int dstLayer, int thirdType, int thirdX, int thirdY, int thirdRow, int thirdCol, int thirdLayer, int labelValue, boolean hasBonus, boolean useFrom) {
         if (labelValue > 0) {
             hasLabel = true;
             GameCanvas.fontMain.writeNumber(labelValue, labelBuf, 0);
@@ -1161,7 +1158,7 @@ class GameScreen {
         } else {
             hasLabel = false;
         }
-        this.hasSecondIcon = hasSecondIcon;
+        this.hasBonus = hasBonus;
         this.fromType = fromType;
         this.toType = toType;
         this.thirdType = thirdType;
@@ -1171,9 +1168,9 @@ class GameScreen {
         this.dstRow = dstRow;
         this.dstCol = dstCol;
         this.dstLayer = dstLayer;
-        this.effectA = effectA;
-        this.effectB = effectB;
-        this.effectC = effectC;
+        this.thirdRow = thirdRow;
+        this.thirdCol = thirdCol;
+        this.thirdLayer = thirdLayer;
         this.fromX = fromX;
         this.fromY = fromY;
         this.toX = toX;
@@ -1183,9 +1180,9 @@ class GameScreen {
         animFrame = 0;
         if (fromType >= 46 && fromType <= 59 || toType >= 46 && toType <= 59 || thirdType >= 46 && thirdType <= 59) {
             if (toType == 49) {
-                host.loadTextImage("/explo_anim.png", 9);
+                host.loadAnimation("/explo_anim.png", 9);
             } else if (toType == 59) {
-                host.loadTextImage("/magnet_anim.png", 5);
+                host.loadAnimation("/magnet_anim.png", 5);
             } else if (thirdType == 55) {
                 Logger.log("HANDLEING SWAP");
                 // Swap records only the target piece, with its own type, keyed to the effect cell.
@@ -1194,7 +1191,7 @@ class GameScreen {
                 pieceCols[0] = this.dstCol;
                 pieceLayers[0] = this.dstLayer;
                 pieceCount = 1;
-                saveState(this.thirdType, this.effectA, this.effectB, this.effectC, true);
+                pushUndoRecord(this.thirdType, this.thirdRow, this.thirdCol, this.thirdLayer, true);
             } else if (toType == 51) {
                 Logger.log("HANDLEING TYPHOON");
                 // Typhoon removes every marked piece from the board at once and pushes the undo
@@ -1204,15 +1201,15 @@ class GameScreen {
             } else if (thirdType == 50) {
                 Logger.log("HANDLEING COPY");
                 findPieces(fromType);
-                saveState(this.thirdType, this.effectA, this.effectB, this.effectC, false);
+                pushUndoRecord(this.thirdType, this.thirdRow, this.thirdCol, this.thirdLayer, false);
             } else if (toType == 48) {
                 Logger.log("HANDLEING UP");
                 findPieces(fromType);
-                saveState(this.toType, this.dstRow, this.dstCol, this.dstLayer, false);
+                pushUndoRecord(this.toType, this.dstRow, this.dstCol, this.dstLayer, false);
             } else if (toType == 47) {
                 Logger.log("HANDLEING DOWN");
                 findPieces(fromType);
-                saveState(this.toType, this.dstRow, this.dstCol, this.dstLayer, false);
+                pushUndoRecord(this.toType, this.dstRow, this.dstCol, this.dstLayer, false);
             } else if (toType == 58) {
                 Logger.log("HANDLEING WAND");
                 // Types 1-9, 10-18 and 19-27 form three groups of nine, and the pieces at the same
@@ -1228,7 +1225,7 @@ class GameScreen {
                     findPieces(fromType - 9);
                     findPieces(fromType - 18);
                 }
-                saveState(this.toType, this.dstRow, this.dstCol, this.dstLayer, true);
+                pushUndoRecord(this.toType, this.dstRow, this.dstCol, this.dstLayer, true);
             }
             setState(8);
         } else {
@@ -1241,7 +1238,7 @@ class GameScreen {
      * record is popped into the piece arrays. State 7 then writes those entries back onto the
      * board on the next paint.
      */
-    public void startEffect(int fromX, int fromY, int toX, int toY, int fromType, int toType, int spareA, int spareB) {
+    public void startUndo(int fromX, int fromY, int toX, int toY, int fromType, int toType, int lastTileA, int lastTileB) {
         this.fromType = fromType;
         this.toType = toType;
         this.fromX = fromX;
@@ -1250,10 +1247,10 @@ class GameScreen {
         this.toY = toY;
         animFrame = 0;
         if (fromType == 51 || toType == 51) {
-            restoreState();
+            popUndoRecord();
         }
         if (this.fromType == 50 || this.fromType == 48 || this.fromType == 47 || this.fromType == 58 || this.fromType == 55) {
-            restoreState();
+            popUndoRecord();
         }
         setState(7);
     }
@@ -1271,8 +1268,8 @@ class GameScreen {
         game.invalidatePixelRegion(curX, curY, curX + cellWidth, curY + cellHeight);
     }
 
-    public void drawPieceAt(Graphics graphics, int x, int y, int type) {
-        if (type < host.languageIndex) {
+    public void drawAnimationFrame(Graphics graphics, int x, int y, int frame) {
+        if (frame < host.animationFrames) {
             host.images.drawClipped(graphics, 89 + animFrame, x, y);
             game.invalidatePixelRegion(x, y, x + cellWidth, y + cellHeight);
         }
@@ -1282,7 +1279,7 @@ class GameScreen {
      * These values must match the banner cases in paint state 9. In expert mode none of them is
      * shown.
      */
-    private boolean canUseHint() {
+    private boolean hasBanner() {
         switch (GameBoard.currentLevel) {
             case 1:
             case 2:
@@ -1308,7 +1305,7 @@ class GameScreen {
      * Values 1-26 must match the slide cases in paint state 12. Expert mode skips them, but 31 is
      * allowed either way.
      */
-    private boolean canUseBonus() {
+    private boolean hasSlide() {
         switch (GameBoard.currentLevel) {
             case 1:
             case 6:
@@ -1348,11 +1345,8 @@ class GameScreen {
 
     public void drawTyphoon(Graphics graphics) {
         int leftEdge = -cellWidth;
-        int rightEdge = GameCanvas.screenWidth;
         int curX = fromX + ((leftEdge - fromX) * animFrame >> 3);
         int y1 = fromY;
-        int curX2 = toX + ((rightEdge - toX) * animFrame >> 3);
-        int y2 = toY;
         if (toType == 51) {
             repaintHud = true;
             drawMovingPiece(graphics, fromX, fromY, curX, y1, animFrame, fromType);
@@ -1365,11 +1359,8 @@ class GameScreen {
 
     public void drawWandEffect(Graphics graphics) {
         int leftEdge = -cellWidth;
-        int rightEdge = GameCanvas.screenWidth;
         int curX = fromX + ((leftEdge - fromX) * animFrame >> 3);
         int y1 = fromY;
-        int curX2 = toX + ((rightEdge - toX) * animFrame >> 3);
-        int y2 = toY;
         if (toType == 58) {
             repaintHud = true;
             drawMovingPiece(graphics, toX, toY, curX, y1, animFrame, toType);
@@ -1388,11 +1379,8 @@ class GameScreen {
 
     public void drawUpDown(Graphics graphics) {
         int leftEdge = -cellWidth;
-        int rightEdge = GameCanvas.screenWidth;
         int curX = fromX + ((leftEdge - fromX) * animFrame >> 3);
         int y1 = fromY;
-        int curX2 = toX + ((rightEdge - toX) * animFrame >> 3);
-        int y2 = toY;
         // Up (48) raises the type of the source and every marked piece by 1, and down (47) lowers
         // it by 1; with up, fromType 5 becomes 6. The power-up cell is emptied. The writes repeat
         // each frame with the same values.
@@ -1417,11 +1405,8 @@ class GameScreen {
 
     public void drawCopy(Graphics graphics) {
         int leftEdge = -cellWidth;
-        int rightEdge = GameCanvas.screenWidth;
         int curX = fromX + ((leftEdge - fromX) * animFrame >> 3);
         int y1 = fromY;
-        int curX2 = toX + ((rightEdge - toX) * animFrame >> 3);
-        int y2 = toY;
         if (thirdType == 50) {
             repaintHud = true;
             drawMovingPiece(graphics, thirdX, thirdY, curX, y1, animFrame, thirdType);
@@ -1440,7 +1425,7 @@ class GameScreen {
 
     private void drawBanner(Graphics graphics, int imageId, int textId) {
         drawFrame(graphics, 24, 125, 78);
-        int y = (GameCanvas.screenHeight >> 1) - 36 + 0;
+        int y = (GameCanvas.screenHeight >> 1) - 36;
         if (imageId != -1) {
             if (imageId == 43 || imageId == 47) {
                 host.images.drawClipped(graphics, imageId + 1, (GameCanvas.screenWidth >> 1) - (host.images.getWidth(imageId) >> 1) + host.images.getWidth(imageId), (GameCanvas.screenHeight >> 1) + 12 - 25);
@@ -1471,11 +1456,11 @@ class GameScreen {
             host.images.drawClipped(graphics, 73, GameCanvas.screenWidth - imageWidth >> 1, 0);
         }
         if (0 - scrollOffset == 0) {
-            scrollOpen = true;
-            scrollClosed = false;
+            scrollAtTop = true;
+            scrollAtEnd = false;
         }
         if (visible == 0) {
-            scrollClosed = true;
+            scrollAtEnd = true;
         }
     }
 

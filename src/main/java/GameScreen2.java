@@ -227,7 +227,7 @@ public class GameScreen2 {
                     continuePending = false;
                 }
                 if (resumeAfterLoad) {
-                    GameCanvas.level.overlayOpen = false;
+                    GameCanvas.level.slidePending = false;
                     // Wager values above 30 select expert mode. For example, 33 gives
                     // animFrame 3 with compact on, and 12 gives animFrame 12 with compact off.
                     if (wagerAmount > 30) {
@@ -240,7 +240,7 @@ public class GameScreen2 {
                     GameScreen.game.aborted = true;
                     resumeAfterLoad = false;
                 } else {
-                    GameCanvas.level.overlayOpen = true;
+                    GameCanvas.level.slidePending = true;
                 }
                 // When loading, the fresh-game setup is skipped. The saved data is applied below,
                 // after the second setState(2).
@@ -249,7 +249,7 @@ public class GameScreen2 {
                     GameScreen.game.totalScore = 0;
                     GameScreen.game.redrawBoard = true;
                     if (!GameScreen.game.aborted) {
-                        GameCanvas.level.pendingMenu = true;
+                        GameCanvas.level.bannerPending = true;
                     }
                     GameScreen.game.newGame();
                     GameCanvas.level.markAllDirty();
@@ -265,7 +265,7 @@ public class GameScreen2 {
                     Logger.log("LOADING DATA.  NORMAL.  INITIALIZING");
                     GameCanvas.level.setState(2);
                     GameScreen.game.clearSelection();
-                    GameCanvas.level.overlayOpen = false;
+                    GameCanvas.level.slidePending = false;
                     GameScreen.game.checkLevelEnd();
                     loading = false;
                 }
@@ -322,7 +322,7 @@ public class GameScreen2 {
                 Logger.log("LOADING DATA.  NORMAL.  INITIALIZING");
                 GameCanvas.level.setState(2);
                 GameScreen.game.clearSelection();
-                GameCanvas.level.overlayOpen = false;
+                GameCanvas.level.slidePending = false;
                 GameScreen.repaintHud = true;
                 GameScreen.game.centerCursor();
                 GameScreen.game.updateHints();

@@ -195,7 +195,7 @@ public final class MenuScreen
                 skipNext = false;
               if(levelSelected)
               {
-                 GameCanvas.level.overlayOpen = false;
+                 GameCanvas.level.slidePending = false;
                  if (gameLevel > 30)
                  {
                      GameBoard.currentLevel = gameLevel - 30;
@@ -208,7 +208,7 @@ public final class MenuScreen
                  GameBoard.aborted = true;
                  levelSelected = false;
               } else {
-                GameCanvas.level.overlayOpen = true;
+                GameCanvas.level.slidePending = true;
               }
               if(!resumeFlag)
               {
@@ -218,7 +218,7 @@ public final class MenuScreen
                 
                 if (!GameBoard.aborted)
                 {
-                  GameCanvas.level.pendingMenu = true;
+                  GameCanvas.level.bannerPending = true;
                 }
                 GameScreen.game.newGame();
                 GameCanvas.level.markAllDirty();
@@ -231,7 +231,7 @@ public final class MenuScreen
                 
                 GameCanvas.level.setState(2);
                 GameScreen.game.clearSelection();
-                GameCanvas.level.overlayOpen = false;
+                GameCanvas.level.slidePending = false;
                 GameScreen.game.checkLevelEnd();
                 resumeFlag = false;
               }
@@ -293,7 +293,7 @@ public final class MenuScreen
               
               GameCanvas.level.setState(2);
               GameScreen.game.clearSelection();
-              GameCanvas.level.overlayOpen = false;
+              GameCanvas.level.slidePending = false;
               GameScreen.repaintHud = true;      
               GameScreen.game.centerCursor();
               GameScreen.game.updateHints();

@@ -254,7 +254,7 @@ public class BoardRulesTest extends GameTest
         {
             GameBoard.moveCount = 8;
             s.pieceCount = 2;
-            s.saveState(50, 3, 5, 2, perPiece);
+            s.pushUndoRecord(50, 3, 5, 2, perPiece);
             assertEquals(20, GameBoard.moveCount);
             assertEquals(0x123, stack[4]);
             assertEquals(20 << 8, stack[6]);
@@ -266,7 +266,7 @@ public class BoardRulesTest extends GameTest
             assertEquals(50 << 8, stack[18]);
             assertEquals(2, stack[19]);
 
-            s.restoreState();
+            s.popUndoRecord();
             assertEquals(8, GameBoard.moveCount);
             assertEquals(4, s.pieceCount);
             int[][] read = {{3, 5, 2, 50}, {6, 0, 1, perPiece ? 8 : 20}, {14, 10, 5, perPiece ? 7 : 20}, {1, 2, 3, 20}};
@@ -275,7 +275,7 @@ public class BoardRulesTest extends GameTest
                 assertArrayEquals("entry " + i, read[i],
                         new int[] {s.pieceRows[i], s.pieceCols[i], s.pieceLayers[i], s.pieceTypes[i]});
             }
-            // restoreState overwrote the pieces; put them back for the second round
+            // popUndoRecord overwrote the pieces; put them back for the second round
             putTwoPieces(s);
         }
         s.pieceCount = 0;

@@ -67,7 +67,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
 
     // Screen objects
     public static GameScreen level;
-    public static GameScreen2 menu;
+    public static GameMenu menu;
 
     //keyboard handler
     public static KeyHandler input;
@@ -888,15 +888,15 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
         sound = GameLoader.loadSounds();
 
         // Create the sreen instances
-        menu = new GameScreen2(loader);
+        menu = new GameMenu(loader);
 
         // Sound follows saved option 0, as it does in startGame.
         boolean play = (SaveData.getGameOption(0) == 1);
         sound.setEnabled(play);
-        // Show the pause screen when no language record existed and the fallback was used
+        // Show the language list when no language record existed and the fallback was used
         if(firstTime && languageFallback)
         {
-            menu.showPause();
+            menu.showLanguageChoice();
         }
         else
         {

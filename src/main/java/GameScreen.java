@@ -631,8 +631,8 @@ class GameScreen {
                         host.onCreate();
                         GameCanvas.startMenu();
                         GameCanvas.menu.setState(7);
-                        GameScreen2.repaintPending = true;
-                        GameScreen2.resetRequested = true;
+                        GameMenu.repaintPending = true;
+                        GameMenu.resetRequested = true;
                     } else if (menuIndex == 3) {
                         menuIndex = 0;
                         game.restart();
@@ -652,15 +652,15 @@ class GameScreen {
                         GameCanvas.setExpertMode(false);
                         menuIndex = 0;
                         GameCanvas.menu.setState(2);
-                        GameScreen2.repaintPending = true;
+                        GameMenu.repaintPending = true;
                     } else if (menuIndex == 2) {
                         host.onResume();
                         host.onPause();
                         host.onCreate();
                         GameCanvas.startMenu();
                         GameCanvas.menu.setState(7);
-                        GameScreen2.repaintPending = true;
-                        GameScreen2.resetRequested = true;
+                        GameMenu.repaintPending = true;
+                        GameMenu.resetRequested = true;
                     }
                 } else if (KeyHandler.testPressed(2) != 0) {
                     // The five menu entries wrap around within 0-4.
@@ -717,7 +717,7 @@ class GameScreen {
                             host.onResume();
                             host.onCreate();
                             GameCanvas.menu.setState(2);
-                            GameScreen2.repaintPending = true;
+                            GameMenu.repaintPending = true;
                             break;
                         }
                         nextState = 2;
@@ -802,7 +802,7 @@ class GameScreen {
                     setState(2);
                     GameCanvas.menu.setState(2);
                     GameCanvas.startMenu();
-                    GameScreen2.repaintPending = true;
+                    GameMenu.repaintPending = true;
                 }
                 break;
             case 9:
@@ -855,7 +855,7 @@ class GameScreen {
                         } catch (Exception ex) {
                             Logger.log("Error loading 2");
                         }
-                        GameScreen2.repaintPending = true;
+                        GameMenu.repaintPending = true;
                         showingResult = false;
                     } else {
                         setState(2);

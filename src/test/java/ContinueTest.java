@@ -9,7 +9,7 @@ public class ContinueTest extends GameTest
 {
     static int wager() throws Exception
     {
-        return (Integer) field(GameScreen2.class, GameCanvas.menu, "wagerAmount");
+        return (Integer) field(GameMenu.class, GameCanvas.menu, "startLevel");
     }
 
     @Test

@@ -124,7 +124,7 @@ public abstract class GameTest
     /** Waits until the menu screen reaches the given state. */
     public static void waitForMenu(final int state) throws InterruptedException
     {
-        waitFor("menu state " + state, () -> GameCanvas.mode == GameCanvas.MODE_MENU && GameScreen2.state == state);
+        waitFor("menu state " + state, () -> GameCanvas.mode == GameCanvas.MODE_MENU && GameMenu.state == state);
     }
 
     /** A private field of the program read through reflection. */
@@ -139,8 +139,8 @@ public abstract class GameTest
     static void toMainMenu(String... properties) throws Exception
     {
         launch(properties);
-        waitFor("the language list or the splash", () -> GameScreen2.state == 26 || GameScreen2.state == 0);
-        if (GameScreen2.state == 26)
+        waitFor("the language list or the splash", () -> GameMenu.state == 26 || GameMenu.state == 0);
+        if (GameMenu.state == 26)
         {
             press(FIRE);
         }

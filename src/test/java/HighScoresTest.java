@@ -21,8 +21,8 @@ public class HighScoresTest extends GameTest
         byte b = GameCanvas.fontMain.charToCode['B'];
         for (int i = 0; i < 10; i++)
         {
-            assertEquals(10000 - 1000 * i, GameScreen2.scores.entryScores[i]);
-            assertArrayEquals(new byte[] {b, b, b, 0}, Arrays.copyOf(GameScreen2.scores.entryNames[i], 4));
+            assertEquals(10000 - 1000 * i, GameMenu.scores.entryScores[i]);
+            assertArrayEquals(new byte[] {b, b, b, 0}, Arrays.copyOf(GameMenu.scores.entryNames[i], 4));
         }
         frames(2);
         int h = GameCanvas.fontMain.glyphHeight;

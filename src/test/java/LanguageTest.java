@@ -10,7 +10,7 @@ public class LanguageTest extends GameTest
     {
         launch("UNITYLANGUAGE", "IT");
         // no language list on a first start with the property
-        assertEquals(0, GameScreen2.state);
+        assertEquals(0, GameMenu.state);
         assertLanguage(2, "/it.dat");
         // launching again restarts the MIDlet with the same record stores
         launch("UNITYLANGUAGE", "FR");

@@ -9,7 +9,7 @@ public class NewGameTest extends GameTest
 {
     static String typedName() throws Exception
     {
-        return field(GameScreen2.class, null, "nameBuffer").toString();
+        return field(GameMenu.class, null, "nameBuffer").toString();
     }
 
     @Test
@@ -38,10 +38,10 @@ public class NewGameTest extends GameTest
 
         // an empty name is refused: the field takes the focus again
         press(DOWN);
-        assertEquals(1, field(GameScreen2.class, GameCanvas.menu, "selectedIndex"));
+        assertEquals(1, field(GameMenu.class, GameCanvas.menu, "selectedIndex"));
         press(FIRE);
-        assertEquals(12, GameScreen2.state);
-        assertEquals(0, field(GameScreen2.class, GameCanvas.menu, "selectedIndex"));
+        assertEquals(12, GameMenu.state);
+        assertEquals(0, field(GameMenu.class, GameCanvas.menu, "selectedIndex"));
         assertFalse(SaveData.readRecord("name0", new byte[16]));
 
         type("44");
@@ -51,7 +51,7 @@ public class NewGameTest extends GameTest
         press(DOWN);
         press(FIRE);
         // the loading text shows for a few frames before the level starts
-        assertEquals(34, GameScreen2.state);
+        assertEquals(34, GameMenu.state);
         waitFor("the level", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameCanvas.level.state == 12);
 
         byte[] name = new byte[16];

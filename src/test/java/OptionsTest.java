@@ -18,7 +18,7 @@ public class OptionsTest extends GameTest
         press(UP);
         press(FIRE);
         waitForStoredOptions(0, 1);
-        assertEquals(3, GameScreen2.state);
+        assertEquals(3, GameMenu.state);
 
         press(DOWN);
         press(DOWN);

@@ -13,7 +13,7 @@ public class SoftKeySwapTest extends GameTest
         press(DOWN);
         press(SOFT_LEFT);
         frames(2);
-        assertEquals(2, GameScreen2.state);
+        assertEquals(2, GameMenu.state);
         press(SOFT_RIGHT);
         waitForMenu(3);
         frames(2);

@@ -18,7 +18,7 @@ public class StartTest extends GameTest
         introToMainMenu();
 
         restart();
-        assertEquals(0, GameScreen2.state);
+        assertEquals(0, GameMenu.state);
         assertFalse(GameCanvas.firstTime);
         assertLanguage(1, "/fr.dat");
         introToMainMenu();

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
-public class GameScreen2 {
+public class GameMenu {
 
     private int countdown;
     private int splashIndex;
@@ -12,13 +11,13 @@ public class GameScreen2 {
     private GameLoader engine;
     public boolean needsRepaint;
     public static boolean repaintPending;
-    private int menuSlideX;
-    private int menuSlideY;
-    private int helpSlide;
+    private int firstHelpScroll;
+    private int secondHelpScroll;
+    private int aboutScroll;
     private int counter;
-    private boolean edgeReached;
-    private boolean atEdge;
-    private boolean slideHorizontal;
+    private boolean atTop;
+    private boolean atBottom;
+    private boolean onFirstHelp;
     private int delayFrames = 0;
     private int bottomY;
     public boolean firstRun = true;
@@ -41,10 +40,10 @@ public class GameScreen2 {
     private int lastSelection;
     private boolean loading;
     private boolean introPlayed;
-    private int wagerAmount = 0;
-    private byte[] amountText;
-    private int maxWager = 0;
-    private boolean resumeAfterLoad = false;
+    private int startLevel = 0;
+    private byte[] startLevelDigits;
+    private int maxStartLevel = 0;
+    private boolean levelChosen = false;
     private int saveSlot = 0;
     private boolean continuePending = false;
     public static boolean resetRequested = false;
@@ -69,24 +68,24 @@ public class GameScreen2 {
     private int[][] mainMenuFull = {{54, 10}, {0, 10}, {2, 3}, {49, 25}, {4, 7}, {6, 8}, {7, 6}};
     private int[][] mainMenuShort = {{0, 10}, {2, 3}, {49, 25}, {4, 7}, {6, 8}, {7, 6}};
     private int[][] optionsMenu = {{44, 4}, {46, 4}, {19, 2}};
-    private int[][] optionsMenuSound = {{44, 4}, {46, 4}, {92, 23}, {19, 2}};
-    private int[][] soundMenu = {{53, 2}, {52, 5}};
+    private int[][] optionsMenuLanguage = {{44, 4}, {46, 4}, {92, 23}, {19, 2}};
+    private int[][] exitMenu = {{53, 2}, {52, 5}};
     private int[][] backMenu = {{19, 2}};
     private int[][] singleBack = {{19, 2}};
     /**
      * There are three identical rows. In state 12 drawNameEntry draws its own rows, and
      * moveSelection wraps over a fixed 0..2.
      */
-    private int[][] saveMenu = {{58, 12}, {58, 12}, {58, 12}, {19, 2}};
-    private int[][] loadMenu = {{53, 2}, {52, 12}};
-    private int[][] gameOverMenu = {{94, 24}, {95, 24}, {96, 24}, {97, 24}, {98, 24}, {19, 4}};
-    private int[][] pauseMenu = {{94, 27}, {95, 27}, {96, 27}, {97, 27}, {98, 27}};
-    private int[][] confirmMenu = {{54, 29}, {55, 30}, {19, 2}};
+    private int[][] nameMenu = {{58, 12}, {58, 12}, {58, 12}, {19, 2}};
+    private int[][] replaceMenu = {{53, 2}, {52, 12}};
+    private int[][] languageMenu = {{94, 24}, {95, 24}, {96, 24}, {97, 24}, {98, 24}, {19, 4}};
+    private int[][] firstLanguageMenu = {{94, 27}, {95, 27}, {96, 27}, {97, 27}, {98, 27}};
+    private int[][] continueMenu = {{54, 29}, {55, 30}, {19, 2}};
     private boolean spareFlagA = false;
     private boolean spareFlagB = false;
     public boolean inGame = false;
 
-    public GameScreen2(GameLoader engine) {
+    public GameMenu(GameLoader engine) {
         needsUpdate = true;
         selectedIndex = 0;
         this.engine = engine;
@@ -95,10 +94,10 @@ public class GameScreen2 {
         needsRepaint = true;
         repaintPending = true;
         showTitle = false;
-        menuSlideX = 0;
-        menuSlideY = 0;
-        slideHorizontal = true;
-        helpSlide = 0;
+        firstHelpScroll = 0;
+        secondHelpScroll = 0;
+        onFirstHelp = true;
+        aboutScroll = 0;
         counter = 0;
         loading = false;
         introPlayed = false;
@@ -106,7 +105,7 @@ public class GameScreen2 {
         // With languageFallback the options menu gains a fourth row that leads to state 23. The
         // toggles below write into whichever array is in use.
         if (GameCanvas.languageFallback) {
-            optionsMenu = optionsMenuSound;
+            optionsMenu = optionsMenuLanguage;
         }
         slotData = SaveData.getNameData();
         if (SaveData.getGameOption(0) == 1) {
@@ -125,7 +124,7 @@ public class GameScreen2 {
         }
         repaintPending = true;
         scores = new HighScoreTable();
-        amountText = new byte[3];
+        startLevelDigits = new byte[3];
         // This is computed once, so fontMain must already be loaded when the screen is
         // constructed.
         bottomY = GameCanvas.screenHeight - GameCanvas.fontMain.glyphHeight - 2;
@@ -141,12 +140,12 @@ public class GameScreen2 {
     }
 
     /**
-     * menuItems is assigned after setState, so the pause menu replaces the one setState(26)
+     * menuItems is assigned after setState, so the first-start language list replaces the one setState(26)
      * picked.
      */
-    public void showPause() {
+    public void showLanguageChoice() {
         setState(26);
-        menuItems = pauseMenu;
+        menuItems = firstLanguageMenu;
     }
 
     /**
@@ -195,7 +194,7 @@ public class GameScreen2 {
                 showTitle = false;
                 break;
             case 6:
-                menuItems = soundMenu;
+                menuItems = exitMenu;
                 titleId = 51;
                 showTitle = true;
                 break;
@@ -208,7 +207,7 @@ public class GameScreen2 {
                 menuItems = backMenu;
                 titleId = 6;
                 showTitle = false;
-                edgeReached = true;
+                atTop = true;
                 break;
             case 9:
                 inGame = true;
@@ -226,19 +225,19 @@ public class GameScreen2 {
                 } else {
                     continuePending = false;
                 }
-                if (resumeAfterLoad) {
+                if (levelChosen) {
                     GameCanvas.level.slidePending = false;
-                    // Wager values above 30 select expert mode. For example, 33 gives
-                    // animFrame 3 with compact on, and 12 gives animFrame 12 with compact off.
-                    if (wagerAmount > 30) {
-                        GameScreen.game.currentLevel = wagerAmount - 30;
+                    // Start levels above 30 select expert mode. For example, 33 gives level 3
+                    // with expert mode on, and 12 gives level 12 with it off.
+                    if (startLevel > 30) {
+                        GameScreen.game.currentLevel = startLevel - 30;
                         GameCanvas.setExpertMode(true);
                     } else {
-                        GameScreen.game.currentLevel = wagerAmount;
+                        GameScreen.game.currentLevel = startLevel;
                         GameCanvas.setExpertMode(false);
                     }
                     GameScreen.game.aborted = true;
-                    resumeAfterLoad = false;
+                    levelChosen = false;
                 } else {
                     GameCanvas.level.slidePending = true;
                 }
@@ -272,12 +271,12 @@ public class GameScreen2 {
                 GameScreen.game.redrawBoard = true;
                 break;
             case 11:
-                menuItems = loadMenu;
+                menuItems = replaceMenu;
                 titleId = 57;
                 showTitle = true;
                 break;
             case 12:
-                menuItems = saveMenu;
+                menuItems = nameMenu;
                 titleId = 30;
                 showTitle = true;
                 break;
@@ -289,7 +288,7 @@ public class GameScreen2 {
                 // current menu stays. Only 23 resets lastSelection, and it then falls through.
                 if (state != 27) {
                     titleId = 92;
-                    menuItems = gameOverMenu;
+                    menuItems = languageMenu;
                     showTitle = true;
                     break;
                 }
@@ -302,15 +301,15 @@ public class GameScreen2 {
             case 26:
                 lastSelection = 0;
                 titleId = 93;
-                // A menu already on pauseMenu keeps it. showPause assigns pauseMenu after calling
-                // this, which overrides the gameOverMenu chosen here.
-                if (menuItems != pauseMenu) {
-                    menuItems = gameOverMenu;
+                // A menu already on firstLanguageMenu keeps it. showLanguageChoice assigns firstLanguageMenu after calling
+                // this, which overrides the languageMenu chosen here.
+                if (menuItems != firstLanguageMenu) {
+                    menuItems = languageMenu;
                 }
                 showTitle = true;
                 break;
             case 28:
-                menuItems = confirmMenu;
+                menuItems = continueMenu;
                 showTitle = false;
                 break;
             case 29:
@@ -333,19 +332,19 @@ public class GameScreen2 {
                 break;
             case 30:
                 // The chooser starts at 1, which is the lowest value update allows.
-                wagerAmount = 1;
-                menuItems = loadMenu;
+                startLevel = 1;
+                menuItems = replaceMenu;
                 showTitle = false;
                 SaveData.setProfile(saveSlot);
-                // maxWager caps the wager chooser. The first flag adds 30, which opens the compact
-                // range used in case 9. The second flag fixes the cap at 60.
-                maxWager = SaveData.getCurrentLevel();
-                Logger.log(new StringBuffer().append("GAME VALIE IS : ").append(maxWager).toString());
+                // maxStartLevel caps the level chooser. Expert mode adds 30, which opens the expert
+                // range used in case 9. All boards mastered fixes the cap at 60.
+                maxStartLevel = SaveData.getCurrentLevel();
+                Logger.log(new StringBuffer().append("GAME VALIE IS : ").append(maxStartLevel).toString());
                 if (SaveData.isExpertMode()) {
-                    maxWager += 30;
+                    maxStartLevel += 30;
                 }
                 if (SaveData.isAllMastered()) {
-                    maxWager = 60;
+                    maxStartLevel = 60;
                     break;
                 }
                 break;
@@ -368,8 +367,6 @@ public class GameScreen2 {
                     } else {
                         engine.onRender();
                         setState(1);
-                        if (GameCanvas.sound.playing) {
-                        }
                     }
                 }
                 break;
@@ -470,60 +467,60 @@ public class GameScreen2 {
                     moveSelection(1);
                     repaintPending = true;
                     if (state == 7) {
-                        // drawSlide sets edgeReached when the top line is shown. At the top of the
+                        // drawHelp sets atTop when the top line is shown. At the top of the
                         // second text, up switches back to the first text.
-                        if (!edgeReached) {
-                            if (slideHorizontal) {
-                                // One step is 10 lines (6 + 4), which matches the range drawSlide
-                                // draws, from leftX to rightX + 4.
-                                menuSlideX = menuSlideX + 6 + 4;
+                        if (!atTop) {
+                            if (onFirstHelp) {
+                                // One step is 10 lines (6 + 4), which matches the range drawHelp
+                                // draws, from firstLine to lastLine + 4.
+                                firstHelpScroll = firstHelpScroll + 6 + 4;
                             } else {
-                                menuSlideY += 10;
+                                secondHelpScroll += 10;
                             }
-                        } else if (!slideHorizontal) {
-                            slideHorizontal = true;
-                            edgeReached = false;
+                        } else if (!onFirstHelp) {
+                            onFirstHelp = true;
+                            atTop = false;
                         }
-                        atEdge = false;
+                        atBottom = false;
                     } else if (state == 8) {
-                        if (!edgeReached) {
-                            // helpSlide 0 is the top of the text. Up there sets edgeReached, which
+                        if (!atTop) {
+                            // aboutScroll 0 is the top of the text. Up there sets atTop, which
                             // makes drawAbout show the name, version and vendor page.
-                            if (helpSlide == 0) {
-                                edgeReached = true;
+                            if (aboutScroll == 0) {
+                                atTop = true;
                             } else {
-                                helpSlide = helpSlide + 6 + 4;
+                                aboutScroll = aboutScroll + 6 + 4;
                             }
                         }
-                        atEdge = false;
+                        atBottom = false;
                     }
                 }
                 if ((KeyHandler.testPressed(2) != 0)) {
                     moveSelection(2);
                     repaintPending = true;
                     if (state == 7) {
-                        // drawSlide sets atEdge when no lines follow the page. At the bottom of
+                        // drawHelp sets atBottom when no lines follow the page. At the bottom of
                         // the first text, down switches to the second text (entry 17).
-                        if (!atEdge) {
-                            if (slideHorizontal) {
-                                menuSlideX = menuSlideX - 6 - 4;
+                        if (!atBottom) {
+                            if (onFirstHelp) {
+                                firstHelpScroll = firstHelpScroll - 6 - 4;
                             } else {
-                                menuSlideY -= 10;
+                                secondHelpScroll -= 10;
                             }
-                        } else if (slideHorizontal) {
-                            slideHorizontal = false;
-                            atEdge = false;
+                        } else if (onFirstHelp) {
+                            onFirstHelp = false;
+                            atBottom = false;
                         }
-                        edgeReached = false;
+                        atTop = false;
                     }
                     if (state == 8) {
-                        // On the title page or the last page, down only clears edgeReached. From
+                        // On the title page or the last page, down only clears atTop. From
                         // the title page, the next paint shows the top of the text without
                         // scrolling.
-                        if (!(atEdge || edgeReached)) {
-                            helpSlide = helpSlide - 6 - 4;
+                        if (!(atBottom || atTop)) {
+                            aboutScroll = aboutScroll - 6 - 4;
                         }
-                        edgeReached = false;
+                        atTop = false;
                     }
                 }
                 if ((KeyHandler.testPressed(131088) != 0)) {
@@ -568,12 +565,12 @@ public class GameScreen2 {
                         }
                     }
                     if (state == 7) {
-                        menuSlideX = 0;
-                        menuSlideY = 0;
-                        slideHorizontal = true;
+                        firstHelpScroll = 0;
+                        secondHelpScroll = 0;
+                        onFirstHelp = true;
                     } else if (state == 8) {
-                        helpSlide = 0;
-                        edgeReached = true;
+                        aboutScroll = 0;
+                        atTop = true;
                     }
                     // The two toggle rows stay on the options screen. Every other select goes to
                     // the target state in column 1.
@@ -636,12 +633,12 @@ public class GameScreen2 {
             case 28:
                 if ((KeyHandler.testPressed(131088) != 0)) {
                     // Confirm rows: 0 loads and continues through loading screen 356, 1 opens the
-                    // wager chooser (30), and anything else returns to the main menu.
+                    // level chooser (30), and anything else returns to the main menu.
                     if (selectedIndex == 1) {
                         setState(30);
                     } else if (selectedIndex == 0) {
                         loading = true;
-                        resumeAfterLoad = false;
+                        levelChosen = false;
                         // setState has no case for 356. paint shows the loading text and then
                         // calls setState(9).
                         setState(356);
@@ -661,24 +658,24 @@ public class GameScreen2 {
                 } else if ((KeyHandler.testPressed(2) != 0)) {
                     moveSelection(2);
                 } else if ((KeyHandler.testPressed(4) != 0) && selectedIndex == 0) {
-                    // The wager stays between 1 and maxWager. Left and right act only on row 0.
-                    wagerAmount--;
-                    if (wagerAmount <= 0) {
-                        wagerAmount = 1;
+                    // The start level stays between 1 and maxStartLevel. Left and right act only on row 0.
+                    startLevel--;
+                    if (startLevel <= 0) {
+                        startLevel = 1;
                     }
                 } else if ((KeyHandler.testPressed(8) != 0) && selectedIndex == 0) {
-                    wagerAmount++;
-                    if (wagerAmount > maxWager) {
-                        wagerAmount = maxWager;
+                    startLevel++;
+                    if (startLevel > maxStartLevel) {
+                        startLevel = maxStartLevel;
                     }
                 } else if ((KeyHandler.testPressed(131088) != 0)) {
                     if (selectedIndex == 1) {
                         setState(28);
                     } else {
                         loading = false;
-                        resumeAfterLoad = true;
+                        levelChosen = true;
                         // State 34 shows the loading screen. Its setState(9) then applies
-                        // resumeAfterLoad and wagerAmount.
+                        // levelChosen and startLevel.
                         setState(34);
                     }
                 }
@@ -836,7 +833,7 @@ public class GameScreen2 {
         if (GameCanvas.firstTime) {
             engine.images.drawClipped(g, 90 + GameCanvas.language, 0, GameCanvas.screenHeight - 20);
         } else {
-            GameCanvas.fontNumbers.drawEntryWrapped(g, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - (GameCanvas.fontNumbers.glyphHeight << 1)) + 0, 2, 14, 0, true, GameCanvas.fontNumbers.glyphHeight);
+            GameCanvas.fontNumbers.drawEntryWrapped(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.fontNumbers.glyphHeight << 1), 2, 14, 0, true, GameCanvas.fontNumbers.glyphHeight);
         }
     }
 
@@ -888,36 +885,36 @@ public class GameScreen2 {
         lastSelection = selectedIndex;
     }
 
-    public void drawSlide(Graphics g) {
+    public void drawHelp(Graphics g) {
         int more;
-        int leftX;
-        int rightX;
-        if (slideHorizontal) {
-            leftX = 0 - menuSlideX;
-            rightX = 6 - menuSlideX;
-            more = GameCanvas.fontMain.drawEntryRange(g, 3, 15 + (GameCanvas.fontMain.glyphHeight << 1), leftX, rightX + 4, 15, 0, false, GameCanvas.fontMain.glyphHeight);
+        int firstLine;
+        int lastLine;
+        if (onFirstHelp) {
+            firstLine = 0 - firstHelpScroll;
+            lastLine = 6 - firstHelpScroll;
+            more = GameCanvas.fontMain.drawEntryRange(g, 3, 15 + (GameCanvas.fontMain.glyphHeight << 1), firstLine, lastLine + 4, 15, 0, false, GameCanvas.fontMain.glyphHeight);
         } else {
-            leftX = 0 - menuSlideY;
-            rightX = 6 - menuSlideY;
-            more = GameCanvas.fontMain.drawEntryRange(g, 3, 15 + (GameCanvas.fontMain.glyphHeight << 1), leftX, rightX + 4, 17, 0, false, GameCanvas.fontMain.glyphHeight);
+            firstLine = 0 - secondHelpScroll;
+            lastLine = 6 - secondHelpScroll;
+            more = GameCanvas.fontMain.drawEntryRange(g, 3, 15 + (GameCanvas.fontMain.glyphHeight << 1), firstLine, lastLine + 4, 17, 0, false, GameCanvas.fontMain.glyphHeight);
         }
         drawSideLabels(g, 20, -1, -1, false);
         int arrowWidth = engine.images.getWidth(74);
         // The down arrow shows when more lines follow. On the first text it always shows, because
         // down there can switch to the second text.
-        if (more != 0 || slideHorizontal) {
+        if (more != 0 || onFirstHelp) {
             engine.images.drawClipped(g, 74, (GameCanvas.screenWidth - arrowWidth) >> 1, 153);
         }
-        if (menuSlideX != 0 || !slideHorizontal) {
+        if (firstHelpScroll != 0 || !onFirstHelp) {
             engine.images.drawClipped(g, 73, (GameCanvas.screenWidth - arrowWidth) >> 1, 15);
         }
-        // update reads these flags to stop scrolling. atEdge means nothing follows, and
-        // edgeReached means the top line is shown.
+        // update reads these flags to stop scrolling. atBottom means nothing follows, and
+        // atTop means the top line is shown.
         if (more == 0) {
-            atEdge = true;
-        } else if ((slideHorizontal && leftX == 0) || (!slideHorizontal && leftX == 0)) {
-            edgeReached = true;
-            atEdge = false;
+            atBottom = true;
+        } else if ((onFirstHelp && firstLine == 0) || (!onFirstHelp && firstLine == 0)) {
+            atTop = true;
+            atBottom = false;
         }
     }
 
@@ -954,7 +951,7 @@ public class GameScreen2 {
                 buffer.delete(0, buffer.length() - 1);
             } else {
                 buffer.append(" ");
-                leftover = 0 + (GameCanvas.fontMain.spaceWidth >> 1);
+                leftover = GameCanvas.fontMain.spaceWidth >> 1;
             }
             int cursorWidth = GameCanvas.fontMain.measureBuffer(buffer);
             g.setColor(16777215);
@@ -964,20 +961,20 @@ public class GameScreen2 {
 
     public void drawAbout(Graphics g) {
         int partialVisible = 1;
-        if (helpSlide == 0 && edgeReached) {
-            GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, GameCanvas.fontMain.glyphHeight, ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name"));
-            GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, GameCanvas.fontMain.glyphHeight * 2, new StringBuffer().append("v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
-            GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, GameCanvas.fontMain.glyphHeight * 4, ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor"));
+        if (aboutScroll == 0 && atTop) {
+            GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, GameCanvas.fontMain.glyphHeight, GameCanvas.midlet.getAppProperty("MIDlet-Name"));
+            GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, GameCanvas.fontMain.glyphHeight * 2, new StringBuffer().append("v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString());
+            GameCanvas.fontMain.drawCenteredString(g, GameCanvas.screenWidth >> 1, GameCanvas.fontMain.glyphHeight * 4, GameCanvas.midlet.getAppProperty("MIDlet-Vendor"));
         } else {
             engine.images.drawClipped(g, 73, (GameCanvas.screenWidth - engine.images.getWidth(73)) >> 1, 15);
-            partialVisible = GameCanvas.fontMain.drawEntryRange(g, 3, 15 + (GameCanvas.fontMain.glyphHeight << 1), 0 - helpSlide, 6 - helpSlide + 4, 13, 0, false, GameCanvas.fontMain.glyphHeight);
+            partialVisible = GameCanvas.fontMain.drawEntryRange(g, 3, 15 + (GameCanvas.fontMain.glyphHeight << 1), 0 - aboutScroll, 6 - aboutScroll + 4, 13, 0, false, GameCanvas.fontMain.glyphHeight);
         }
         drawSideLabels(g, 20, -1, -1, false);
         if (partialVisible != 0) {
             engine.images.drawClipped(g, 74, (GameCanvas.screenWidth - engine.images.getWidth(74)) >> 1, 153);
         }
-        // atEdge is true only on the last page. The title page leaves partialVisible at 1.
-        atEdge = partialVisible == 0;
+        // atBottom is true only on the last page. The title page leaves partialVisible at 1.
+        atBottom = partialVisible == 0;
     }
 
     public void paint(Graphics g) {
@@ -1026,7 +1023,7 @@ public class GameScreen2 {
                     needsRepaint = false;
                 }
                 if (repaintPending) {
-                    drawSlide(g);
+                    drawHelp(g);
                     repaintPending = false;
                     return;
                 }
@@ -1050,10 +1047,8 @@ public class GameScreen2 {
                 fillBackground(g);
                 byte lineHeight = GameCanvas.fontMain.glyphHeight;
                 g.setColor(16777215);
-                int visibleHeight = GameCanvas.screenHeight >> 1;
                 int listTop = 13;
                 GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, 0, 49);
-                int scrollOffset = 0;
                 // This draws maxEntries - 1 rows. Each row is "score : name" in a zero-terminated
                 // 50-byte buffer, so the three parts plus the terminator must stay under 50 bytes.
                 for (int i = 0; i < scores.maxEntries - 1; i++) {
@@ -1070,8 +1065,7 @@ public class GameScreen2 {
                     System.arraycopy(separator, 0, combined, scorePart, separatorPart);
                     System.arraycopy(scores.entryNames[i], 0, combined, scorePart + separatorPart, namePart);
                     combined[scorePart + separatorPart + namePart] = 0;
-                    GameCanvas.fontMain.drawCenteredBytes(g, GameCanvas.screenWidth >> 1, (listTop + (lineHeight * i)) - scrollOffset, combined);
-                    scrollOffset += 0;
+                    GameCanvas.fontMain.drawCenteredBytes(g, GameCanvas.screenWidth >> 1, listTop + (lineHeight * i), combined);
                 }
                 drawSideLabels(g, 20, -1, -1, false);
                 return;
@@ -1079,35 +1073,32 @@ public class GameScreen2 {
                 fillBackground(g);
                 byte loadLineHeight = GameCanvas.fontMain.glyphHeight;
                 g.setColor(16777215);
-                int menuBaseY = menuTop;
-                int visibleLoad = GameCanvas.screenHeight >> 1;
                 int loadTitleY = 35;
                 int menuSpacing = 10;
-                int scrollAmount = 0;
                 int selectionWidth = selectedIndex == 0 ? 25 : 52;
                 GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, loadTitleY, 90);
                 g.setColor(16742144);
                 // The highlight is 25 wide on the amount row and 52 on the back row. Rows are 16
                 // pixels apart (selectedIndex << 4).
                 g.fillRect((GameCanvas.screenWidth >> 1) - (selectionWidth >> 1), ((loadTitleY + menuSpacing) + (selectedIndex << 4)) + (GameCanvas.fontMain.glyphHeight >> 1), selectionWidth, 15);
-                GameCanvas.fontMain.writeNumber(wagerAmount, amountText, 0);
-                GameCanvas.fontMain.drawCenteredBytes(g, GameCanvas.screenWidth >> 1, ((loadTitleY + menuSpacing) + 0) + (GameCanvas.fontMain.glyphHeight >> 1), amountText);
+                GameCanvas.fontMain.writeNumber(startLevel, startLevelDigits, 0);
+                GameCanvas.fontMain.drawCenteredBytes(g, GameCanvas.screenWidth >> 1, (loadTitleY + menuSpacing) + (GameCanvas.fontMain.glyphHeight >> 1), startLevelDigits);
                 int arrowWidth = engine.images.getWidth(74);
-                // Each arrow shows only in a direction where the wager can still move.
-                if (wagerAmount > 1) {
-                    engine.images.drawClipped(g, 87, ((GameCanvas.screenWidth - arrowWidth) >> 1) - 20, ((loadTitleY + menuSpacing) + 0) + (GameCanvas.fontMain.glyphHeight >> 1));
+                // Each arrow shows only in a direction where the start level can still move.
+                if (startLevel > 1) {
+                    engine.images.drawClipped(g, 87, ((GameCanvas.screenWidth - arrowWidth) >> 1) - 20, (loadTitleY + menuSpacing) + (GameCanvas.fontMain.glyphHeight >> 1));
                 }
-                if (wagerAmount < maxWager) {
-                    engine.images.drawClipped(g, 88, ((GameCanvas.screenWidth - arrowWidth) >> 1) + 20, ((loadTitleY + menuSpacing) + 0) + (GameCanvas.fontMain.glyphHeight >> 1));
+                if (startLevel < maxStartLevel) {
+                    engine.images.drawClipped(g, 88, ((GameCanvas.screenWidth - arrowWidth) >> 1) + 20, (loadTitleY + menuSpacing) + (GameCanvas.fontMain.glyphHeight >> 1));
                 }
                 GameCanvas.fontMain.drawCenteredEntry(g, GameCanvas.screenWidth >> 1, ((loadTitleY + menuSpacing) + 16) + (GameCanvas.fontMain.glyphHeight >> 1), 19);
                 drawSideLabels(g, 89, -1, -1, false);
                 return;
             case 34:
             case 356:
-                int level = (GameCanvas.screenHeight >> 1) - 30;
+                int textTop = (GameCanvas.screenHeight >> 1) - 30;
                 fillBackground(g);
-                GameCanvas.fontMain.drawEntryRange(g, GameCanvas.screenWidth >> 1, level, 0, 2, 91, 0, true, GameCanvas.fontMain.glyphHeight);
+                GameCanvas.fontMain.drawEntryRange(g, GameCanvas.screenWidth >> 1, textTop, 0, 2, 91, 0, true, GameCanvas.fontMain.glyphHeight);
                 // Show the loading text for a few frames before starting the game
                 if (this.delayFrames > 3) {
                     // delayFrames counts up over four paints and the fifth paint calls
@@ -1132,10 +1123,10 @@ public class GameScreen2 {
             right = temp;
         }
         if (left != -1) {
-            GameCanvas.fontMain.drawEntry(g, 2, bottomY + 0, left);
+            GameCanvas.fontMain.drawEntry(g, 2, bottomY, left);
         }
         if (right != -1) {
-            GameCanvas.fontMain.drawEntry(g, (GameCanvas.screenWidth - GameCanvas.fontMain.measureEntry(right)) - 2, bottomY + 0, right);
+            GameCanvas.fontMain.drawEntry(g, (GameCanvas.screenWidth - GameCanvas.fontMain.measureEntry(right)) - 2, bottomY, right);
         }
     }
 }

@@ -61,7 +61,7 @@ public class BitmapFont
                 this.spaceWidth = glyphData.readByte();
                 // The codes for digits 0 to 9 must be consecutive starting here, because
                 // writeNumber adds each digit to this value.
-                this.firstGlyphCode = (short)glyphData.readByte() & 0xFF;
+                this.firstGlyphCode = glyphData.readByte() & 0xFF;
                 glyphData.skipBytes(1);
                 for (int i = 0; i < this.glyphOffsets.length; ++i) {
                     this.glyphOffsets[i] = glyphData.readShort();
@@ -183,8 +183,7 @@ public class BitmapFont
                 print = 1;
             }
             if (print != 0) {
-                final int n3 = index;
-                buffer[n3] += (byte)this.firstGlyphCode;
+                buffer[index] += (byte)this.firstGlyphCode;
                 ++index;
             }
         }

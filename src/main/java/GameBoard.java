@@ -495,7 +495,7 @@ public class GameBoard {
 			// The clock starts on the first selection. After that it keeps running whenever
 			// timeLeft is below the limit, so a resumed game counts on without a new selection. It
 			// ticks at most once per second of update calls.
-			if (!GameCanvas.debugFlagA && ((started && timeLeft == timeLimit) || timeLeft != timeLimit))
+			if (!GameCanvas.clockStopped && ((started && timeLeft == timeLimit) || timeLeft != timeLimit))
 			{
 				timeLeft--;
 			}

@@ -63,7 +63,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
     public static BitmapFont fontMain;
     public static BitmapFont fontNumbers;
 
-    public static byte spareMode = (byte)0;
+    public static byte spareMode = 0;
 
     // Screen objects
     public static GameScreen level;
@@ -625,7 +625,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
 
     // Set by the 2012 cheat code
     public static boolean debugFlag;
-    public static boolean debugFlagA, debugFlagB;   // toggled by cheat codes 2009 and 2010
+    public static boolean clockStopped, debugFlagB;   // toggled by cheat codes 2009 and 2010
 
     static public boolean isDebug() {
         return debugFlag;
@@ -643,7 +643,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
 
     private void handleSequence()
     {
-        // Key 0 starts a new cheat sequence
+        // Key # starts a new cheat sequence
         if(input.testPressed(0x80) != 0)
         {
             sequencing = true;
@@ -698,7 +698,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
                     // Unlike the toggling codes, 2008 and 2012 only turn their flags on.
                     if (sequence ==2008) { fastMode = true; }
 
-                    if (sequence ==2009) { debugFlagA = !debugFlagA; }
+                    if (sequence ==2009) { clockStopped = !clockStopped; }
 
                     if (sequence ==2010) { debugFlagB = !debugFlagB; }
 
@@ -783,11 +783,11 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
         restartRequested = false;
 
         // Stored language index, -1 when no record exists
-        byte degub[] = new byte[1];
-        degub[0] = -1;
+        byte storedLanguage[] = new byte[1];
+        storedLanguage[0] = -1;
 
         // firstTime is true when readRecord reports no stored record.
-        firstTime = !SaveData.readRecord("firstTime", degub);
+        firstTime = !SaveData.readRecord("firstTime", storedLanguage);
         // Sets flag for software keys
         GameCanvas.swapKeys = midlet.getAppProperty("SOFTKEY_SWAP")!=null;
         Logger.log(GameCanvas.swapKeys ? "Swap Keys" : "No Swap Keys");
@@ -798,19 +798,19 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
         lang.append(midlet.getAppProperty("UNITYLANGUAGE"));
         boolean set = false;
         languageFallback = false;
-        Logger.log("THE VALUE OF FONT IS "+degub[0]);
+        Logger.log("THE VALUE OF FONT IS "+storedLanguage[0]);
         // Each level chooses its language when either the descriptor code matches or the stored
         // index equals it, checked in the order EN, FR, IT, DE, ES. The first match wins and is
         // written back, so stored index 2 with descriptor FR gives French.
-        if (!lang.toString().equals("EN") && degub[0] != 0)
+        if (!lang.toString().equals("EN") && storedLanguage[0] != 0)
         {
-            if (!lang.toString().equals("FR") && degub[0] != 1)
+            if (!lang.toString().equals("FR") && storedLanguage[0] != 1)
             {
-                if (!lang.toString().equals("IT") && degub[0] != 2)
+                if (!lang.toString().equals("IT") && storedLanguage[0] != 2)
                 {
-                    if (!lang.toString().equals("DE") && degub[0] != 3)
+                    if (!lang.toString().equals("DE") && storedLanguage[0] != 3)
                     {
-                        if (!lang.toString().equals("ES") && degub[0] != 4)
+                        if (!lang.toString().equals("ES") && storedLanguage[0] != 4)
                         {
                             // This is reached only when the stored value is outside 0 to 4, so
                             // language keeps that value and nothing is written.
@@ -823,8 +823,8 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
                         {
                             fontMain.loadText("/sp.dat");
                             fontMain.loadText("/text.dat");
-                            degub[0] = 4;
-                            SaveData.writeRecord("firstTime", degub, degub.length);
+                            storedLanguage[0] = 4;
+                            SaveData.writeRecord("firstTime", storedLanguage, storedLanguage.length);
                             set = true;
                         }
                     }
@@ -832,8 +832,8 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
                     {
                         fontMain.loadText("/ge.dat");
                         fontMain.loadText("/text.dat");
-                        degub[0] = 3;
-                        SaveData.writeRecord("firstTime", degub, degub.length);
+                        storedLanguage[0] = 3;
+                        SaveData.writeRecord("firstTime", storedLanguage, storedLanguage.length);
                         set = true;
                     }
                 }
@@ -841,8 +841,8 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
                 {
                     fontMain.loadText("/it.dat");
                     fontMain.loadText("/text.dat");
-                    degub[0] = 2;
-                    SaveData.writeRecord("firstTime", degub, degub.length);
+                    storedLanguage[0] = 2;
+                    SaveData.writeRecord("firstTime", storedLanguage, storedLanguage.length);
                     set = true;
                 }
             }
@@ -850,8 +850,8 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
             {
                 fontMain.loadText("/fr.dat");
                 fontMain.loadText("/text.dat");
-                degub[0] = 1;
-                SaveData.writeRecord("firstTime", degub, degub.length);
+                storedLanguage[0] = 1;
+                SaveData.writeRecord("firstTime", storedLanguage, storedLanguage.length);
                 set = true;
             }
         }
@@ -860,11 +860,11 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
             Logger.log("WENT INTO ENGLISH!!!!!!!!!!!!!!!!!!");
             fontMain.loadText("/en.dat");
             fontMain.loadText("/text.dat");
-            degub[0] = 0;
-            SaveData.writeRecord("firstTime", degub, degub.length);
+            storedLanguage[0] = 0;
+            SaveData.writeRecord("firstTime", storedLanguage, storedLanguage.length);
             set = true;
         }
-        language = degub[0];
+        language = storedLanguage[0];
         // languageFallback is also set when a record existed and a language was chosen. Only the
         // case with no record and no match reaches showPause below.
         if(!firstTime && set)

@@ -55,12 +55,9 @@ public class HighScoreTable
                 final byte[] placeholder = GameCanvas.fontMain.getText(29);
                 // getText includes the terminator, hence the length minus one.
                 System.arraycopy(placeholder, 0, this.entryNames[i], 0, placeholder.length - 1);
-                byte[] entryNames = this.entryNames[i];
-                entryNames[0] = GameCanvas.fontMain.charToCode[66];
-                entryNames = this.entryNames[i];
-                entryNames[1] = GameCanvas.fontMain.charToCode[66];
-                entryNames = this.entryNames[i];
-                entryNames[2] = GameCanvas.fontMain.charToCode[66];
+                this.entryNames[i][0] = GameCanvas.fontMain.charToCode[66];
+                this.entryNames[i][1] = GameCanvas.fontMain.charToCode[66];
+                this.entryNames[i][2] = GameCanvas.fontMain.charToCode[66];
                 this.entryNames[i][3] = 0;
                 this.entryScores[i] = 10000 - 1000 * i;
             }
@@ -69,15 +66,9 @@ public class HighScoreTable
                     this.entryNames[i][charIndex] = buffer[charIndex + base];
                 }
                 this.entryScores[i] = (buffer[base + 12] & 0xFF) << 24;
-                final int[] entryScores = this.entryScores;
-                final int n = i;
-                entryScores[n] |= (buffer[base + 13] & 0xFF) << 16;
-                final int[] entryScores2 = this.entryScores;
-                final int n2 = i;
-                entryScores2[n2] |= (buffer[base + 14] & 0xFF) << 8;
-                final int[] entryScores3 = this.entryScores;
-                final int n3 = i;
-                entryScores3[n3] |= (buffer[base + 15] & 0xFF);
+                this.entryScores[i] |= (buffer[base + 13] & 0xFF) << 16;
+                this.entryScores[i] |= (buffer[base + 14] & 0xFF) << 8;
+                this.entryScores[i] |= (buffer[base + 15] & 0xFF);
             }
         }
     }

@@ -23,9 +23,9 @@ public class KeyHandler
 		// Forcing 0 skips the second switch, so ENTER only sets 0x20000000.
 		if (keyCode == -1000)
 			gameAction = 0; // overrule compatibility mode, fire is ENTER not SELECT
-		// 8 is Canvas.FIRE, so the second switch treats -5 as fire.
+		// The second switch then treats -5 as fire.
 		if (keyCode == -5 && gameAction == 0)
-			gameAction = 8; // some games use -5 for game fire?? without a GAMEKEY?
+			gameAction = Canvas.FIRE; // some games use -5 for game fire?? without a GAMEKEY?
 		// Soft keys get only their soft bits, never direction bits.
 		if (keyCode == -1 || keyCode == -4)
 			gameAction = 0; // overrule compatibility mode, soft keys are not gamekeys
@@ -77,46 +77,46 @@ public class KeyHandler
 			case -1:		// Soft key left
 				setLeftSoftBit();
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				pressedMask |= 0x80;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				pressedMask |= 0x20;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				pressedMask |= 0x40;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				pressedMask |= 0x100;
 				break;
 			// Digit keys set a digit bit (here 0x200) together with the direction bit. Through the
 			// game action, KEY_NUM2 skips 0x100000, so that bit marks a non-digit up.
-			case 50:			// Diamond Joystick or vertical slider up
+			case Canvas.KEY_NUM2:			// Diamond Joystick or vertical slider up
 				pressedMask |= 0x0201;
 				heldMask |= 0x0001;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				pressedMask |= 0x400;
 				break;
-			case 52:			// Diamond Joystick or vertical slider left
+			case Canvas.KEY_NUM4:			// Diamond Joystick or vertical slider left
 				pressedMask |= 0x0804;
 				heldMask |= 0x0004;
 				break;
-			case 53:			// Diamond Joystick or vertical slider fire
+			case Canvas.KEY_NUM5:			// Diamond Joystick or vertical slider fire
 				pressedMask |= 0x1010;
 				break;
-			case 54:			// Diamond Joystick or vertical slider right
+			case Canvas.KEY_NUM6:			// Diamond Joystick or vertical slider right
 				pressedMask |= 0x2008;
 				heldMask |= 0x0008;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				pressedMask |= 0x4000;
 				break;
-			case 56:			// Diamond Joystick or vertical slider down
+			case Canvas.KEY_NUM8:			// Diamond Joystick or vertical slider down
 				pressedMask |= 0x8002;
 				heldMask |= 0x0002;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				pressedMask |= 0x10000;
 				break;
 			default:

@@ -16,12 +16,12 @@ public final class KeyInput {
   /** Translates each key event into the game's internal bitfields, from both
    *  key codes and the canvas game action. */
   public final void handleKey(int evtId) {
-    int gameAction = ((Canvas) canvas).getGameAction(evtId);
+    int gameAction = canvas.getGameAction(evtId);
     if (evtId == -10) {
       gameAction = 0;
     }
     if ((evtId == -5) && (gameAction == 0)) {
-      gameAction = 8;
+      gameAction = Canvas.FIRE;
     }
     if ((evtId == -6) || (evtId == -7)) {
       gameAction = 0;
@@ -29,35 +29,35 @@ public final class KeyInput {
     switch (evtId) {
       case -1009: 
         pressedKeys |= 0x10;
-        if (evtId != 53) {
+        if (evtId != Canvas.KEY_NUM5) {
           pressedKeys |= 0x10000000;
         }
         break;
       case -1008: 
         pressedKeys |= 8;
         heldKeys |= 8;
-        if (evtId != 54) {
+        if (evtId != Canvas.KEY_NUM6) {
           pressedKeys |= 0x800000;
         }
         break;
       case -1007: 
         pressedKeys |= 4;
         heldKeys |= 4;
-        if (evtId != 52) {
+        if (evtId != Canvas.KEY_NUM4) {
           pressedKeys |= 0x400000;
         }
         break;
       case -1006: 
         pressedKeys |= 2;
         heldKeys |= 2;
-        if (evtId != 56) {
+        if (evtId != Canvas.KEY_NUM8) {
           pressedKeys |= 0x200000;
         }
         break;
       case -1005: 
         pressedKeys |= 1;
         heldKeys |= 1;
-        if (evtId != 50) {
+        if (evtId != Canvas.KEY_NUM2) {
           pressedKeys |= 0x100000;
         }
         break;
@@ -76,92 +76,92 @@ public final class KeyInput {
       case -7: 
         softLeft();
         break;
-      case 35: 
+      case Canvas.KEY_POUND: 
         pressedKeys |= 0x80;
         break;
-      case 42: 
+      case Canvas.KEY_STAR: 
         pressedKeys |= 0x20;
         break;
-      case 48: 
+      case Canvas.KEY_NUM0: 
         pressedKeys |= 0x40;
         break;
-      case 49: 
+      case Canvas.KEY_NUM1: 
         pressedKeys |= 0x100;
         break;
-      case 50: 
+      case Canvas.KEY_NUM2: 
         pressedKeys |= 0x201;
         heldKeys |= 1;
         break;
-      case 51: 
+      case Canvas.KEY_NUM3: 
         pressedKeys |= 0x400;
         break;
-      case 52: 
+      case Canvas.KEY_NUM4: 
         pressedKeys |= 0x804;
         heldKeys |= 4;
         break;
-      case 53: 
+      case Canvas.KEY_NUM5: 
         pressedKeys |= 0x1010;
         break;
-      case 54: 
+      case Canvas.KEY_NUM6: 
         pressedKeys |= 0x2008;
         heldKeys |= 8;
         break;
-      case 55: 
+      case Canvas.KEY_NUM7: 
         pressedKeys |= 0x4000;
         break;
-      case 56: 
+      case Canvas.KEY_NUM8: 
         pressedKeys |= 0x8002;
         heldKeys |= 2;
         break;
-      case 57: 
+      case Canvas.KEY_NUM9: 
         pressedKeys |= 0x10000;
         break;
     }
     switch (gameAction) {
-      case 1: 
+      case Canvas.UP: 
         pressedKeys |= 1;
         heldKeys |= 1;
-        if (evtId != 50) {
+        if (evtId != Canvas.KEY_NUM2) {
           pressedKeys |= 0x100000;
         }
         break;
-      case 2: 
+      case Canvas.LEFT: 
         pressedKeys |= 4;
         heldKeys |= 4;
-        if (evtId != 52) {
+        if (evtId != Canvas.KEY_NUM4) {
           pressedKeys |= 0x400000;
         }
         break;
-      case 5: 
+      case Canvas.RIGHT: 
         pressedKeys |= 8;
         heldKeys |= 8;
-        if (evtId != 54) {
+        if (evtId != Canvas.KEY_NUM6) {
           pressedKeys |= 0x800000;
         }
         break;
-      case 6: 
+      case Canvas.DOWN: 
         pressedKeys |= 2;
         heldKeys |= 2;
-        if (evtId != 56) {
+        if (evtId != Canvas.KEY_NUM8) {
           pressedKeys |= 0x200000;
         }
         break;
-      case 8: 
+      case Canvas.FIRE: 
         pressedKeys |= 16;
-        if (evtId != 53) {
+        if (evtId != Canvas.KEY_NUM5) {
           pressedKeys |= 0x10000000;
         }
         break;
-      case 9: 
+      case Canvas.GAME_A: 
         pressedKeys |= 16777216;
         break;
-      case 10: 
+      case Canvas.GAME_B: 
         pressedKeys |= 33554432;
         break;
-      case 11: 
+      case Canvas.GAME_C: 
         pressedKeys |= 67108864;
         break;
-      case 12: 
+      case Canvas.GAME_D: 
         pressedKeys |= 134217728;
     }
   }

@@ -94,7 +94,7 @@ public final class SoundPlayer
             // Only one player exists at a time; the previous one is released before creating the
             // next.
             stopAndRelease();
-			player = new Sound(clips[idx], (int) clipTypes[idx]);
+			player = new Sound(clips[idx], clipTypes[idx]);
 			player.setGain(255);
             loadedIndex = idx;
         }

@@ -2510,8 +2510,8 @@ public class GameBoard {
 			// board is then left as it is.
 			if (!(boardType2==0 && boardX2==0 && boardY2==0 && boardZ2==0))
 			{
-				board[boardX1][boardY1][boardZ1] = (byte) boardType1;
-				board[boardX2][boardY2][boardZ2] = (byte) boardType2;
+				board[boardX1][boardY1][boardZ1] = boardType1;
+				board[boardX2][boardY2][boardZ2] = boardType2;
 			}
 			
 			if (!replaying) {

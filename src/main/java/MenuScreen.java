@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -992,19 +991,19 @@ public final class MenuScreen
             g, 
             GameCanvas.screenWidth >> 1, 
             GameCanvas.fontMain.glyphHeight, 
-            ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name"));
+            GameCanvas.midlet.getAppProperty("MIDlet-Name"));
 
             GameCanvas.fontMain.drawCenteredString(
             g, 
             GameCanvas.screenWidth >> 1, 
             GameCanvas.fontMain.glyphHeight * 2, 
-            new StringBuffer().append("v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
+            new StringBuffer().append("v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString());
 
             GameCanvas.fontMain.drawCenteredString(
             g, 
             GameCanvas.screenWidth >> 1, 
             GameCanvas.fontMain.glyphHeight * 4, 
-            ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor"));
+            GameCanvas.midlet.getAppProperty("MIDlet-Vendor"));
         }
         else
         {

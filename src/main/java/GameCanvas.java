@@ -866,7 +866,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable, CommandLis
         }
         language = storedLanguage[0];
         // languageFallback is also set when a record existed and a language was chosen. Only the
-        // case with no record and no match reaches showPause below.
+        // case with no record and no match reaches showLanguageChoice below.
         if(!firstTime && set)
         {
             languageFallback = true;

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Continue: "Choose level" offers 1 to the saved level; Continue brings back the saved board, score, time and level. */
 public class ContinueTest extends GameTest
 {
-    static int wager() throws Exception
+    static int chosenLevel() throws Exception
     {
         return (Integer) field(GameMenu.class, GameCanvas.menu, "startLevel");
     }
@@ -31,14 +31,14 @@ public class ContinueTest extends GameTest
         press(DOWN);
         press(FIRE);
         waitForMenu(30);
-        assertEquals(1, wager());
+        assertEquals(1, chosenLevel());
         press(LEFT);
-        assertEquals(1, wager());
+        assertEquals(1, chosenLevel());
         for (int i = 0; i < 3; i++)
         {
             press(RIGHT);
         }
-        assertEquals(3, wager());
+        assertEquals(3, chosenLevel());
         press(LEFT);
         press(FIRE);
         waitFor("level 2", () -> GameCanvas.mode == GameCanvas.MODE_LEVEL && GameBoard.currentLevel == 2);

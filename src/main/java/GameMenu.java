@@ -140,8 +140,8 @@ public class GameMenu {
     }
 
     /**
-     * menuItems is assigned after setState, so the first-start language list replaces the one setState(26)
-     * picked.
+     * menuItems is assigned after setState, so the first-start language list replaces the one
+     * setState(26) picked.
      */
     public void showLanguageChoice() {
         setState(26);
@@ -301,8 +301,8 @@ public class GameMenu {
             case 26:
                 lastSelection = 0;
                 titleId = 93;
-                // A menu already on firstLanguageMenu keeps it. showLanguageChoice assigns firstLanguageMenu after calling
-                // this, which overrides the languageMenu chosen here.
+                // A menu already on firstLanguageMenu keeps it. showLanguageChoice assigns
+                // firstLanguageMenu after calling this, which overrides the languageMenu chosen here.
                 if (menuItems != firstLanguageMenu) {
                     menuItems = languageMenu;
                 }
@@ -658,7 +658,8 @@ public class GameMenu {
                 } else if ((KeyHandler.testPressed(2) != 0)) {
                     moveSelection(2);
                 } else if ((KeyHandler.testPressed(4) != 0) && selectedIndex == 0) {
-                    // The start level stays between 1 and maxStartLevel. Left and right act only on row 0.
+                    // The start level stays between 1 and maxStartLevel. Left and right act only on
+                    // row 0.
                     startLevel--;
                     if (startLevel <= 0) {
                         startLevel = 1;

@@ -937,9 +937,9 @@ class GameScreen {
     /**
      * Pops the newest record pushed by pushUndoRecord into the piece arrays, newest entry first.
      * Index 0 is the target cell, then the marked pieces in reverse, and the last index is the
-     * source cell. The stored count excludes source and target, hence the +2. With a stored count of 3,
-     * five entries are read: moveCount steps back 20 and forward 4, ending where it stood before
-     * the matching pushUndoRecord.
+     * source cell. The stored count excludes source and target, hence the +2. With a stored count
+     * of 3, five entries are read: moveCount steps back 20 and forward 4, ending where it stood
+     * before the matching pushUndoRecord.
      */
     public void popUndoRecord() {
         pieceCount = GameBoard.moveStack[GameBoard.moveCount - 1] + 2;
